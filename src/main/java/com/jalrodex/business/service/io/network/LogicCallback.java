@@ -1,0 +1,8 @@
+package com.jalrodex.business.service.io.network;
+
+public interface LogicCallback {
+
+    void onSuccess(String data);
+
+    void onFailure(String data);
+}

@@ -1,0 +1,4 @@
+package com.jalrodex.business.service.utils;
+
+public class MiuiUtils {
+}
