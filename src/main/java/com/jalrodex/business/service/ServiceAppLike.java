@@ -192,7 +192,7 @@ public class ServiceAppLike
     /**
      * 初始化语音通话
      */
-    private void initVoiceCall() {
+    public void initVoiceCall() {
         // Only runs for a logged-in user. A confirmed login starts voice calls, a rejected one
         // kicks the user offline, and a failed check is ignored.
         if (UserManager.getInstance().isLogin()) {

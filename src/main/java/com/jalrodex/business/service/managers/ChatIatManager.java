@@ -10,7 +10,7 @@ import android.text.format.Time;
 import com.socks.library.KLog;
 import com.jalrodex.business.service.constants.Constants;
 import com.jalrodex.business.service.utils.voices.EventIatManager;
-import com.jalrodex.business.service.utils.voices.OnIatListener;
+import com.jalrodex.business.service.logics.listeners.OnIatListener;
 import com.jalrodex.business.service.utils.voices.Pcm2Amr;
 
 import java.io.File;
@@ -73,7 +73,7 @@ public class ChatIatManager extends BroadcastReceiver {
         }
 
         @Override
-        public void onWavFileComplete() {
+        public void onWavFileComplete(int errorCode) {
             // The flag limits this to one copy per recording; only startListeningRecord clears it.
             if (!isAmrComplete) {
                 Time t = new Time();

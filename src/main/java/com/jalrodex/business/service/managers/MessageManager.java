@@ -408,8 +408,7 @@ public class MessageManager implements IRecycle {
 
     /**
      * Direction decides the category: 2 when the conversation's user name is the sender (an
-     * incoming message), 1 otherwise. Send and receive accounts are set from that same split, so
-     * sendHxAccount is always the other side's account on incoming messages.
+     * incoming message), 1 otherwise. sendHxAccount is the message's sender in both directions.
      */
     private void setupMessageCategory(EMMessage emMessage, MessageItem messageItem) {
         if (emMessage.getUserName().equals(emMessage.getFrom())) {
@@ -418,8 +417,8 @@ public class MessageManager implements IRecycle {
             messageItem.setReceiveHxAccount(emMessage.getTo());
         } else {
             messageItem.setMessageCategory(1);
-            messageItem.setSendHxAccount(emMessage.getTo());
-            messageItem.setReceiveHxAccount(emMessage.getFrom());
+            messageItem.setSendHxAccount(emMessage.getFrom());
+            messageItem.setReceiveHxAccount(emMessage.getTo());
         }
 
         // The "message_category" attribute only overrides when it is 0, which createEmMessage sets
@@ -898,8 +897,8 @@ public class MessageManager implements IRecycle {
     }
 
     /**
-     * A command is valid only when it targets the current worker's account. If that account is
-     * null, every command counts as valid.
+     * A command is valid only when it targets the current worker's account and was not already
+     * marked invalid. If that account is null, only the earlier mark counts.
      */
     private void setupInvalidCommand(CommandItem commandItem) {
         String userHxAccount = UserManager.getInstance().getCurrentWorker().getHxAccount();
@@ -910,7 +909,7 @@ public class MessageManager implements IRecycle {
         } else {
             isInvalidCommand = false;
         }
-        commandItem.setInvalidCommand(isInvalidCommand);
+        commandItem.setInvalidCommand(commandItem.isInvalidCommand() || isInvalidCommand);
     }
 
 

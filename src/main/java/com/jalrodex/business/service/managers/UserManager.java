@@ -489,7 +489,7 @@ public class UserManager implements IRecycle {
                 callback.onFailed(-1, "");
                 return;
             }
-            String workid = worker.getId();
+            long workid = worker.getId();
             // Asks only for appointments whose status is "start".
             getTripLogicManager().getWorkerAppointmentListByStatus(workid,
                     "start", new LogicCallback() {
@@ -552,7 +552,7 @@ public class UserManager implements IRecycle {
                 callback.onFailed(-1, "");
                 return;
             }
-            String workid = worker.getId();
+            long workid = worker.getId();
             getTripLogicManager().getWorkerAppointmentList(workid, new LogicCallback() {
                 @Override
                 public void onSuccess(String result) {

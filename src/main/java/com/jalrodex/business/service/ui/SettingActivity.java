@@ -57,11 +57,12 @@ public class SettingActivity extends ToolbarActivity {
     }
 
     /**
-     * An empty package name does nothing. Without a network, only a toast is shown.
+     * An empty package name does nothing. Without a network, the progress closes and a toast is shown.
      */
     public void checkClickUpdate(String packageName) {
         if (!TextUtils.isEmpty(packageName)) {
             if (!Utils.isNetAvailable(this)) {
+                dismissProgressDialog();
                 showToast(getString(R.string.net_not_gelivble));
             } else {
                 int versionCode = UpdateUtils.getVersionCode(packageName, this);
@@ -83,6 +84,7 @@ public class SettingActivity extends ToolbarActivity {
 
                         @Override
                         public void onFailure(String msg) {
+                            dismissProgressDialog();
                             System.err.print("check for update :" + msg);
 
                         }

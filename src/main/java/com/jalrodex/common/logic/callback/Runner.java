@@ -74,8 +74,8 @@ public class Runner {
 
             private void handlerResult(Object result) {
                 // A null result counts as failure, so a successful executor must return a non-null
-                // value; a thrown Exception is passed to onFailed.
-                if (result == null || result instanceof Exception) {
+                // value; anything thrown (Exception or Error) is passed to onFailed.
+                if (result == null || result instanceof Throwable) {
                     final Object finalResult = result;
                     uiHandler.post(new Runnable() {
                         @Override

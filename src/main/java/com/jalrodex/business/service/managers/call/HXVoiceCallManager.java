@@ -135,8 +135,7 @@ public class HXVoiceCallManager extends VoiceCallManager {
         @Override
         public void onReceive(final Context context, Intent intent) {
             // Only the first broadcast opens the call screen; isCalling stays true until hangup or
-            // reject. onFailed does nothing, so when the lookup fails no screen opens and
-            // isCalling stays true.
+            // reject. When the lookup fails no screen opens and isCalling is reset.
             if (!isCalling) {
                 isCalling = true;
                 final String from = intent.getStringExtra("from");
@@ -156,6 +155,7 @@ public class HXVoiceCallManager extends VoiceCallManager {
 
                     @Override
                     public void onFailed(int errCode, String message) {
+                        isCalling = false;
                     }
                 });
             }

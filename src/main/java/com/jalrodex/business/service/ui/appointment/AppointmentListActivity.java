@@ -30,7 +30,7 @@ public class AppointmentListActivity extends ToolbarActivity
 
     private AppointmentListAdapter appointmentListAdapter;
     private List<AppointmentInfo> appointmentInfoList = new ArrayList<>();
-    @ViewById(R.id.lv_appointment_list) private PtrFrameLayout mPtrFrame;
+    @ViewById(R.id.material_style_ptr_frame) private PtrFrameLayout mPtrFrame;
 
     /**
      * The adapter wraps appointmentInfoList itself. fetchData fills that list, and the adapter

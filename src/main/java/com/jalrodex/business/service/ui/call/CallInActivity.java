@@ -57,6 +57,7 @@ public class CallInActivity extends PackActivity implements VoiceCallManager.Cal
     private int countdown;//倒计时挂断
     private int callSecond = 0;//接通计时
     private CallTimeRunnable callTimeRunnable;
+    private final CountdownRunnable countdownRunnable = new CountdownRunnable();
 
     @Override
     protected void onNewIntent(Intent intent) {
@@ -226,8 +227,12 @@ public class CallInActivity extends PackActivity implements VoiceCallManager.Cal
      */
     private void countdownForHangUp() {
         // The first tick runs at once and later ticks 1000 ms apart. countdown reaches 61 after
-        // about 60 seconds and the call is hung up.
-        uiHandler.post(new CountdownRunnable());
+        // about 60 seconds and the call is hung up. One chain at a time, and none once the call
+        // is answered (callTimeRunnable set).
+        uiHandler.removeCallbacks(countdownRunnable);
+        if (callTimeRunnable == null) {
+            uiHandler.post(countdownRunnable);
+        }
     }
 
 
@@ -305,6 +310,7 @@ public class CallInActivity extends PackActivity implements VoiceCallManager.Cal
             @Override
             public void run() {
                 callTime.setText("00:00");
+                uiHandler.removeCallbacks(countdownRunnable);
                 callTimeRunnable = new CallTimeRunnable();
                 uiHandler.postDelayed(callTimeRunnable, 1000);
             }

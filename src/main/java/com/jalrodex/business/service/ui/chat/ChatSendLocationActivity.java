@@ -595,6 +595,8 @@ public class ChatSendLocationActivity extends BaseActivity implements GeocodeSea
                     }
                 }
             }
+        } else {
+            callbackLoadMoreOnFaile();
         }
     }
 
@@ -643,6 +645,8 @@ public class ChatSendLocationActivity extends BaseActivity implements GeocodeSea
                 mData.addAll(mTempData);
             } else {
                 poiItemIsEmptyToDo(pageNum);
+                // An empty page hands on no rows, not the previous page's.
+                mTempData.clear();
                 callbackLoadMoreOnSuccess(pageNum);
             }
         }

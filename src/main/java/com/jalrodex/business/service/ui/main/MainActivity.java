@@ -366,7 +366,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                     MessageItem messageItem = MessageManager.getInstance().emMessageToMessageItem(emMessage);
                     MsgUploader.uploadMessage(messageItem);
                     if (messageItem.isInvalidMessage()) {
-                        MessageManager.getInstance().markMessageRead(messageItem.getReceiveHxAccount(), emMessage.getMsgId());
+                        MessageManager.getInstance().markMessageRead(messageItem.getSendHxAccount(), emMessage.getMsgId());
                         iterator.remove();
                     }
                 }

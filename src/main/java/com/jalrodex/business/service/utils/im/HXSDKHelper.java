@@ -10,6 +10,7 @@ import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMOptions;
 import com.socks.library.KLog;
 import com.jalrodex.business.service.R;
+import com.jalrodex.business.service.ServiceAppLike;
 import com.jalrodex.business.service.models.Worker;
 import com.jalrodex.business.service.utils.ServiceUtils;
 import com.jalrodex.common.logic.base.ICallback;
@@ -64,6 +65,11 @@ public class HXSDKHelper {
             EMClient.getInstance().init(context, getDefaultOptions());
 
             setConnectionListener();
+            // Every path that opens the IM (fresh login, logged-in start, offline start) passes
+            // here once per process, so the app's kick, reconnect and call handlers join here.
+            setOnKickOfflineListener(ServiceAppLike.getInstance());
+            setOnConnectedListener(ServiceAppLike.getInstance());
+            ServiceAppLike.getInstance().initVoiceCall();
 
             sdkInited = true;
 

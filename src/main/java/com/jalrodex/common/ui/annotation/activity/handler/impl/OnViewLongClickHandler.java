@@ -39,9 +39,8 @@ public class OnViewLongClickHandler extends OnViewClickHandler {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    // Returning true consumes the long press, so a click listener on the same view
-                    // does not also fire.
-                    return true;
+                    // False leaves the event unconsumed, so a normal click can still fire on release.
+                    return false;
                 }
             });
         }
