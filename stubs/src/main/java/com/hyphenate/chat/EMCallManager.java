@@ -2,6 +2,7 @@
 package com.hyphenate.chat;
 
 import android.content.Intent;
+import android.util.Log;
 
 import com.hyphenate.chat.EMCallStateChangeListener.CallError;
 import com.hyphenate.chat.EMCallStateChangeListener.CallState;
@@ -73,12 +74,15 @@ public class EMCallManager {
         end(CallError.ERROR_NONE);
     }
 
+    /** No audio here: pausing and resuming the voice sent to the peer is logged (tag EMCallManager). */
     public synchronized void pauseVoiceTransfer() throws HyphenateException {
         checkActive();
+        Log.i("EMCallManager", "voice transfer paused, call with " + peer);
     }
 
     public synchronized void resumeVoiceTransfer() throws HyphenateException {
         checkActive();
+        Log.i("EMCallManager", "voice transfer resumed, call with " + peer);
     }
 
     /** The peer's side of a call (see EMClient.handInCall). */
