@@ -28,9 +28,11 @@ import com.jalrodex.business.service.utils.NotificationUtil;
 import com.jalrodex.business.service.utils.PromptToneUtil;
 import com.jalrodex.business.service.utils.ServiceUtils;
 import com.jalrodex.business.service.utils.im.HXSDKHelper;
+import com.jalrodex.business.service.utils.thread.CoreManager;
 import com.jalrodex.common.logic.base.ICallback;
 import com.jalrodex.common.utils.Utils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -50,11 +53,14 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stubs.backend.BackendServer;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,6 +94,14 @@ public abstract class AppTest {
             super(testClass);
         }
 
+        /** The backend is up before the application's start fetches its token. */
+        @Override
+        protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+            bootstrappedMethod.getDeclaringClass().getClassLoader().loadClass(BackendServer.class.getName())
+                    .getMethod("start").invoke(null);
+            super.beforeTest(sandbox, method, bootstrappedMethod);
+        }
+
         @Override
         protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
             super.afterTest(method, bootstrappedMethod);
@@ -98,6 +112,14 @@ public abstract class AppTest {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** The app's worker thread outlives the test: its queued work (e.g. the update check) runs while the app is up. */
+    @After
+    public void drainWorkerThread() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        CoreManager.getWorkThread().postToWorker(done::countDown);
+        assertTrue(done.await(15, TimeUnit.SECONDS));
     }
 
     public static void endProcess() throws Exception {

@@ -14,17 +14,14 @@ import com.jalrodex.business.service.ui.findpassword.ModifyPasswordActivity;
 import com.jalrodex.business.service.ui.findpassword.ObtainVerificationCodeActivity;
 import com.jalrodex.business.service.ui.main.MainActivity;
 import com.jalrodex.business.service.utils.ServiceUtils;
-import com.jalrodex.business.service.utils.thread.CoreManager;
 import com.jalrodex.common.utils.Utils;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -36,13 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** J2 log in, J3 register, J4 reset a forgotten password: the account screens, from the launcher on. */
 public class LoginActivityTest extends AppTest {
 
-    /** The app's worker thread outlives the test: its queued work (the update check) runs while the app is up. */
-    @After
-    public void drainWorkerThread() throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        CoreManager.getWorkThread().postToWorker(done::countDown);
-        assertTrue(done.await(15, TimeUnit.SECONDS));
-    }
 
     private Activity caller;
     private IntentForResult request;

@@ -22,12 +22,10 @@ import com.jalrodex.business.service.models.Worker;
 import com.jalrodex.business.service.ui.LoginActivity;
 import com.jalrodex.business.service.ui.StartActivity;
 import com.jalrodex.business.service.utils.ServiceUtils;
-import com.jalrodex.business.service.utils.thread.CoreManager;
 import com.jalrodex.common.utils.GsonHelper;
 import com.jalrodex.common.utils.Utils;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -36,10 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
-import stubs.backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,19 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** J5 forced offline, J6 offline start then reconnect, J7 token upkeep. */
 public class SessionTest extends AppTest {
 
-    /** The app's worker thread outlives the test: its queued work (the update check) runs while the app is up. */
-    @After
-    public void drainWorkerThread() throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        CoreManager.getWorkThread().postToWorker(done::countDown);
-        assertTrue(done.await(15, TimeUnit.SECONDS));
-    }
 
-    /** The backend is up before the app's start fetches its token (AppTest starts it only after). */
-    @BeforeClass
-    public static void backendFirst() {
-        BackendServer.start();
-    }
 
     private static SharedPreferences prefs() {
         return ServiceUtils.getSharePreferences();
