@@ -153,6 +153,16 @@ public class BackendServer {
         latest.addProperty("versionCode", versionCode);
     }
 
+    /** Makes a needed update of the latest app version forced (or optional). */
+    public synchronized void setForceUpdate(boolean force) {
+        latest.addProperty("forceUpdate", force);
+    }
+
+    /** Sets the version of the patch offered for the base package version. */
+    public synchronized void setLatestPatchVersion(int patchVersion) {
+        latest.getAsJsonObject("patch").addProperty("patchVersion", patchVersion);
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         int port = exchange.getLocalAddress().getPort();
         String path = exchange.getRequestURI().getPath();
