@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -25,6 +26,7 @@ public class EMChatManager {
     private final Map<String, Map<String, EMConversation>> accounts = new HashMap<>();
     private final Map<String, byte[]> attachments = new HashMap<>();
     private final List<EMMessageListener> listeners = new CopyOnWriteArrayList<>();
+    private final List<EMMessage> sentCommands = new CopyOnWriteArrayList<>();
 
     EMChatManager(EMClient client) {
         this.client = client;
@@ -98,8 +100,8 @@ public class EMChatManager {
 
     /**
      * Sends to message.getTo() from the logged-in account: stored in that peer's conversation (CMD
-     * messages are not stored), status SUCCESS, then the status callback's onSuccess. Not logged
-     * in: status FAIL and onError(201, ...).
+     * messages are not stored there, only in the service's list of sent commands), status SUCCESS,
+     * then the status callback's onSuccess. Not logged in: status FAIL and onError(201, ...).
      */
     public void sendMessage(EMMessage message) {
         EMCallBack callback = message.statusCallback();
@@ -114,11 +116,21 @@ public class EMChatManager {
         message.setFrom(account);
         if (message.getType() != EMMessage.Type.CMD) {
             getConversation(message.getTo(), EMConversation.EMConversationType.Chat, true).addMessage(message);
+        } else {
+            sentCommands.add(message);
         }
         message.setStatus(EMMessage.Status.SUCCESS);
         if (callback != null) {
             callback.onSuccess();
         }
+    }
+
+    /**
+     * Not in the SDK: the CMD messages this client sent since init, oldest first, as the IM service
+     * passed them on (a read-only view for a run to check what reached the peers).
+     */
+    public List<EMMessage> getSentCommands() {
+        return Collections.unmodifiableList(sentCommands);
     }
 
     /** A peer's message reaching this client (see EMClient.handIn). */
