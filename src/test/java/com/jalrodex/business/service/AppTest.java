@@ -31,6 +31,7 @@ import com.jalrodex.business.service.utils.im.HXSDKHelper;
 import com.jalrodex.business.service.utils.thread.CoreManager;
 import com.jalrodex.common.logic.base.ICallback;
 import com.jalrodex.common.utils.Utils;
+import com.litesuits.http.LiteHttp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,6 +55,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -114,12 +116,19 @@ public abstract class AppTest {
         }
     }
 
-    /** The app's worker thread outlives the test: its queued work (e.g. the update check) runs while the app is up. */
+    /**
+     * The app's worker thread and HTTP requests outlive the test: their queued work (e.g. the update
+     * check) and replies are let run while the app is up, not in the next test's process.
+     */
     @After
-    public void drainWorkerThread() throws InterruptedException {
+    public void drainBackgroundWork() throws Exception {
         CountDownLatch done = new CountDownLatch(1);
         CoreManager.getWorkThread().postToWorker(done::countDown);
         assertTrue(done.await(15, TimeUnit.SECONDS));
+        Field executor = LiteHttp.class.getDeclaredField("EXECUTOR");
+        executor.setAccessible(true);
+        ThreadPoolExecutor http = (ThreadPoolExecutor) executor.get(null);
+        waitFor("HTTP replies", () -> http.getActiveCount() == 0 && http.getQueue().isEmpty());
     }
 
     public static void endProcess() throws Exception {

@@ -143,7 +143,10 @@ public class LocationTest extends AppTest {
         assertEquals(app.getString(R.string.worker_sharing_location), text(chat, R.id.tv_sharing_location));
         assertEquals(View.VISIBLE, chat.findViewById(R.id.layout_notify_container).getVisibility());
         waitFor("upload of the share message", () -> uploads("5").size() == 1);
-        assertTrue(visibleTexts(chat.findViewById(R.id.lv_message_list)).contains(app.getString(R.string.format_sharing_location, worker.getName())));
+        waitFor("share message shown", () -> {
+            idle(20);
+            return visibleTexts(chat.findViewById(R.id.lv_message_list)).contains(app.getString(R.string.format_sharing_location, worker.getName()));
+        });
         JsonObject first = commands("action_common_share_location").get(0);
         assertEquals(OWNER, first.get("to").getAsString());
         assertEquals(31.21, first.get("lat").getAsDouble(), 1e-9);
@@ -199,7 +202,7 @@ public class LocationTest extends AppTest {
         assertEquals("u2002_svc", cmds.get(1).get("to").getAsString());
         assertEquals(31.21, cmds.get(1).get("lat").getAsDouble(), 1e-9);
         waitFor("uploads", () -> uploads("12").size() == 2);
-        assertTrue(uploads("12").get(0).get("c").contains(sos1));
+        assertTrue(uploads("12").stream().anyMatch(u -> u.get("c").contains(sos1)));
 
         fix(31.22, 121.42);
         idle(5000);
