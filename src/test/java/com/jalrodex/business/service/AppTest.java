@@ -30,6 +30,7 @@ import com.jalrodex.business.service.utils.ServiceUtils;
 import com.jalrodex.business.service.utils.im.HXSDKHelper;
 import com.jalrodex.business.service.utils.thread.CoreManager;
 import com.jalrodex.common.logic.base.ICallback;
+import com.jalrodex.common.ui.annotation.common.ViewCache;
 import com.jalrodex.common.utils.Utils;
 import com.litesuits.http.LiteHttp;
 
@@ -133,6 +134,7 @@ public abstract class AppTest {
 
     public static void endProcess() throws Exception {
         TokenManager.getInstance().onDestroy();
+        ViewCache.clear();
         Class<?>[] singletons = {UserManager.class, TokenManager.class, MessageManager.class,
                 ShareLocationManager.class, DbManager.class, VoiceCallManager.class, HXSDKHelper.class,
                 SoundPoolManager.class, TripLogicManager.class, ChatAnim.class, NetworkReceiver.class,
