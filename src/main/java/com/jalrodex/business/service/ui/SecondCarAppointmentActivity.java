@@ -240,8 +240,9 @@ public class SecondCarAppointmentActivity extends ToolbarActivity {
     private AppointmentInfo fetchAppointmentMessage() {
         AppointmentInfo secondCarAppointmentInfo = new AppointmentInfo();
         secondCarAppointmentInfo.setUserName(getTextViewContent(userName));
-        // Only the position is sent: 0 for the first half-day entry and 1 for any other.
-        if (halfDaySelection.getSelectedItemPosition() == 0) {
+        // 0 for the first entry of the full half-day list and 1 for any other, including the
+        // afternoon-only list's single entry.
+        if (halfDaySelection.getSelectedItemPosition() == 0 && halfDayAdapter.getCount() > 1) {
             secondCarAppointmentInfo.setAmorpm(0);
         } else {
             secondCarAppointmentInfo.setAmorpm(1);

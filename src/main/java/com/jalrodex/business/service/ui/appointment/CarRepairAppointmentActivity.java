@@ -246,9 +246,8 @@ public class CarRepairAppointmentActivity extends ToolbarActivity {
 			info = null;
 		} else {
 			info.setMemo(carState);
-			// Stores the position in whichever half-day list is shown. With the afternoon-only
-			// list, position 0 is that list's first entry, not the first entry of half_day.
-			info.setAmorpm(halfDaySelection.getSelectedItemPosition());
+			// Stores the position in half_day. The afternoon-only list holds just its PM entry.
+			info.setAmorpm(halfDayAdapter.getCount() == 1 ? AppointmentInfo.PM : halfDaySelection.getSelectedItemPosition());
 			if (conversationUser != null) {
 				info.setUserName(conversationUser.getName());
 				// Gender is set to 1 only for men. Otherwise it keeps whatever
