@@ -24,7 +24,6 @@ import com.hyphenate.chat.EMCmdMessageBody;
 import com.hyphenate.chat.EMConversation;
 import com.hyphenate.chat.EMMessage;
 import com.hyphenate.chat.EMTextMessageBody;
-import com.hyphenate.chat.SentMessages;
 import com.jalrodex.business.service.AppTest;
 import com.jalrodex.business.service.R;
 import com.jalrodex.business.service.managers.TokenManager;
@@ -150,7 +149,6 @@ public class AppointmentTest extends AppTest {
     @Test
     public void actOnSosCard() throws Exception {
         Worker worker = signIn('6');
-        SentMessages im = SentMessages.record();
         ChatActivity chat = openChat("u2002_svc", "Wang Fang");
         sendSos(chat, sosForm(chat), 1);
         sendSos(chat, sosForm(chat), 3);
@@ -183,7 +181,8 @@ public class AppointmentTest extends AppTest {
         List<JsonObject> orders = orders(worker);
         assertEquals("start", orders.get(0).get("status").getAsString());
         assertEquals("complete", orders.get(1).get("status").getAsString());
-        EMMessage cmd = im.sent.get(im.sent.size() - 1);
+        List<EMMessage> sent = EMClient.getInstance().chatManager().getSentCommands();
+        EMMessage cmd = sent.get(sent.size() - 1);
         assertEquals("u2002_svc", cmd.getTo());
         assertEquals("action_appointment_share_location", ((EMCmdMessageBody) cmd.getBody()).action());
         JsonObject command = JsonParser.parseString(cmd.getStringAttribute("cmd_content")).getAsJsonObject();
