@@ -31,7 +31,6 @@ public class AMap {
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 10f, 0f, 0f);
     private OnCameraChangeListener cameraChangeListener;
     private OnMapClickListener mapClickListener;
-    private boolean trafficEnabled;
 
     AMap(View view) {
         this.view = view;
@@ -60,12 +59,8 @@ public class AMap {
         mapClickListener = listener;
     }
 
+    /** No traffic layer is drawn. */
     public void setTrafficEnabled(boolean enabled) {
-        trafficEnabled = enabled;
-    }
-
-    public boolean isTrafficEnabled() {
-        return trafficEnabled;
     }
 
     public float getMaxZoomLevel() {

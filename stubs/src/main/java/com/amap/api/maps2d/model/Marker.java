@@ -7,13 +7,11 @@ import java.util.List;
 public final class Marker {
     private final List<Marker> mapMarkers;
     private LatLng position;
-    private BitmapDescriptor icon;
     private final String title;
 
     public Marker(MarkerOptions options, List<Marker> mapMarkers) {
         this.mapMarkers = mapMarkers;
         this.position = options.getPosition();
-        this.icon = options.getIcon();
         this.title = options.getTitle();
     }
 
@@ -29,17 +27,11 @@ public final class Marker {
         return title;
     }
 
-    /** null after destroy(). */
-    public BitmapDescriptor getIcon() {
-        return icon;
-    }
-
     public void remove() {
         mapMarkers.remove(this);
     }
 
     public void destroy() {
         remove();
-        icon = null;
     }
 }
