@@ -34,6 +34,7 @@ import com.jalrodex.common.ui.annotation.common.ViewCache;
 import com.jalrodex.common.utils.Utils;
 import com.litesuits.http.LiteHttp;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -135,6 +136,9 @@ public abstract class AppTest {
     public static void endProcess() throws Exception {
         TokenManager.getInstance().onDestroy();
         ViewCache.clear();
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
         Class<?>[] singletons = {UserManager.class, TokenManager.class, MessageManager.class,
                 ShareLocationManager.class, DbManager.class, VoiceCallManager.class, HXSDKHelper.class,
                 SoundPoolManager.class, TripLogicManager.class, ChatAnim.class, NetworkReceiver.class,

@@ -26,8 +26,6 @@ import com.jalrodex.business.service.models.message.MessageItem;
 import com.jalrodex.business.service.models.message.messageInfo.*;
 import com.jalrodex.business.service.ui.UserInfoActivity;
 import com.jalrodex.business.service.ui.main.MainActivity;
-import com.jalrodex.business.service.utils.thread.CoreManager;
-import com.jalrodex.business.service.utils.thread.MHandlerThread;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,7 +36,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -63,14 +60,7 @@ public class ChatTest extends AppTest {
 
     /** The host: the device clock reads the wall clock (which stamps IM messages); media files play for 2 s. */
     @Before
-    public void host() throws ReflectiveOperationException {
-        // A new process has CoreManager's worker thread alive; work an earlier test left on it
-        // (MainActivity's update check) runs after that test's teardown, throws and ends it.
-        if (CoreManager.getWorkThread().getLooper() == null) {
-            Field worker = CoreManager.class.getDeclaredField("mWorkThread");
-            worker.setAccessible(true);
-            worker.set(CoreManager.INSTANCE, new MHandlerThread());
-        }
+    public void host() {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));

@@ -19,7 +19,6 @@ import com.jalrodex.business.service.service.NotificationService;
 import com.jalrodex.business.service.ui.chat.ChatActivity;
 import com.jalrodex.business.service.utils.thread.CoreManager;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,12 +50,6 @@ public class ConversationListTest extends AppTest {
     }
 
     /** MainActivity's update check runs on CoreManager's worker while the app is still there. */
-    @After
-    public void updateCheckDone() {
-        Looper worker = CoreManager.getWorkThread().getLooper();
-        waitFor("update check", () -> worker == null || shadowOf(worker).isIdle());
-    }
-
     @Test
     public void conversationList() {
         me = signIn().getHxAccount();
