@@ -271,7 +271,10 @@ public abstract class AppTest {
      * LoginActivity and StartActivity do it, without driving those screens.
      */
     protected Worker signIn() {
-        String phone = newPhone();
+        return signIn(newPhone());
+    }
+
+    protected Worker signIn(String phone) {
         registerWorker(phone, "secret1");
         final Worker[] worker = new Worker[1];
         UserManager.getInstance().login(phone, Utils.getMD5("secret1"), new ICallback<Worker>() {

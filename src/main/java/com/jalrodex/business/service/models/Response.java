@@ -1,20 +1,10 @@
 package com.jalrodex.business.service.models;
 
-import java.io.Serializable;
+import com.jalrodex.business.service.io.network.BaseResult;
 
 /**
- * Common part of the update server's replies: {"resultCode": 1, "resultMessage": "..."}.
+ * Common part of the update server's replies: {"resultCode": 1, "resultMessage": "..."}, the same
+ * shape as every other reply.
  */
-public class Response implements Serializable {
-
-    private int resultCode;
-    private String resultMessage;
-
-    public int getResultCode() {
-        return resultCode;
-    }
-
-    public String getResultMessage() {
-        return resultMessage;
-    }
+public class Response extends BaseResult {
 }

@@ -27,7 +27,6 @@ import com.hyphenate.chat.EMTextMessageBody;
 import com.jalrodex.business.service.AppTest;
 import com.jalrodex.business.service.R;
 import com.jalrodex.business.service.managers.TokenManager;
-import com.jalrodex.business.service.managers.UserManager;
 import com.jalrodex.business.service.models.Token;
 import com.jalrodex.business.service.models.Worker;
 import com.jalrodex.business.service.models.message.messageInfo.AppointmentInfo;
@@ -35,12 +34,9 @@ import com.jalrodex.business.service.ui.SecondCarAppointmentActivity;
 import com.jalrodex.business.service.ui.SettingActivity;
 import com.jalrodex.business.service.ui.chat.ChatActivity;
 import com.jalrodex.business.service.ui.main.MainActivity;
-import com.jalrodex.business.service.utils.im.HXSDKHelper;
 import com.jalrodex.business.service.views.message.SendAppointmentView;
 import com.jalrodex.business.service.views.message.SendAssistantView;
-import com.jalrodex.common.logic.base.ICallback;
 import com.jalrodex.common.utils.GsonHelper;
-import com.jalrodex.common.utils.Utils;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
 
@@ -431,24 +427,7 @@ public class AppointmentTest extends AppTest {
     }
 
     private Worker signIn(char lastDigit) {
-        String phone = newPhone().substring(0, 10) + lastDigit;
-        registerWorker(phone, "secret1");
-        final Worker[] worker = new Worker[1];
-        UserManager.getInstance().login(phone, Utils.getMD5("secret1"), new ICallback<Worker>() {
-            @Override
-            public void onSuccess(Worker data) {
-                worker[0] = data;
-            }
-
-            @Override
-            public void onFailed(int errorCode, String message) {
-                fail(message);
-            }
-        });
-        waitFor("login", () -> worker[0] != null);
-        HXSDKHelper.getInstance().init(app);
-        HXSDKHelper.getInstance().login(worker[0], null);
-        return worker[0];
+        return signIn(newPhone().substring(0, 10) + lastDigit);
     }
 
     /** The chat with an owner, started with the extras MainActivity gives it. */
