@@ -124,13 +124,23 @@ public abstract class AppTest {
      */
     @After
     public void drainBackgroundWork() throws Exception {
-        CountDownLatch done = new CountDownLatch(1);
-        CoreManager.getWorkThread().postToWorker(done::countDown);
-        assertTrue(done.await(15, TimeUnit.SECONDS));
+        settle();
+    }
+
+    /**
+     * Lets the app's background work (its worker thread, HTTP requests) finish and the results it
+     * posts run on the main looper; two rounds, as a reply may hand work on to the worker thread.
+     */
+    protected static void settle() throws Exception {
         Field executor = LiteHttp.class.getDeclaredField("EXECUTOR");
         executor.setAccessible(true);
         ThreadPoolExecutor http = (ThreadPoolExecutor) executor.get(null);
-        waitFor("HTTP replies", () -> http.getActiveCount() == 0 && http.getQueue().isEmpty());
+        for (int round = 0; round < 2; round++) {
+            CountDownLatch done = new CountDownLatch(1);
+            CoreManager.getWorkThread().postToWorker(done::countDown);
+            assertTrue(done.await(15, TimeUnit.SECONDS));
+            waitFor("HTTP replies", () -> http.getActiveCount() == 0 && http.getQueue().isEmpty());
+        }
     }
 
     public static void endProcess() throws Exception {

@@ -59,7 +59,7 @@ public class LocationTest extends AppTest {
     private static final String OWNER = "u2001_svc";
 
     @Test
-    public void sendMyLocation() {
+    public void sendMyLocation() throws Exception {
         signIn();
         places(13, "Near");
         ChatActivity chat = chat(OWNER);
@@ -106,7 +106,7 @@ public class LocationTest extends AppTest {
     }
 
     @Test
-    public void viewLocation() {
+    public void viewLocation() throws Exception {
         Worker worker = signIn();
         fix(31.20, 121.40);
         handIn(worker, location("People's Square", "120 Nanjing Road", 31.2336, 121.4752));
@@ -132,7 +132,7 @@ public class LocationTest extends AppTest {
     }
 
     @Test
-    public void shareLiveLocation() {
+    public void shareLiveLocation() throws Exception {
         Worker worker = signIn();
         fix(31.21, 121.41);
         SendCommandService service = bindableService();
@@ -264,7 +264,7 @@ public class LocationTest extends AppTest {
 
     /** No network: the chat opens no picker; no fix: not_location; no address there: not_search and no list. */
     @Test
-    public void sendLocationWithoutNetworkFixOrAddress() {
+    public void sendLocationWithoutNetworkFixOrAddress() throws Exception {
         signIn();
         ChatActivity chat = chat(OWNER);
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
@@ -288,7 +288,7 @@ public class LocationTest extends AppTest {
 
     /** Joining the owner's share from the bar; leaving the chat asks first; quitting while the owner shares keeps the bar. */
     @Test
-    public void shareJoinsOwnersShareAndQuitKeepsOwnersBar() {
+    public void shareJoinsOwnersShareAndQuitKeepsOwnersBar() throws Exception {
         Worker worker = signIn();
         fix(31.21, 121.41);
         SendCommandService service = bindableService();
@@ -324,9 +324,12 @@ public class LocationTest extends AppTest {
 
     // ---- helpers ----
 
-    private ChatActivity chat(String owner) {
-        // As MainActivity.onItemClick builds it.
-        return (ChatActivity) start(new Intent(app, ChatActivity.class).putExtra("data", owner).putExtra("data2", "Li Si"));
+    private ChatActivity chat(String owner) throws Exception {
+        // As MainActivity.onItemClick builds it; its history loads (after onCreate and on the first
+        // resume) land before the test acts.
+        ChatActivity chat = (ChatActivity) start(new Intent(app, ChatActivity.class).putExtra("data", owner).putExtra("data2", "Li Si"));
+        settle();
+        return chat;
     }
 
     private void popup(ChatActivity chat, int item) {
