@@ -13,6 +13,8 @@ import com.jalrodex.loadmore.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * 基于ViewHolder实现加载更多Adapter
@@ -34,6 +36,10 @@ public abstract class JalroDexBaseAdapter<T> extends BaseAdapter {
      * Milliseconds the retry or complete state stays visible before DelayHideItemTask hides it.
      */
     private static final long RETRY_AND_COMPLETE_DELAY_HIDE = 1000;
+    /**
+     * Footer updates run on this one thread, so they reach the list in the order they were made.
+     */
+    private static final ExecutorService STATE_THREAD = Executors.newSingleThreadExecutor();
     /**
      * Every footer update goes through this one holder. Recycling swaps in the holder of the
      * footer view being bound, so only the latest footer changes.
@@ -423,7 +429,7 @@ public abstract class JalroDexBaseAdapter<T> extends BaseAdapter {
             getMultiFunctionHolder().bindData(0, state);
         } else {
             //加载item状态时，需要使用线程
-            new Thread(
+            STATE_THREAD.execute(
                     new Runnable() {
                         @Override
                         public void run() {
@@ -457,7 +463,7 @@ public abstract class JalroDexBaseAdapter<T> extends BaseAdapter {
                             }
                         }
                     }
-            ).start();
+            );
         }
     }
 

@@ -129,17 +129,24 @@ public abstract class AppTest {
 
     /**
      * Lets the app's background work (its worker thread, HTTP requests) finish and the results it
-     * posts run on the main looper; two rounds, as a reply may hand work on to the worker thread.
+     * posts run on the main looper. A reply may hand work on to the worker thread, and a request
+     * handed to a pool thread shows as active only once that thread runs, so rounds go on until
+     * two in a row see no request finish.
      */
     protected static void settle() throws Exception {
         Field executor = LiteHttp.class.getDeclaredField("EXECUTOR");
         executor.setAccessible(true);
         ThreadPoolExecutor http = (ThreadPoolExecutor) executor.get(null);
-        for (int round = 0; round < 2; round++) {
+        long finished = -1, end = System.currentTimeMillis() + 15000;
+        for (int quiet = 0; quiet < 2; ) {
+            assertTrue("background work went on for 15 s", System.currentTimeMillis() < end);
             CountDownLatch done = new CountDownLatch(1);
             CoreManager.getWorkThread().postToWorker(done::countDown);
             assertTrue(done.await(15, TimeUnit.SECONDS));
             waitFor("HTTP replies", () -> http.getActiveCount() == 0 && http.getQueue().isEmpty());
+            Thread.sleep(20);
+            quiet = http.getCompletedTaskCount() == finished && http.getActiveCount() == 0 ? quiet + 1 : 0;
+            finished = http.getCompletedTaskCount();
         }
     }
 
