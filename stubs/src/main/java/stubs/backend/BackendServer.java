@@ -114,6 +114,16 @@ public class BackendServer {
         return instance;
     }
 
+    /** Frees the ports; the next start() begins afresh. */
+    public static synchronized void stop() {
+        if (instance != null) {
+            for (HttpServer http : instance.servers) {
+                http.stop(0);
+            }
+            instance = null;
+        }
+    }
+
     public static void main(String[] args) throws InterruptedException {
         start();
         System.out.println("backend stand-in on 127.0.0.1:" + MAIN_PORT + ", " + TOKEN_PORT + ", " + MSG_PORT);

@@ -98,11 +98,18 @@ public abstract class AppTest {
             super(testClass);
         }
 
+        /** The sandbox whose copy of the backend holds the ports (another graphics mode is another sandbox). */
+        private static ClassLoader serving;
+
         /** The backend is up before the application's start fetches its token. */
         @Override
         protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
-            bootstrappedMethod.getDeclaringClass().getClassLoader().loadClass(BackendServer.class.getName())
-                    .getMethod("start").invoke(null);
+            ClassLoader loader = bootstrappedMethod.getDeclaringClass().getClassLoader();
+            if (serving != null && serving != loader) {
+                serving.loadClass(BackendServer.class.getName()).getMethod("stop").invoke(null);
+            }
+            serving = loader;
+            loader.loadClass(BackendServer.class.getName()).getMethod("start").invoke(null);
             super.beforeTest(sandbox, method, bootstrappedMethod);
         }
 

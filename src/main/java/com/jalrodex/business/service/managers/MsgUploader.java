@@ -216,7 +216,7 @@ public class MsgUploader {
                 break;
             case 4:
                 LocationInfo locationInfo = (LocationInfo) item.getMessageInfo();
-                content = String.format(formatLocation, locationInfo.getAddress(), locationInfo.getLat(), locationInfo.getLon());
+                content = String.format(formatLocation, locationInfo.getAddress(), locationInfo.getLon(), locationInfo.getLat());
                 break;
             case 5:
                 content = "发起了位置共享";

@@ -114,8 +114,9 @@ public class CallInActivity extends PackActivity implements VoiceCallManager.Cal
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Every exit path ends the call here. The audio mode and microphone mute state changed
-        // during the call are then restored.
+        // Every exit path ends the call and stops the hang-up countdown here. The audio mode and
+        // microphone mute state changed during the call are then restored.
+        uiHandler.removeCallbacks(countdownRunnable);
         VoiceCallManager.getInstance().hangupCall();
         VoiceCallManager.getInstance().removeListener(this);
         stopRingtone();

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
+import android.text.Layout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,6 +44,7 @@ import in.srain.cube.views.ptr.PtrFrameLayout;
 import org.apache.commons.lang3.time.DateFormatUtils;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -69,6 +71,7 @@ public class AppointmentTest extends AppTest {
     }
 
     /** J27: chat's service popup → repair form (an emoji refused) → orders/add → type-2 card from the server's order. */
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text laid out at its real width
     @Test
     public void carRepairAppointmentCard() {
         Worker worker = signIn('1');
@@ -85,6 +88,7 @@ public class AppointmentTest extends AppTest {
         choose(form, R.id.sp_year, -1);
         String date = choose(form, R.id.sp_date, -1);
         assertEquals("Afternoon", choose(form, R.id.sp_half_day, 1));
+        assertEquals(date + "Afternoon", shown(form, R.id.sp_date) + shown(form, R.id.sp_half_day));
         type(form, R.id.et_car_condition, "Brakes squeal");
         click(form, R.id.btn_send);
         deliver(chat, intent, form);
@@ -239,6 +243,7 @@ public class AppointmentTest extends AppTest {
     }
 
     /** J31: the chooser opens both forms (one closed unsent); the second-car order goes back to its caller. */
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text laid out at its real width
     @Test
     public void secondCarAppointment() {
         Worker worker = signIn('5');
@@ -259,8 +264,9 @@ public class AppointmentTest extends AppTest {
         waitFor("owner", () -> texts(form).contains("Wang Fang"));
         assertTrue(texts(form).containsAll(List.of("(female)", "Toyota Corolla", "C67890")));
         choose(form, R.id.sp_year, -1);
-        choose(form, R.id.sp_date, -1);
+        String date = choose(form, R.id.sp_date, -1);
         assertEquals("Afternoon", choose(form, R.id.sp_half_day, 1));
+        assertEquals(date + "Afternoon", shown(form, R.id.sp_date) + shown(form, R.id.sp_half_day));
         type(form, R.id.et_drive_km, "86000");
         click(form, R.id.tv_appointment_send);
         Intent result = resultOf(form);
@@ -463,6 +469,14 @@ public class AppointmentTest extends AppTest {
         spinner.setSelection(position < 0 ? spinner.getCount() - 1 : position);
         idle();
         return spinner.getSelectedItem().toString();
+    }
+
+    /** The chosen item's text as far as the spinner's row shows it (the lines it lays out, up to its maxLines). */
+    private static String shown(Activity a, int id) {
+        TextView chosen = (TextView) ((Spinner) a.findViewById(id)).getSelectedView();
+        Layout layout = chosen.getLayout();
+        int lines = chosen.getMaxLines() > 0 ? Math.min(chosen.getMaxLines(), layout.getLineCount()) : layout.getLineCount();
+        return chosen.getText().subSequence(0, layout.getLineEnd(lines - 1)).toString();
     }
 
     private static List<String> items(Activity a, int id) {

@@ -88,6 +88,9 @@ public class VoiceCallTest extends AppTest {
 
         screen = ring("u2003_svc");
         click(screen, R.id.btn_answer);
+        // The declined screen's countdown is gone with it: the answered call outlives its 60 s.
+        seconds(62);
+        assertEquals(ACCEPTED, state());
         EMClient.getInstance().handInCall("u2003_svc", DISCONNECTED);
         idle(Duration.ZERO);
         assertEquals(screen.getString(R.string.finish_call), text(screen, R.id.tv_call_state));

@@ -101,6 +101,7 @@ public class LocationTest extends AppTest {
         assertEquals(31.231, info.get("lat").getAsDouble(), 1e-9);
         assertTrue(info.get("url").getAsString().endsWith("/map/map_121.471_31.231_z15_400x400.png"));
         assertTrue(uploads("4").get(0).get("c").contains(info.get("address").getAsString()));
+        assertTrue(uploads("4").get(0).get("c").endsWith("经度:121.471,纬度:31.231"));
         List<String> texts = visibleTexts(chat.findViewById(R.id.lv_message_list));
         assertTrue(texts.toString(), texts.contains("Bund 1") && texts.contains(info.get("address").getAsString()));
     }
