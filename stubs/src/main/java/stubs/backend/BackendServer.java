@@ -43,8 +43,8 @@ import java.util.regex.Pattern;
 
 /**
  * Answers every API call with HTTP 200 and a JSON object whose resultCode is 1 on success. Parameters are read from
- * the URL query string. A request whose "token" header holds a token this server did not issue, or one that has
- * expired, gets 9999; the token endpoint itself accepts any header, so the app can always fetch a new token.
+ * the URL query string and from a URL-encoded form body. A request whose "token" header holds a token this server did
+ * not issue, or one that has expired, gets 9999; the token endpoint itself accepts any header, so the app can always fetch a new token.
  */
 public class BackendServer {
 
@@ -81,6 +81,7 @@ public class BackendServer {
     private final Map<String, Long> tokens = new ConcurrentHashMap<>();
     private final Map<Long, JsonObject> orders = new ConcurrentSkipListMap<>();
     private final List<Map<String, String>> messages = new CopyOnWriteArrayList<>();
+    private final List<String> accessLog = new CopyOnWriteArrayList<>();
     private final List<HttpServer> servers = new ArrayList<>();
     private long nextWorkerId = 1001;
     private long nextOrderId = 5001;
@@ -153,6 +154,11 @@ public class BackendServer {
         return Collections.unmodifiableList(messages);
     }
 
+    /** Each request's method and URI as it arrived, in arrival order, as a server's access log keeps them. */
+    public List<String> getAccessLog() {
+        return Collections.unmodifiableList(accessLog);
+    }
+
     /** The last SMS code sent to each phone (removed once register or modifyPwd used it). */
     public Map<String, String> getSmsCodes() {
         return Collections.unmodifiableMap(smsCodes);
@@ -176,6 +182,7 @@ public class BackendServer {
     private void handle(HttpExchange exchange) throws IOException {
         int port = exchange.getLocalAddress().getPort();
         String path = exchange.getRequestURI().getPath();
+        accessLog.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
         int status = 200;
         String type = "application/json; charset=utf-8";
         byte[] body;
@@ -188,7 +195,9 @@ public class BackendServer {
                 }
             } else {
                 String host = exchange.getRequestHeaders().getFirst("Host");
-                JsonObject reply = answer(port + path, query(exchange.getRequestURI().getRawQuery()),
+                Map<String, String> q = query(exchange.getRequestURI().getRawQuery());
+                q.putAll(query(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+                JsonObject reply = answer(port + path, q,
                         exchange.getRequestHeaders().getFirst("token"), "http://" + (host != null ? host : "127.0.0.1:" + MAIN_PORT));
                 body = gson.toJson(reply).getBytes(StandardCharsets.UTF_8);
             }

@@ -89,6 +89,10 @@ public class MessageManager implements IRecycle {
         Map<String, EMConversation> emConversationMap = EMClient.getInstance().chatManager().getAllConversations();
         //循环遍历出每一个会话 --- 此处只是把所有会话都拿到了，若想获取里面的聊天消息，还需要调用emConversation.loadMoreMsgFromDB()
         for (EMConversation emConversation : emConversationMap.values()) {
+            // A conversation with no message yet has nothing to list or sort by.
+            if (emConversation.getLastMessage() == null) {
+                continue;
+            }
             ConversationItem messageItem = new ConversationItem(context, emConversation);
             messageList.add(messageItem);
         }

@@ -40,6 +40,8 @@ public class TokenManager implements IRecycle {
     public void onDestroy() {
         if (timer != null) {
             timer.cancel();
+            // A cancelled Timer takes no more tasks; null makes later schedules a no-op.
+            timer = null;
         }
     }
 

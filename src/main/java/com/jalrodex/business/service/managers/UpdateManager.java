@@ -263,6 +263,7 @@ public class UpdateManager {
                     break;
             }
         }
+        cursor.close();
         return status;
     }
 

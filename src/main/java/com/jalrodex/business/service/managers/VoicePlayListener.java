@@ -181,19 +181,23 @@ public class VoicePlayListener {
                             @Override
                             public void onSuccess() {
                                 KLog.d("EMCallBack #onSuccess");
-                                if (isTimerRunning) {
-                                    doCallback(CALLBACK_DOWNLOAD_RESULT, voiceInfo, true);
+                                synchronized (VoicePlayListener.this) {
+                                    if (isTimerRunning) {
+                                        doCallback(CALLBACK_DOWNLOAD_RESULT, voiceInfo, true);
+                                    }
+                                    cancelDownloadTimer();
                                 }
-                                cancelDownloadTimer();
                             }
 
                             @Override
                             public void onError(int code, String msg) {
                                 KLog.d(String.format("EMCallBack #onError code=%d, msg=%s", code, "" + msg));
-                                if (isTimerRunning) {
-                                    doCallback(CALLBACK_DOWNLOAD_RESULT, voiceInfo, false);
+                                synchronized (VoicePlayListener.this) {
+                                    if (isTimerRunning) {
+                                        doCallback(CALLBACK_DOWNLOAD_RESULT, voiceInfo, false);
+                                    }
+                                    cancelDownloadTimer();
                                 }
-                                cancelDownloadTimer();
                             }
 
                             @Override
@@ -258,13 +262,18 @@ public class VoicePlayListener {
 
     /**
      * Runs on the Timer's own thread, so onDownloadResult is called off the main thread on
-     * timeout.
+     * timeout. It checks and clears isTimerRunning under the same lock as the download callbacks,
+     * and ends the Timer's thread.
      */
     private class DownloadTimerTask extends TimerTask {
         @Override
         public void run() {
-            doCallback(CALLBACK_DOWNLOAD_RESULT, voiceInfo, false);
-            isTimerRunning = false;
+            synchronized (VoicePlayListener.this) {
+                if (isTimerRunning) {
+                    doCallback(CALLBACK_DOWNLOAD_RESULT, voiceInfo, false);
+                }
+                cancelDownloadTimer();
+            }
         }
     }
 
@@ -310,6 +319,7 @@ public class VoicePlayListener {
     public void release() {
         // stopVoice fires onStop before the listener is cleared.
         stopVoice();
+        cancelDownloadTimer();
         listener = null;
         voiceInfo = null;
         if (mediaPlayer != null) {

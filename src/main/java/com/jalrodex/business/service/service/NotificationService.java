@@ -44,6 +44,16 @@ public class NotificationService extends Service implements EMMessageListener {
     }
 
     @Override
+    public void onDestroy() {
+        // The listener was added only when the SDK was initialised, so it is removed under the
+        // same condition.
+        if (HXSDKHelper.getInstance().isSdkInited()) {
+            EMClient.getInstance().chatManager().removeMessageListener(this);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onMessageReceived(final List<EMMessage> list) {
         // Messages are handled in a posted task, one notification attempt per message, in list
         // order.

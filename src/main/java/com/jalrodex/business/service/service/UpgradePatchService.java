@@ -96,7 +96,8 @@ public class UpgradePatchService extends Service {
                 DownloadInfo downloadInfo = new DownloadInfo();
                 downloadInfo.servicePatch = servicePatch;
                 downloadInfo.downloadUrl = patchResult.getData().getFile();
-                downloadInfo.fileName = downloadInfo.downloadUrl.substring(downloadInfo.downloadUrl.lastIndexOf("/") + 1);
+                // A missing URL leaves no file name; patchInvalid then rejects the patch.
+                downloadInfo.fileName = downloadInfo.downloadUrl == null ? null : downloadInfo.downloadUrl.substring(downloadInfo.downloadUrl.lastIndexOf("/") + 1);
                 downloadInfo.patchMD5 = patchResult.getData().getMd5();
 
                 callback.onSuccess(downloadInfo);

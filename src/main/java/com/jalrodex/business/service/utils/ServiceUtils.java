@@ -48,7 +48,7 @@ public class ServiceUtils {
     }
 
     public static SharedPreferences getDefaultSharedPreferences(Context context) {
-        return context.getSharedPreferences("allIn", Context.MODE_WORLD_READABLE);
+        return context.getSharedPreferences("allIn", Context.MODE_PRIVATE);
     }
 
     private static Toast mainToast;

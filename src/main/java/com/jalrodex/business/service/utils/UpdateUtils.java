@@ -92,7 +92,7 @@ public class UpdateUtils {
      * 判断是否需要更新
      */
     public static boolean checkIfNeedUpdata(ApkVersionBean updateAppInfo) {
-        if (updateAppInfo != null) {
+        if (updateAppInfo != null && updateAppInfo.getData() != null) {
             String downLoadUrl = updateAppInfo.getData().getUrl();
             String fileName = downLoadUrl.substring(downLoadUrl.lastIndexOf("/") + 1);
             String mSavePath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "download";

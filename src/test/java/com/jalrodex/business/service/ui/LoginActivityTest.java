@@ -98,6 +98,8 @@ public class LoginActivityTest extends AppTest {
         assertEquals(server.getWorkers().get(phone).get("loginKey").getAsString(), stored.getLoginKey());
         // the IM stand-in keeps the account it logged in with
         assertEquals(stored.getHxAccount(), app.getSharedPreferences("hyphenate", 0).getString("user", null));
+        // the password travels in the form body, not in the URL that servers and proxies log
+        assertTrue(server.getAccessLog().contains("POST /worker/loginV2"));
     }
 
     @Test

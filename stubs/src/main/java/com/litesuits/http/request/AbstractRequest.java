@@ -1,14 +1,13 @@
-// Stand-in for LiteHttp's request base (com.litesuits.http): URL, method, headers, URL parameters and listener.
+// Stand-in for LiteHttp's request base (com.litesuits.http): URL, method, headers, body and listener.
 package com.litesuits.http.request;
 
 import com.litesuits.http.exception.HttpClientException;
 import com.litesuits.http.listener.HttpListener;
+import com.litesuits.http.request.content.UrlEncodedFormBody;
 import com.litesuits.http.request.param.HttpMethods;
 
-import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -16,7 +15,7 @@ public abstract class AbstractRequest<T> {
     private final String url;
     private HttpMethods method = HttpMethods.Get;
     private final LinkedHashMap<String, String> headers = new LinkedHashMap<>();
-    private final LinkedHashMap<String, String> urlParams = new LinkedHashMap<>();
+    private UrlEncodedFormBody httpBody;
     private HttpListener<T> httpListener;
 
     protected AbstractRequest(String url) {
@@ -44,12 +43,13 @@ public abstract class AbstractRequest<T> {
         return headers;
     }
 
-    /** A null value is dropped. */
-    public AbstractRequest<T> addUrlParam(String key, String value) {
-        if (key != null && value != null) {
-            urlParams.put(key, value);
-        }
+    public AbstractRequest<T> setHttpBody(UrlEncodedFormBody httpBody) {
+        this.httpBody = httpBody;
         return this;
+    }
+
+    public UrlEncodedFormBody getHttpBody() {
+        return httpBody;
     }
 
     public AbstractRequest<T> setHttpListener(HttpListener<T> httpListener) {
@@ -66,23 +66,12 @@ public abstract class AbstractRequest<T> {
         return url;
     }
 
-    /** The URL with the URL-encoded parameters; fails for an empty, relative or malformed URL. */
+    /** The URL to request; fails for an empty, relative or malformed URL. */
     public String getFullUri() throws HttpClientException {
         if (url == null || url.isEmpty()) {
             throw new HttpClientException("Empty request URL");
         }
-        StringBuilder sb = new StringBuilder(url);
-        try {
-            char sep = url.indexOf('?') >= 0 ? '&' : '?';
-            for (Map.Entry<String, String> e : urlParams.entrySet()) {
-                sb.append(sep).append(URLEncoder.encode(e.getKey(), "UTF-8"))
-                        .append('=').append(URLEncoder.encode(e.getValue(), "UTF-8"));
-                sep = '&';
-            }
-        } catch (UnsupportedEncodingException e) {
-            throw new HttpClientException("Cannot encode parameters", e);
-        }
-        String full = sb.toString();
+        String full = url;
         try {
             URL parsed = new URL(full);
             String protocol = parsed.getProtocol();

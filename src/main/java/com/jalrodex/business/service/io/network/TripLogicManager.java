@@ -7,6 +7,7 @@ import com.litesuits.http.exception.HttpClientException;
 import com.litesuits.http.exception.HttpException;
 import com.litesuits.http.listener.HttpListener;
 import com.litesuits.http.request.StringRequest;
+import com.litesuits.http.request.content.UrlEncodedFormBody;
 import com.litesuits.http.request.param.HttpMethods;
 import com.litesuits.http.response.Response;
 import com.socks.library.KLog;
@@ -295,9 +296,8 @@ public class TripLogicManager {
             request.addHeader("token", token.getToken());
         }
         request.setMethod(HttpMethods.Post);
-        for (String key : params.keySet()) {
-            request.addUrlParam(key, params.get(key));
-        }
+        // 参数放在表单体里，不进URL，密码等不会出现在URL和服务器、代理日志中
+        request.setHttpBody(new UrlEncodedFormBody(params));
         // 只记录参数名，避免密码等敏感值进入日志
         KLog.d(request.getUri().toString() + " params: " + StringUtils.join(params.keySet().toArray(), "|"));
         request.setHttpListener(handleHttpResult(callback));

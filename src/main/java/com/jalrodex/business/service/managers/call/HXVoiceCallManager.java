@@ -80,13 +80,15 @@ public class HXVoiceCallManager extends VoiceCallManager {
 
     @Override
     public int makeCall(String phone) {
-        // Set before dialing so incoming broadcasts during an outgoing call are ignored. Returns 0
-        // even when the service is not ready.
+        // Set before dialing so incoming broadcasts during an outgoing call are ignored. When the
+        // service is not ready no call is placed: it is cleared again and -1 is returned.
         isCalling = true;
         try {
             EMClient.getInstance().callManager().makeVoiceCall(phone);
         } catch (EMServiceNotReadyException e) {
             e.printStackTrace();
+            isCalling = false;
+            return -1;
         }
         return 0;
     }

@@ -141,6 +141,9 @@ public class HXSDKHelper {
 
             @Override
             public void onError(int code, String message) {
+                if (callback != null) {
+                    callback.onError(code, message);
+                }
             }
 
             @Override

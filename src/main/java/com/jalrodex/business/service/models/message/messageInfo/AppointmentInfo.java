@@ -13,8 +13,7 @@ import com.jalrodex.common.utils.GsonHelper;
 import java.io.Serializable;
 
 /**
- * Stored through LiteOrm in the appointment_message table. Rows are keyed by workerid, not id, so
- * two appointments with the same workerid share one key.
+ * Stored through LiteOrm in the appointment_message table, one row per appointment id.
  */
 @Table("appointment_message")
 public class AppointmentInfo implements Serializable, IMessageInfo {
@@ -32,10 +31,6 @@ public class AppointmentInfo implements Serializable, IMessageInfo {
     private String address;
     private String type;
     private String orderNo;
-    /**
-     * BY_MYSELF means the key is not generated, so the caller must set workerid before saving.
-     */
-    @PrimaryKey(AssignType.BY_MYSELF)
     private long workerid;
     private long userid;
     private String workerPhone;
@@ -53,6 +48,10 @@ public class AppointmentInfo implements Serializable, IMessageInfo {
     private String workerName;
     private String status;
     private String workerCarNumber;
+    /**
+     * BY_MYSELF means the key is not generated, so the caller must set id before saving.
+     */
+    @PrimaryKey(AssignType.BY_MYSELF)
     private long id;
 
     /**
