@@ -453,9 +453,11 @@ public class ChatSendLocationActivity extends BaseActivity implements GeocodeSea
     //列表点击回调
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // Nothing is selectable until a POI page has loaded. Position 0 is the header
-        // (mAddressInfoFirst), so list entries sit one below their mData index.
+        // Nothing is selectable until a POI page has loaded, nor the header before an address is
+        // known. Position 0 is the header (mAddressInfoFirst), so list entries sit one below their
+        // mData index.
         if (mData == null || mData.size() == 0) return;
+        if (position == FOCUS_ON_LV_HEAD_POSITION && mAddressInfoFirst == null) return;
         if (position == FOCUS_ON_LV_HEAD_POSITION) {
             mFinalChoosePosition = convertToLatLng(mAddressInfoFirst.latLonPoint);
         } else {
@@ -562,10 +564,12 @@ public class ChatSendLocationActivity extends BaseActivity implements GeocodeSea
                         result.getRegeocodeAddress().getStreetNumber().getNumber()
                 );
                 if (addressName != null && !addressName.isEmpty()) {
-                    // The entry is built from mFinalChoosePosition as it is when the answer
-                    // arrives. defaultCity is later used to choose among suggestion cities.
-                    mAddressInfoFirst = new SearchAddressInfo(addressName, addressName, false, convertToLatLonPoint(mFinalChoosePosition));
+                    // The entry takes the point that was looked up, which a later drag or row
+                    // click may have moved on from. defaultCity is later used to choose among
+                    // suggestion cities.
+                    mAddressInfoFirst = new SearchAddressInfo(addressName, addressName, false, result.getRegeocodeQuery().getPoint());
                     defaultCity = result.getRegeocodeAddress().getCity();
+                    headAddress.setText(addressName);
                 }
 
             } else {
@@ -603,7 +607,8 @@ public class ChatSendLocationActivity extends BaseActivity implements GeocodeSea
     /**
      * Returns true when AMap offers suggestion cities. The current result is then discarded and
      * the same keyword and page are searched again, limited to one city. The city is the
-     * suggestion whose name appears in defaultCity, else the first suggestion. A city set by an
+     * suggestion whose name appears in defaultCity (if an address is known), else the first
+     * suggestion. A city set by an
      * earlier search is kept unless a suggestion matches.
      */
     private boolean haveSuggestionCity(PoiResult result) {
@@ -614,7 +619,7 @@ public class ChatSendLocationActivity extends BaseActivity implements GeocodeSea
             flag = true;
             for (SuggestionCity suggestionCity:suggestionCities){
                 String cityName = suggestionCity.getCityName();
-                if (defaultCity.contains(cityName)){
+                if (defaultCity != null && defaultCity.contains(cityName)){
                     city = cityName;
                 }
             }
@@ -682,12 +687,13 @@ public class ChatSendLocationActivity extends BaseActivity implements GeocodeSea
             mTempData.add(addressInfo);
         }
         // On the first page the header, the reverse-geocoded address, starts as the selected
-        // entry. Picking a list item clears it.
+        // entry. Picking a list item clears it. The address may not have arrived yet (it then
+        // fills the header when it does) or not at all.
         if (pageNum == 0) {
             headCheck.setVisibility(View.VISIBLE);
             headView.setBackgroundColor(0xffdaedff);
             headAddress.setTextColor(0xff2f83ef);
-            headAddress.setText(mAddressInfoFirst.addressName);
+            headAddress.setText(mAddressInfoFirst == null ? "" : mAddressInfoFirst.addressName);
             mList.setHeaderDividersEnabled(true);
             addressAdapter.setData(mTempData);
         }

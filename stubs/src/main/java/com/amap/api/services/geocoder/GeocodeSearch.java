@@ -53,7 +53,7 @@ public class GeocodeSearch {
                 // Reported as a failure below.
             }
         }
-        final RegeocodeResult result = address == null ? null : new RegeocodeResult(address);
+        final RegeocodeResult result = address == null ? null : new RegeocodeResult(query, address);
         handler.post(new Runnable() {
             @Override
             public void run() {
