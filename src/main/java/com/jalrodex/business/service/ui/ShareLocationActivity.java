@@ -66,6 +66,7 @@ public class ShareLocationActivity extends ToolbarActivity implements AMapLocati
     private String userHxAccount;
     private Marker ownMarker;
     private Marker userMarker;
+    private boolean userSharing;
     private final static long GPS_UPDATE_INTERVAL = 15000;
 
     @FragmentById(R.id.fragment_location)
@@ -122,6 +123,9 @@ public class ShareLocationActivity extends ToolbarActivity implements AMapLocati
     protected void onDestroy() {
         super.onDestroy();
         mapView.onDestroy();
+        if (aMapLocationClient != null) {
+            aMapLocationClient.onDestroy();
+        }
         EMClient.getInstance().chatManager().removeMessageListener(receiveCommandCallback);
     }
 
@@ -172,6 +176,7 @@ public class ShareLocationActivity extends ToolbarActivity implements AMapLocati
 
                 // A command with sharing off removes the other account's marker. Sharing on
                 // creates the marker or moves it.
+                userSharing = shareLocationCMD.isSharingLocation();
                 if (!shareLocationCMD.isSharingLocation()) {
                     removeUserMarker();
                 } else {
@@ -186,7 +191,7 @@ public class ShareLocationActivity extends ToolbarActivity implements AMapLocati
 
     /**
      * Guarded by the client check so it runs only once. The fragment supplies a first fix right
-     * away, then the client keeps polling on its own interval.
+     * away, then the client keeps polling on its own interval until onDestroy.
      */
     private void initLocationListener() {
         if (aMapLocationClient == null) {
@@ -213,7 +218,8 @@ public class ShareLocationActivity extends ToolbarActivity implements AMapLocati
 
     /**
      * The first fix creates the marker, which is only set once the avatar image has loaded. Later
-     * fixes just move it.
+     * fixes just move it. Fixes that arrive while the image loads (the fragment's and the
+     * client's) may each create one; only the last made is kept.
      */
     private void updateOwnLocation(AMapLocation ownLocation) {
         if (ownLocation != null) {
@@ -223,6 +229,10 @@ public class ShareLocationActivity extends ToolbarActivity implements AMapLocati
                 createMarker(ownLocation.getLatitude(), ownLocation.getLongitude(), picPath, new ICallback<Marker>() {
                     @Override
                     public void onSuccess(Marker result) {
+                        if (ownMarker != null) {
+                            ownMarker.remove();
+                            ownMarker.destroy();
+                        }
                         ownMarker = result;
                     }
 
@@ -244,6 +254,11 @@ public class ShareLocationActivity extends ToolbarActivity implements AMapLocati
                 @Override
                 public void onSuccess(Marker result) {
                     userMarker = result;
+                    // Sharing may have been turned off while the image loaded.
+                    if (!userSharing) {
+                        removeUserMarker();
+                        return;
+                    }
                     // Calls itself again with userMarker now set, which takes the setPosition
                     // branch.
                     updateUserLocation(lat, lon, imagePath);

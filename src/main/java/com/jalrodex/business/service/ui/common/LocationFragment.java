@@ -33,9 +33,13 @@ public class LocationFragment extends BaseFragment implements AMapLocationListen
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // The client needs getContext, which is available once the fragment is attached.
-        initOption();
-        initClient();
+        // The client needs getContext, which is available once the fragment is attached. A
+        // requestLocation from the activity's onCreate may have built and started one already:
+        // it is kept, so onDestroy reaches it.
+        if (mLocationClient == null) {
+            initOption();
+            initClient();
+        }
     }
 
     /**
@@ -76,6 +80,14 @@ public class LocationFragment extends BaseFragment implements AMapLocationListen
         // Failed fixes are passed on too, so the listener has to check the error code.
         if (onRequestLocationListener != null) {
             onRequestLocationListener.onLocation(aMapLocation);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mLocationClient != null) {
+            mLocationClient.onDestroy();
         }
     }
 

@@ -30,6 +30,7 @@ import com.jalrodex.common.ui.BaseActivity;
 public class MapActivity extends BaseActivity implements AMapLocationListener {
 
     public AMapLocationClientOption mLocationOption = null;
+    private AMapLocationClient mlocationClient;
     private MapView mapView;
     private AMap aMap;
     private ImageButton btnPosition;
@@ -113,9 +114,8 @@ public class MapActivity extends BaseActivity implements AMapLocationListener {
      */
     private void startLocation() {
         //初始化client
-        AMapLocationClient mlocationClient = new AMapLocationClient(this);
-        // A new client is made on each call and not kept. With once-location set it delivers a
-        // single fix.
+        mlocationClient = new AMapLocationClient(this);
+        // Kept until onDestroy. With once-location set it delivers a single fix.
         mLocationOption = new AMapLocationClientOption();
         //设置定位监听
         mlocationClient.setLocationListener(this);
@@ -207,5 +207,6 @@ public class MapActivity extends BaseActivity implements AMapLocationListener {
     protected void onDestroy() {
         super.onDestroy();
         mapView.onDestroy();
+        mlocationClient.onDestroy();
     }
 }
