@@ -40,7 +40,9 @@ import com.jalrodex.business.service.views.message.ReceiveLocationView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -263,7 +265,7 @@ public class LocationTest extends AppTest {
         assertEquals(121.47, picked.getLon(), 1e-9);
     }
 
-    /** No network: the chat opens no picker; no fix: not_location; no address there: not_search and no list. */
+    /** No network: the chat opens no picker; no fix: not_location, a keyword still lists places; no address there: not_search and no list. */
     @Test
     public void sendLocationWithoutNetworkFixOrAddress() throws Exception {
         signIn();
@@ -279,12 +281,37 @@ public class LocationTest extends AppTest {
         ChatSendLocationActivity send = (ChatSendLocationActivity) start(new Intent(app, ChatSendLocationActivity.class));
         idle(30000);
         assertEquals(app.getString(R.string.not_location), lastToast());
+        places(2, "Bund");
+        EditText search = (EditText) send.findViewById(R.id.search_location);
+        search.setText("Bund");
+        idle(400);
+        ListView list = (ListView) send.findViewById(R.id.list_send_destination);
+        assertEquals(4, list.getCount());
+        list.performItemClick(null, 0, 0); // the header, with no address known
+        places(0, "");
+        search.setText("");
+        idle(400);
         fix(31.23, 121.47);
         send.findViewById(R.id.position_btn).performClick();
         idle(100);
         assertEquals(app.getString(R.string.not_search), lastToast());
         assertEquals(View.VISIBLE, send.findViewById(R.id.notice_to_no_search_result).getVisibility());
         assertEquals(View.INVISIBLE, send.findViewById(R.id.list_send_destination).getVisibility());
+    }
+
+    /** A closed map or share screen leaves no location request waiting for a fix. */
+    @Test
+    public void closedLocationScreensStopLocating() {
+        signIn();
+        ShadowLocationManager locations = shadowOf(app.getSystemService(LocationManager.class));
+        // The intents MapActivity.launch and ShareLocationActivity.launch build.
+        ActivityController<?> map = Robolectric.buildActivity(MapActivity.class, new Intent(app, MapActivity.class).putExtra("data", new LocationInfo())).setup();
+        assertFalse(locations.getLocationUpdateListeners().isEmpty());
+        map.pause().stop().destroy();
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
+        ActivityController<?> share = Robolectric.buildActivity(ShareLocationActivity.class, new Intent(app, ShareLocationActivity.class).putExtra("data", OWNER)).setup();
+        share.pause().stop().destroy();
+        assertTrue(String.valueOf(locations.getLocationUpdateListeners()), locations.getLocationUpdateListeners().isEmpty());
     }
 
     /** Joining the owner's share from the bar; leaving the chat asks first; quitting while the owner shares keeps the bar. */
