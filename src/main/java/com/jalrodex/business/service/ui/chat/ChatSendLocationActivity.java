@@ -608,8 +608,7 @@ public class ChatSendLocationActivity extends BaseActivity implements GeocodeSea
      * Returns true when AMap offers suggestion cities. The current result is then discarded and
      * the same keyword and page are searched again, limited to one city. The city is the
      * suggestion whose name appears in defaultCity (if an address is known), else the first
-     * suggestion. A city set by an
-     * earlier search is kept unless a suggestion matches.
+     * suggestion. A city set by an earlier search is kept unless a suggestion matches.
      */
     private boolean haveSuggestionCity(PoiResult result) {
         boolean flag = false;
