@@ -192,6 +192,21 @@ public class LighterTest extends AppTest {
         assertEquals(Arrays.asList("ready on " + main(), "click", "long"), part.calls);
     }
 
+    /** A second fragment with the same ids binds its own views, not those the first left in the cache. */
+    @Test
+    public void secondFragmentBindsItsOwnViews() {
+        ShareScreen s = Robolectric.buildActivity(ShareScreen.class).setup().get();
+        SettingsPart first = new SettingsPart(), second = new SettingsPart();
+        s.getSupportFragmentManager().beginTransaction().add(android.R.id.content, first).commitNow();
+        s.getSupportFragmentManager().beginTransaction().add(android.R.id.content, second).commitNow();
+        second.version.performClick();
+        second.version.performLongClick();
+        second.list.performClick();
+        assertEquals(AppointmentListActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(Arrays.asList("ready on " + main(), "click", "long"), second.calls);
+        assertEquals(Arrays.asList("ready on " + main()), first.calls);
+    }
+
     @Test
     public void j34LayoutLighterBindsLayout() {
         ShareScreen s = Robolectric.buildActivity(ShareScreen.class).setup().get();

@@ -16,11 +16,11 @@ public class OnClickForwardHandler implements IMethodAnnotationHandler {
     public void handler(final Fragment fragment, View v, Method method, Annotation annotation) {
         final OnClickForward onClickForward = (OnClickForward) annotation;
         int id = onClickForward.value();
-        // Checks the cache first and falls back to the root view. The found view is not cached
-        // here.
-        View view = ViewCache.get(id);
+        // Searches this fragment's root first; the cache is used only for ids the root lacks. The
+        // found view is not cached here.
+        View view = v != null ? v.findViewById(id) : null;
         if (view == null) {
-            view = v.findViewById(id);
+            view = ViewCache.get(id);
         }
         // Throws for a missing view or target, which aborts the rest of the processing.
         if (view == null || onClickForward.target()==null) {

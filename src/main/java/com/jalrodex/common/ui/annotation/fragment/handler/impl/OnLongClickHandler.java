@@ -16,16 +16,17 @@ public class OnLongClickHandler implements IMethodAnnotationHandler {
     public void handler(final Fragment fragment, View v, final Method method, Annotation annotation) {
         OnLongClick onLongClick = (OnLongClick) annotation;
         int id = onLongClick.value();
-        // A cached view is preferred. The root view is searched only on a miss.
-        View view = ViewCache.get(id);
+        // This fragment's own view is taken first: the shared cache may still hold a view of an
+        // earlier or another fragment with the same id, so it is used only when the root lacks it.
+        View view = v != null ? v.findViewById(id) : null;
         if(view==null){
-            view = v.findViewById(id);
+            view = ViewCache.get(id);
         }
         if(view==null){
             // A missing view throws and aborts onCreateView.
             throw new NullPointerException("OnLongClickHandler has an empty exception: view is empty");
         }
-        // Cached so that later bindings for the same id skip findViewById.
+        // Cached, so that a later cache lookup of this id finds this view.
         ViewCache.put(id,view);
         view.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
