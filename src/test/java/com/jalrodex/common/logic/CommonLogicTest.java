@@ -171,6 +171,10 @@ public class CommonLogicTest extends AppTest {
         assertTrue(s.checked(1));
         s.points.setCount(0);
         assertEquals(0, s.points.getChildCount());
+        // Points made before a drawable is chosen.
+        PointView plain = new PointView(s);
+        plain.setCount(2);
+        assertEquals(2, plain.getChildCount());
     }
 
     private static com.jalrodex.common.logic.callback.Runner runner() {

@@ -17,7 +17,8 @@ import java.util.List;
 public class PointView extends RadioGroup {
 
     private List<RadioButton> itemList = new ArrayList<>();
-    private int pointResId = -1;
+    // 0 is no resource: points made before setPointDrawable have no drawable.
+    private int pointResId = 0;
 
     public PointView(Context context) {
         super(context);
