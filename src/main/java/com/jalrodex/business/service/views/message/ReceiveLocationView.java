@@ -57,7 +57,7 @@ public class ReceiveLocationView extends BaseLayout implements IMessageView {
     }
 
     @Override
-    public void setMessageInfo(IMessageInfo info) {
+    public void setMessageInfo(final IMessageInfo info) {
         // Clears any spinner left over from an earlier bind. It becomes visible again only when a
         // new URL fetch starts.
         progressBar.setVisibility(GONE);
@@ -84,9 +84,9 @@ public class ReceiveLocationView extends BaseLayout implements IMessageView {
             addressTitle = getContext().getString(R.string.location_title);
         locationInfoTitle.setText(addressTitle);
 
-        // The key is latitude and longitude joined with no separator. For example, lat 31.2 and
-        // lon 121.5 give "31.2121.5".
-        final String key = "" + locationInfo.getLat() + locationInfo.getLon();
+        // The key is latitude and longitude joined by a comma. For example, lat 31.2 and lon 121.5
+        // give "31.2,121.5".
+        final String key = "" + locationInfo.getLat() + "," + locationInfo.getLon();
         final String url = urlCache.get(key);
         // Cache miss: show the placeholder and the spinner while the screenshot URL is fetched.
         if(TextUtils.isEmpty(url)){
@@ -96,9 +96,9 @@ public class ReceiveLocationView extends BaseLayout implements IMessageView {
                 @Override
                 public void onSuccess(String result) {
                     // An empty result is not cached, so the next bind of this location fetches
-                    // again.
+                    // again. A view rebound meanwhile to another message loads nothing.
                     if(!TextUtils.isEmpty(result)){
-                        if (!ServiceAppLike.isDestroyed(getContext())){
+                        if (!ServiceAppLike.isDestroyed(getContext()) && info == locationInfo){
                             Glide.with(getContext())
                                     .load(result)
                                     .asBitmap()
@@ -106,12 +106,14 @@ public class ReceiveLocationView extends BaseLayout implements IMessageView {
                                     .into(new SimpleTarget<Bitmap>() {
                                         @Override
                                         public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
+                                            if (info != locationInfo) return;
                                             progressBar.setVisibility(GONE);
                                             locationScreenShot.setImageBitmap(resource);
                                         }
 
                                         @Override
                                         public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                                            if (info != locationInfo) return;
                                             progressBar.setVisibility(GONE);
                                         }
                                     });
@@ -125,7 +127,7 @@ public class ReceiveLocationView extends BaseLayout implements IMessageView {
                 @Override
                 public void onFailed(int errorCode, String errorMessage) {
                     // On failure the placeholder image stays.
-                    progressBar.setVisibility(GONE);
+                    if (info == locationInfo) progressBar.setVisibility(GONE);
                 }
             });
 
@@ -136,12 +138,14 @@ public class ReceiveLocationView extends BaseLayout implements IMessageView {
             Glide.with(getContext()).load(url).asBitmap().dontAnimate().into(new SimpleTarget<Bitmap>() {
                 @Override
                 public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
+                    if (info != locationInfo) return;
                     progressBar.setVisibility(GONE);
                     locationScreenShot.setImageBitmap(resource);
                 }
 
                 @Override
                 public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                    if (info != locationInfo) return;
                     progressBar.setVisibility(GONE);
                 }
             });

@@ -118,9 +118,9 @@ public class SendAssistantView extends BaseLayout implements IMessageView {
             } else {
                 enableOperationButton();
             }
-            // The two numbers are joined with no separator. For example, lat 31.2 and lon 121.5
-            // give the key "31.2121.5".
-            final String key = "" + appointmentInfo.getLat() + appointmentInfo.getLon();
+            // The two numbers are joined by a comma. For example, lat 31.2 and lon 121.5 give the
+            // key "31.2,121.5".
+            final String key = "" + appointmentInfo.getLat() + "," + appointmentInfo.getLon();
             String picUrl = appointmentInfo.getPicUrl();
             // A URL carried by the message is stored first, so this bind needs no fetch.
             if (!TextUtils.isEmpty(picUrl)) {
@@ -128,14 +128,19 @@ public class SendAssistantView extends BaseLayout implements IMessageView {
             }
             String url = urlCache.get(key);
             if (TextUtils.isEmpty(url)) {
+                // The placeholder replaces the previous appointment's map, and a load of it still
+                // running is cancelled.
+                Glide.clear(mapScreenShot);
+                mapScreenShot.setImageResource(R.drawable.bg_location_view);
                 // This call takes longitude before latitude.
                 UserManager.getInstance().fetchMapScreenShot(appointmentInfo.getLon(), appointmentInfo.getLat(), new ICallback<String>() {
                     @Override
                     public void onSuccess(String targetUrl) {
                         if (!TextUtils.isEmpty(targetUrl)) {
-                            // Glide.with rejects a destroyed activity, so the load is skipped. The
-                            // URL is still cached for later binds.
-                            if (!ServiceAppLike.isDestroyed(getContext())) {
+                            // Glide.with rejects a destroyed activity, and a view rebound meanwhile
+                            // shows another appointment, so the load is skipped. The URL is still
+                            // cached for later binds.
+                            if (!ServiceAppLike.isDestroyed(getContext()) && messageInfo == appointmentInfo) {
                                 Glide.with(getContext()).load(targetUrl).dontAnimate().into(mapScreenShot);
                             }
                             urlCache.put(key, targetUrl);
@@ -144,8 +149,7 @@ public class SendAssistantView extends BaseLayout implements IMessageView {
 
                     @Override
                     public void onFailed(int failedCode, String errorDesc) {
-                        // On failure the error is only logged, and the screenshot keeps whatever
-                        // it showed before.
+                        // On failure the error is only logged, and the placeholder stays.
                         KLog.d("failed==>" + errorDesc);
                     }
                 });

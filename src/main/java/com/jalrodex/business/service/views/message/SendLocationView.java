@@ -48,7 +48,7 @@ public class SendLocationView extends BaseLayout implements IMessageView {
 
     private LocationInfo locationInfo;
     /**
-     * This cache is separate from the one in SendAssistantView but uses the same lat-plus-lon key
+     * This cache is separate from the one in SendAssistantView but uses the same "lat,lon" key
      * format.
      */
     private static Map<String, String> urlCache;
@@ -88,7 +88,7 @@ public class SendLocationView extends BaseLayout implements IMessageView {
                 addressTitle = getContext().getString(R.string.location_title);
             }
             locationInfoTitle.setText(addressTitle);
-            final String key = "" + locationInfo.getLat() + locationInfo.getLon();
+            final String key = "" + locationInfo.getLat() + "," + locationInfo.getLon();
             String url = urlCache.get(key);
             if (TextUtils.isEmpty(url)) {
                 // The placeholder and spinner stay until the fetch or the image load ends.
@@ -98,18 +98,21 @@ public class SendLocationView extends BaseLayout implements IMessageView {
                     @Override
                     public void onSuccess(String targetUrl) {
                         if (!TextUtils.isEmpty(targetUrl)) {
-                            if (!ServiceAppLike.isDestroyed(getContext())) {
+                            // A view rebound meanwhile to another message loads nothing.
+                            if (!ServiceAppLike.isDestroyed(getContext()) && messageInfo == locationInfo) {
                                 // A SimpleTarget lets the spinner be hidden on both success and
                                 // failure of the image load.
                                 Glide.with(getContext()).load(targetUrl).asBitmap().into(new SimpleTarget<Bitmap>() {
                                     @Override
                                     public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
+                                        if (messageInfo != locationInfo) return;
                                         progressBar.setVisibility(GONE);
                                         locationScreenShot.setImageBitmap(resource);
                                     }
 
                                     @Override
                                     public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                                        if (messageInfo != locationInfo) return;
                                         progressBar.setVisibility(GONE);
                                     }
                                 });
@@ -123,7 +126,7 @@ public class SendLocationView extends BaseLayout implements IMessageView {
                     @Override
                     public void onFailed(int failedCode, String errorDesc) {
                         // A failed fetch leaves the placeholder image in place.
-                        progressBar.setVisibility(GONE);
+                        if (messageInfo == locationInfo) progressBar.setVisibility(GONE);
                     }
                 });
             } else {
@@ -131,12 +134,14 @@ public class SendLocationView extends BaseLayout implements IMessageView {
                     Glide.with(getContext()).load(url).asBitmap().into(new SimpleTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
+                            if (messageInfo != locationInfo) return;
                             progressBar.setVisibility(GONE);
                             locationScreenShot.setImageBitmap(resource);
                         }
 
                         @Override
                         public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                            if (messageInfo != locationInfo) return;
                             progressBar.setVisibility(GONE);
                         }
                     });

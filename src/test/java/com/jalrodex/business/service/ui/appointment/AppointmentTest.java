@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
@@ -14,10 +15,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
+import com.bumptech.glide.request.Request;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.hyphenate.chat.EMClient;
@@ -116,7 +120,7 @@ public class AppointmentTest extends AppTest {
 
     /** J28: chat's service popup → SOS form → orders/add → type-7 card with the map picture URL, twice. */
     @Test
-    public void sosAssistanceCard() {
+    public void sosAssistanceCard() throws Exception {
         Worker worker = signIn('2');
         ChatActivity chat = openChat("u2001_svc", "Li Si");
         AssistantActivity form = sosForm(chat);
@@ -143,6 +147,20 @@ public class AppointmentTest extends AppTest {
         List<String> view = visibleTexts(find(chat, SendAssistantView.class));
         assertTrue(view.toString(), view.containsAll(List.of("Li Si (male)", "13900000001", "Volkswagen", "B12345",
                 "Out of fuel", worker.getName(), worker.getCarNumber(), "Finish assistance")));
+
+        // The card rebound to a card with no picture yet, then back before that picture's URL arrives, keeps its map.
+        SendAssistantView cardView = find(chat, SendAssistantView.class);
+        ImageView map = cardView.findViewById(R.id.iv_map_screenshot);
+        waitFor("map", () -> map.getDrawable() instanceof GlideBitmapDrawable);
+        Bitmap own = ((GlideBitmapDrawable) map.getDrawable()).getBitmap();
+        AppointmentInfo late = GsonHelper.fromJson(card.toString(), AppointmentInfo.class);
+        late.setPicUrl(null);
+        late.setLat(30.3303);
+        cardView.setMessageInfo(late);
+        cardView.setMessageInfo(GsonHelper.fromJson(card.toString(), AppointmentInfo.class));
+        settle();
+        waitFor("map load", () -> !((Request) map.getTag()).isRunning());
+        assertSame(own, ((GlideBitmapDrawable) map.getDrawable()).getBitmap());
     }
 
     /** J29: on the second of two SOS cards: navigate (AutoNavi missing, then present), call, finish. */

@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.location.Address;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -14,6 +17,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,7 +40,9 @@ import com.jalrodex.business.service.service.SendCommandService;
 import com.jalrodex.business.service.ui.ShareLocationActivity;
 import com.jalrodex.business.service.ui.common.MapActivity;
 import com.jalrodex.business.service.ui.main.MainActivity;
+import com.jalrodex.business.service.views.message.IMessageView;
 import com.jalrodex.business.service.views.message.ReceiveLocationView;
+import com.jalrodex.business.service.views.message.SendLocationView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -51,6 +57,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,6 +137,32 @@ public class LocationTest extends AppTest {
         MapActivity map2 = follow(MapActivity.class);
         assertEquals("8 Century Avenue", ((TextView) map2.findViewById(R.id.location_title)).getText().toString());
         assertEquals(31.24, markers(map2, R.id.map_view).get(1).getPosition().latitude, 1e-9);
+    }
+
+    /** A location view rebound to another location and back before that one's picture URL arrives keeps its map. */
+    @Test
+    public void reboundLocationViewKeepsItsMap() throws Exception {
+        signIn();
+        ChatActivity chat = chat(OWNER);
+        IMessageView[][] pairs = {{new ReceiveLocationView(chat), new ReceiveLocationView(chat)},
+                {new SendLocationView(chat), new SendLocationView(chat)}};
+        for (int i = 0; i < 2; i++) {
+            View view = (View) pairs[i][0], other = (View) pairs[i][1];
+            LocationInfo shown = new LocationInfo(), late = new LocationInfo();
+            shown.setLat(30.11 + i);
+            late.setLat(30.22 + i);
+            pairs[i][0].setMessageInfo(shown);
+            waitFor("map", () -> map(view) != null);
+            Bitmap own = map(view);
+            pairs[i][0].setMessageInfo(late);
+            pairs[i][0].setMessageInfo(shown);
+            settle();
+            // Another view showing that location: a load of the same picture ends with its load.
+            pairs[i][1].setMessageInfo(late);
+            waitFor("other map", () -> map(other) != null);
+            assertSame(own, map(view));
+            assertEquals(View.GONE, view.findViewById(R.id.pb_progress).getVisibility());
+        }
     }
 
     @Test
@@ -377,6 +410,11 @@ public class LocationTest extends AppTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static Bitmap map(View view) {
+        Drawable d = ((ImageView) view.findViewById(R.id.iv_location_screen_shot)).getDrawable();
+        return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
     }
 
     private static List<Marker> markers(Activity activity, int mapId) {
