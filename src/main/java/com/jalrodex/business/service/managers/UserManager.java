@@ -616,9 +616,9 @@ public class UserManager implements IRecycle {
 
     public void fetchMapScreenShot(double lat, double lon, final ICallback<String> callback) {
         if (callback != null) {
-            // The key is the two numbers' string forms joined, e.g. lat 31.2 and lon 121.5 give
-            // "31.2121.5".
-            final String key = "" + lat + lon;
+            // The key is the two numbers' string forms joined by a comma, e.g. lat 31.2 and lon
+            // 121.5 give "31.2,121.5".
+            final String key = "" + lat + "," + lon;
             if (mapUrlHashMap.containsKey(key)) {
                 callback.onSuccess(mapUrlHashMap.get(key));
             } else {
