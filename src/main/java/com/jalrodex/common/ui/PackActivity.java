@@ -161,6 +161,15 @@ public class PackActivity extends AppCompatActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        // A dialog still showing would leak its window with this activity.
+        if (null != progressDialog && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Empty hook, called once per onCreate on the main thread; override to start loading data.
      */

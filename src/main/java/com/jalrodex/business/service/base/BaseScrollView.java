@@ -122,6 +122,9 @@ public class BaseScrollView extends ScrollView {
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 preY = ev.getY();
+                // ScrollView records the pointer here; it scrolls only by that pointer once the
+                // move is intercepted.
+                super.onInterceptTouchEvent(ev);
                 break;
             case MotionEvent.ACTION_MOVE:
                 float nowY = ev.getY();

@@ -446,9 +446,9 @@ public class JalroDexRefreshDrawable extends Drawable implements Animatable {
 
                 float a1Time = reallInterpolatedTime;
                 // Before a dot's offset is reached, the time is moved forward one period so the
-                // subtraction below stays non-negative. This dot adds 0.9; the later dots add 0.8.
+                // subtraction below stays non-negative.
                 if(reallInterpolatedTime < 0.10F) {
-                    a1Time += 0.90F;
+                    a1Time += 0.80F;
                 }
                 float a2 = (a1Time - 0.10F) % mode1;
                 mCircleTrim2 = 2.0F * a2 * a2 - 2.0F * a2 + 1.0F;
