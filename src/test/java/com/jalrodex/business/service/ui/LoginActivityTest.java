@@ -17,6 +17,8 @@ import com.jalrodex.business.service.utils.ServiceUtils;
 import com.jalrodex.common.utils.Utils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -194,7 +196,7 @@ public class LoginActivityTest extends AppTest {
     }
 
     @Test
-    public void resetForgottenPassword() {
+    public void resetForgottenPassword() throws Exception {
         String phone = newPhone();
         registerWorker(phone, "secret1");
         LoginActivity login = loginScreen();
@@ -206,13 +208,28 @@ public class LoginActivityTest extends AppTest {
         type(forget, R.id.et_account, phone);
         click(forget, R.id.btn_sms_find_password);
 
-        ObtainVerificationCodeActivity obtain = follow(ObtainVerificationCodeActivity.class);
+        Intent[] next = new Intent[1];
+        waitFor("the code screen", () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null
+                && next[0].getComponent().getClassName().equals(ObtainVerificationCodeActivity.class.getName()));
+        ActivityController<ObtainVerificationCodeActivity> screen =
+                Robolectric.buildActivity(ObtainVerificationCodeActivity.class, next[0]).setup();
+        ObtainVerificationCodeActivity obtain = screen.get();
         waitFor("the code", () -> text(obtain, R.id.et_verification_code).length() > 0);
         String code = server.getSmsCodes().get(phone);
         assertEquals(code, text(obtain, R.id.et_verification_code));
+        // A wrong code goes on with the new password, and the server refuses it (1001).
         type(obtain, R.id.et_verification_code, code + "0");
         click(obtain, R.id.btn_next_step);
-        toast(R.string.toast_verification_wrong);
+        screen.pause().stop();
+        ModifyPasswordActivity wrong = follow(ModifyPasswordActivity.class);
+        type(wrong, R.id.et_password, "newpass1");
+        click(wrong, R.id.btn_submit_password);
+        toast(R.string.toast_modify_password_failed);
+        // Back on the code screen: no new code is sent, so the one the user holds still counts.
+        wrong.finish();
+        screen.restart().start().resume();
+        settle();
+        assertEquals(code, server.getSmsCodes().get(phone));
         type(obtain, R.id.et_verification_code, code);
         click(obtain, R.id.btn_next_step);
 

@@ -29,7 +29,6 @@ public class ObtainVerificationCodeActivity extends ToolbarActivity {
     @ViewById(R.id.btn_obtain_verification_code)
     private Button obtainVerificationButton;
     private String phoneNumber;
-    private String verificationCode;
     private int leftTimeSecond = 60;
     private VerificationCodeInvalidTask task = new VerificationCodeInvalidTask();
 
@@ -50,8 +49,7 @@ public class ObtainVerificationCodeActivity extends ToolbarActivity {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void fetchData() {
         onObtainVerificationCodeClick();
     }
 
@@ -65,12 +63,11 @@ public class ObtainVerificationCodeActivity extends ToolbarActivity {
         String verification = verificationCodeText.getText().toString();
         if (TextUtils.isEmpty(verification)) {
             ServiceUtils.showToast(R.string.toast_verification_not_empty);
-        } else if (!verification.equals(verificationCode)) {
-            ServiceUtils.showToast(R.string.toast_verification_wrong);
         } else {
+            // The server checks the typed code when the new password is sent with it.
             Intent intent = new Intent(this, ModifyPasswordActivity.class);
             intent.putExtra("data2", phoneNumber);
-            intent.putExtra("data3", verificationCode);
+            intent.putExtra("data3", verification);
             startActivity(intent);
             uiHandler.removeCallbacks(task);
         }
@@ -88,7 +85,6 @@ public class ObtainVerificationCodeActivity extends ToolbarActivity {
                 if (ServiceUtils.isTestEnv()) {
                     verificationCodeText.setText(result.getVin());
                 }
-                verificationCode = result.getVin();
                 //刷新验证码按钮
                 updateObtainVerificationCodeLeftTime();
             }
@@ -133,7 +129,7 @@ public class ObtainVerificationCodeActivity extends ToolbarActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        uiHandler.removeCallbacks(task);
+        uiHandler.removeCallbacksAndMessages(null);
     }
 
     private class VerificationCodeInvalidTask implements Runnable {
