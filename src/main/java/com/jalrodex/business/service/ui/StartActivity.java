@@ -61,8 +61,11 @@ public class StartActivity extends BaseActivity {
 
                 @Override
                 public void onFailed(int errorCode, String errorMessage) {
-                    // On failure only the dialog is closed; this screen stays open.
+                    // The login could not be checked, so the offline main screen opens, as without a
+                    // network.
                     dismissProgressDialog();
+                    MainActivity.launchForOffline(StartActivity.this);
+                    finish();
                 }
             });
         } else {
