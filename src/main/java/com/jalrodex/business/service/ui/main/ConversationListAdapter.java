@@ -52,22 +52,32 @@ class ConversationListAdapter extends ArrayAdapter<ConversationItem> {
     }
 
     private void setupItemData(final ViewHolder viewHolder, final ConversationItem item) {
+        // A recycled row may still get the results for the item it showed before: they are dropped.
+        viewHolder.hxAccount = item.getHxAccountName();
         UserManager.getInstance().findUserByHXAccount(item.getHxAccountName(), new ICallback<User>() {
             @Override
             public void onSuccess(User result) {
+                item.setUserName(result.getName());
+                if (!shows(viewHolder, item)) {
+                    return;
+                }
                 String path;
                 path = ServiceUtils.getImagePathByType(result.getPicPath(), "_small");
                 if (!ServiceAppLike.isDestroyed(getContext())) {
                     Glide.with(getContext()).load(path).asBitmap().into(new SimpleTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
-                            viewHolder.head.setImageBitmap(resource);
+                            if (shows(viewHolder, item)) {
+                                viewHolder.head.setImageBitmap(resource);
+                            }
                         }
 
                         @Override
                         public void onLoadFailed(Exception e, Drawable errorDrawable) {
-                            Bitmap bitmap = BitmapFactory.decodeResource(viewHolder.head.getResources(), R.mipmap.icon_default_head);
-                            viewHolder.head.setImageBitmap(bitmap);
+                            if (shows(viewHolder, item)) {
+                                Bitmap bitmap = BitmapFactory.decodeResource(viewHolder.head.getResources(), R.mipmap.icon_default_head);
+                                viewHolder.head.setImageBitmap(bitmap);
+                            }
                         }
 
                         @Override
@@ -78,12 +88,15 @@ class ConversationListAdapter extends ArrayAdapter<ConversationItem> {
                     });
                 }
                 viewHolder.userName.setText(result.getName());
-                item.setUserName(result.getName());
             }
 
             @Override
             public void onFailed(int errorCode, String errorMessage) {
-
+                // The row must not keep the name and head of the user it showed before.
+                if (shows(viewHolder, item)) {
+                    viewHolder.head.setImageBitmap(BitmapFactory.decodeResource(viewHolder.head.getResources(), R.mipmap.icon_default_head));
+                    viewHolder.userName.setText(R.string.unknow);
+                }
             }
         });
         viewHolder.lastMessageContent.setText(item.getLastMessageContent());
@@ -99,7 +112,12 @@ class ConversationListAdapter extends ArrayAdapter<ConversationItem> {
         viewHolder.divider.setVisibility(item.isLastItem() ? View.INVISIBLE : View.VISIBLE);
     }
 
+    private static boolean shows(ViewHolder viewHolder, ConversationItem item) {
+        return item.getHxAccountName().equals(viewHolder.hxAccount);
+    }
+
     static class ViewHolder {
+        String hxAccount;
         ImageView head;
         TextView userName;
         TextView lastMessageContent;

@@ -318,21 +318,16 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
         if (HXSDKHelper.getInstance().isSdkInited()) {
+            // The pressed conversation is taken now: the list may be refreshed while the dialog is
+            // open, and its rows then shift.
+            final ConversationItem conversationItem = conversationItemList.get(position);
             new AlertDialog.Builder(this, R.style.common_dialog_theme).setTitle(R.string.title_tips)
                     .setMessage(R.string.message_delete_conversation)
                     .setPositiveButton(R.string.sure, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // The position is checked again when the user confirms. The list may
-                            // have been refreshed while the dialog was open, so the index could be
-                            // out of range; in that case the dialog just closes.
-                            if (position >= 0 && position < conversationItemList.size()) {
-                                ConversationItem conversationItem = conversationItemList.get(position);
-                                EMClient.getInstance().chatManager().deleteConversation(conversationItem.getEmConversation().conversationId(), true);
-                                refreshConversationItem();
-                            } else {
-                                dialog.dismiss();
-                            }
+                            EMClient.getInstance().chatManager().deleteConversation(conversationItem.getEmConversation().conversationId(), true);
+                            refreshConversationItem();
                         }
                     })
                     .setNegativeButton(R.string.cancel, null)

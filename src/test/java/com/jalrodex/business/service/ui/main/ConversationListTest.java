@@ -152,6 +152,10 @@ public class ConversationListTest extends AppTest {
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             assertEquals(app.getString(R.string.message_delete_conversation),
                     ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+            if (button == AlertDialog.BUTTON_POSITIVE) {
+                text(U1, "c"); // the rows shift while the dialog is open
+                waitFor("Li Si on top", () -> lv.getChildCount() == 2 && row(lv, 0).contains("c"));
+            }
             dialog.getButton(button).performClick();
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -159,6 +163,22 @@ public class ConversationListTest extends AppTest {
         assertEquals("Li Si", row(lv, 0).get(0));
         assertNull(EMClient.getInstance().chatManager().getConversation(U2));
         assertNotNull(EMClient.getInstance().chatManager().getConversation(U1));
+    }
+
+    /** A row the list hands on to another conversation shows only that one's owner. */
+    @Test
+    public void recycledRowShowsItsOwnOwner() throws Exception {
+        me = signIn().getHxAccount();
+        text(U2, "b");
+        MainActivity main = main();
+        ListView lv = list(main);
+        waitFor("Wang Fang", () -> visibleTexts(lv).contains("Wang Fang"));
+        text(U1, "a"); // on top; Li Si is looked up on the server
+        // as the list recycles a row: bound to Li Si's conversation, then at once to Wang Fang's
+        View row = lv.getAdapter().getView(0, null, lv);
+        lv.getAdapter().getView(1, row, lv);
+        settle();
+        assertEquals("Wang Fang", ((TextView) row.findViewById(R.id.tv_user_name)).getText().toString());
     }
 
     @Test
