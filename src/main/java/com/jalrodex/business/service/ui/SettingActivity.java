@@ -86,6 +86,7 @@ public class SettingActivity extends ToolbarActivity {
                         public void onFailure(String msg) {
                             dismissProgressDialog();
                             System.err.print("check for update :" + msg);
+                            ServiceUtils.showToast(R.string.toast_check_version_failed);
 
                         }
                     });

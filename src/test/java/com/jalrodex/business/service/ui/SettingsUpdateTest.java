@@ -41,6 +41,8 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 
+import stubs.backend.BackendServer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -137,6 +139,15 @@ public class SettingsUpdateTest extends AppTest {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         checkVersion(settings);
         assertEquals(app.getString(R.string.net_not_gelivble), lastToast());
+        assertFalse(progress().isShowing());
+    }
+
+    @Test
+    public void checkVersionWithServerDownSaysSoAndClosesProgress() {
+        SettingActivity settings = openSettings();
+        BackendServer.stop();
+        checkVersion(settings);
+        waitFor("failure toast", () -> app.getString(R.string.toast_check_version_failed).equals(lastToast()));
         assertFalse(progress().isShowing());
     }
 
