@@ -143,10 +143,10 @@ public class SecondCarAppointmentActivity extends ToolbarActivity {
         dateSelection.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                // When the first listed date is chosen and the current time is not AM, the
-                // half-day options switch to half_day_pm. Replacing the adapter resets the
-                // half-day selection.
-                if (position == 0 && !Utils.isAm(System.currentTimeMillis())) {
+                // When today, the first date of the first year, is chosen and the current time is
+                // not AM, the half-day options switch to half_day_pm. Replacing the adapter resets
+                // the half-day selection.
+                if (position == 0 && yearSelection.getSelectedItemPosition() == 0 && !Utils.isAm(System.currentTimeMillis())) {
                     String[] halfDatePm = getResources().getStringArray(R.array.half_day_pm);
                     halfDayAdapter = new ArrayAdapter<>(SecondCarAppointmentActivity.this, R.layout.adapter_actionbar_spinner, halfDatePm);
                     halfDaySelection.setAdapter(halfDayAdapter);
@@ -199,6 +199,11 @@ public class SecondCarAppointmentActivity extends ToolbarActivity {
 
     @OnClick(R.id.tv_appointment_send)
     private void onSendClick() {
+        // The distance is sent as an int: a field that holds none is refused before the request.
+        if (!getTextViewContent(carDriveDistance).matches("\\d{1,9}")) {
+            ServiceUtils.showToast(R.string.toast_input_drive_km);
+            return;
+        }
         showProgressDialog(R.string.is_submit_appointment);
         final AppointmentInfo secondCarAppointmentInfo = fetchAppointmentMessage();
         UserManager.getInstance().submitAppointment(secondCarAppointmentInfo, new ICallback<AppointmentInfo>() {
@@ -247,11 +252,9 @@ public class SecondCarAppointmentActivity extends ToolbarActivity {
         } else {
             secondCarAppointmentInfo.setAmorpm(1);
         }
-        // Gender and the user's HX account are set only for a male user. Otherwise they keep
-        // AppointmentInfo's defaults.
+        // Gender is set only for a male user. Otherwise it keeps AppointmentInfo's default.
         if (conversationUser != null && conversationUser.isMan()) {
             secondCarAppointmentInfo.setGender(1);
-            secondCarAppointmentInfo.setUserHxAccount(conversationUser.getHxAccountService());
         }
         secondCarAppointmentInfo.setCarNumber(getTextViewContent(carNumber));
         secondCarAppointmentInfo.setType("secondCar");
@@ -263,14 +266,14 @@ public class SecondCarAppointmentActivity extends ToolbarActivity {
         // the user lookup may have failed, leaving no user
         if (conversationUser != null) {
             secondCarAppointmentInfo.setUserid(conversationUser.getId());
+            secondCarAppointmentInfo.setUserHxAccount(conversationUser.getHxAccountService());
         }
         secondCarAppointmentInfo.setWorkerid(currentWorker.getId());
         secondCarAppointmentInfo.setWorkerHXAccount(currentWorker.getHxAccount());
         secondCarAppointmentInfo.setWorkerName(currentWorker.getName());
         secondCarAppointmentInfo.setLat(currentWorker.getLat());
         secondCarAppointmentInfo.setLon(currentWorker.getLon());
-        // The distance field must hold an integer. Empty text becomes "", and Integer.valueOf
-        // throws NumberFormatException on that.
+        // onSendClick has checked that the distance field holds an integer.
         secondCarAppointmentInfo.setKm(Integer.valueOf(getTextViewContent(carDriveDistance)));
         secondCarAppointmentInfo.setCreateDate(System.currentTimeMillis());
         // The selected date position maps to its timestamp through the parallel list.

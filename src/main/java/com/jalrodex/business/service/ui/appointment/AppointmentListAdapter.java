@@ -167,9 +167,8 @@ class AppointmentListAdapter extends ArrayAdapter<AppointmentInfo>
                     @Override
                     public void onClick(View v)
                     {
-                        // The row's finish container is passed along so it can be hidden directly
-                        // once the server confirms.
-                        showAssistantCompleteDialog(viewHolder.assistantFinishRlt, item);
+                        // Once the server confirms, the rows are bound again from the item.
+                        showAssistantCompleteDialog(item);
                     }
                 });
             }
@@ -211,7 +210,7 @@ class AppointmentListAdapter extends ArrayAdapter<AppointmentInfo>
         }
     }
 
-    private void showAssistantCompleteDialog(final RelativeLayout assistantFinish, final AppointmentInfo appointmentInfo)
+    private void showAssistantCompleteDialog(final AppointmentInfo appointmentInfo)
     {
         AlertDialog dialog = new AlertDialog.Builder(getContext(), R.style.common_dialog_theme)
                 .setTitle(R.string.title_tips)
@@ -221,7 +220,7 @@ class AppointmentListAdapter extends ArrayAdapter<AppointmentInfo>
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        markAppointmentCompleted(assistantFinish, appointmentInfo);
+                        markAppointmentCompleted(appointmentInfo);
                     }
                 }).setNegativeButton(R.string.cancel, null).create();
 
@@ -232,7 +231,7 @@ class AppointmentListAdapter extends ArrayAdapter<AppointmentInfo>
      * The item is marked complete on the server first. Only on success is the user's chat account
      * notified and the local state changed.
      */
-    private void markAppointmentCompleted(final RelativeLayout assistantFinish, final AppointmentInfo appointmentInfo)
+    private void markAppointmentCompleted(final AppointmentInfo appointmentInfo)
     {
         // The numeric id is sent as a string.
         UserManager.getInstance().updateAppointmentStatus("" + appointmentInfo.getId(), "complete", new ICallback<Boolean>()
@@ -242,10 +241,9 @@ class AppointmentListAdapter extends ArrayAdapter<AppointmentInfo>
             {
                 MessageManager.getInstance().sendAppointmentFinishCommand(appointmentInfo.getOrderNo(),
                         appointmentInfo.getUserHxAccount());
-                // Updating the item keeps the finish button hidden if this row is bound again. The
-                // container is also hidden at once, because the adapter is not notified.
+                // The row may show another item by now, so the rows are bound again from the items.
                 appointmentInfo.setStatus("complete");
-                assistantFinish.setVisibility(View.GONE);
+                notifyDataSetChanged();
             }
 
             @Override

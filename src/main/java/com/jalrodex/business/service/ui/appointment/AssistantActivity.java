@@ -151,7 +151,7 @@ public class AssistantActivity extends ToolbarActivity {
 	private AppointmentInfo createAssistantInfo() {
 		AppointmentInfo info = AppointmentInfo.createAssistantAppointment();
 		info.setCreateDate(System.currentTimeMillis());
-		info.setCarNumber(getTextViewContent(assistantCar));
+		info.setCarNumber(getTextViewContent(carNumber));
 		info.setMemo((String) assistantReasonSpinner.getSelectedItem());
 		info.setWorkerName(getTextViewContent(assistantName));
 		info.setWorkerPhone(getTextViewContent(contactInfo));;

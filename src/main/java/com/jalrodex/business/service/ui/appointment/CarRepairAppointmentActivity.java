@@ -148,9 +148,9 @@ public class CarRepairAppointmentActivity extends ToolbarActivity {
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				long now = System.currentTimeMillis();
 				
-				// For the first listed day after the morning has passed, only afternoon slots are
-				// offered. Otherwise the full half-day list is restored.
-				if (position == 0 && !Utils.isAm(now)) {
+				// For today, the first listed day of the first year, after the morning has passed,
+				// only afternoon slots are offered. Otherwise the full half-day list is restored.
+				if (position == 0 && yearSelection.getSelectedItemPosition() == 0 && !Utils.isAm(now)) {
 					//今天已过上午，只能选择下午时间段
 					String[] halfDayPmArray = getResources().getStringArray(R.array.half_day_pm);
 					halfDayAdapter = new ArrayAdapter<>(CarRepairAppointmentActivity.this,

@@ -267,6 +267,8 @@ public class AppointmentTest extends AppTest {
         String date = choose(form, R.id.sp_date, -1);
         assertEquals("Afternoon", choose(form, R.id.sp_half_day, 1));
         assertEquals(date + "Afternoon", shown(form, R.id.sp_date) + shown(form, R.id.sp_half_day));
+        click(form, R.id.tv_appointment_send); // no distance yet
+        assertEquals(app.getString(R.string.toast_input_drive_km), lastToast());
         type(form, R.id.et_drive_km, "86000");
         click(form, R.id.tv_appointment_send);
         Intent result = resultOf(form);
