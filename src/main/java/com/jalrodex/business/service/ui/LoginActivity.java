@@ -86,11 +86,11 @@ public class LoginActivity extends ToolbarActivity implements CompoundButton.OnC
                     userName.requestFocus();
                 }
             }
-
-            showPasswordBox.setOnCheckedChangeListener(this);
-            disableHomeButton();
-            initEvent();
         }
+
+        showPasswordBox.setOnCheckedChangeListener(this);
+        disableHomeButton();
+        initEvent();
     }
 
     private void initEvent() {
@@ -127,7 +127,7 @@ public class LoginActivity extends ToolbarActivity implements CompoundButton.OnC
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        password.setInputType(isChecked ? InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD :
+        password.setInputType(isChecked ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD :
                 InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         password.invalidate();
         if (!TextUtils.isEmpty(password.getText())) {
@@ -185,11 +185,11 @@ public class LoginActivity extends ToolbarActivity implements CompoundButton.OnC
 
     private void login() {
         showProgressDialog(R.string.progress_is_login);
-        UserManager.getInstance().login(userName.getText().toString(), Utils.getMD5(password.getText().toString()), new ICallback<Worker>() {
+        UserManager.getInstance().login(userName.getText().toString().trim(), Utils.getMD5(password.getText().toString()), new ICallback<Worker>() {
             @Override
             public void onSuccess(Worker result) {
                 dismissProgressDialog();
-                ServiceUtils.getSharePreferences().edit().putString(SP_ACCOUNT, userName.getText().toString()).commit();
+                ServiceUtils.getSharePreferences().edit().putString(SP_ACCOUNT, userName.getText().toString().trim()).commit();
                 setResult(Activity.RESULT_OK);
                 finish();
             }

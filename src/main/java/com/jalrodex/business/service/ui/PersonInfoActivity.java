@@ -42,6 +42,7 @@ public class PersonInfoActivity extends PackActivity {
     private CheckBox workSex;
     private RatingBar gradeRatingBar;
     private ImageView head, headBlur;
+    private Bitmap blurSource;
     private TextView jobTextView, workExperience;
 
     @Override
@@ -188,11 +189,13 @@ public class PersonInfoActivity extends PackActivity {
 
     /**
      * Blurring runs on a new thread to keep it off the main thread, and only the finished bitmap
-     * is posted back. A null bitmap is ignored. Every call starts its own thread.
+     * is posted back, if no later call has come meanwhile. A null bitmap is ignored. Every call
+     * starts its own thread.
      */
     private void blurHeadAnShow(final Bitmap resource) {
         if (resource == null)
             return;
+        blurSource = resource;
         new Thread() {
             @Override
             public void run() {
@@ -200,7 +203,7 @@ public class PersonInfoActivity extends PackActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (bitmap != null) {
+                        if (bitmap != null && resource == blurSource) {
                             headBlur.setImageBitmap(bitmap);
                         }
                     }

@@ -57,10 +57,11 @@ public class RegisterActivity extends ToolbarActivity {
         userName.addTextChangedListener(new WrapperTextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // The code button needs at least 11 characters. The submit check is repeated in
+                // The code button needs at least 11 characters and no countdown running (leftTime
+                // back at 60), so an edit cannot start a second one. The submit check is repeated in
                 // all three watchers, so an edit to any field re-evaluates it: phone at least 11,
                 // password at least 6, code at least 4. Disabled text is white with alpha 0x40.
-                verificationCodeButton.setEnabled(!TextUtils.isEmpty(s) && s.length() >= 11);
+                verificationCodeButton.setEnabled(leftTime == 60 && !TextUtils.isEmpty(s) && s.length() >= 11);
                 verificationCodeButton.setTextColor(Color.parseColor(verificationCodeButton.isEnabled() ? "#FFFFFF" : "#40FFFFFF"));
                 btnSubmit.setEnabled(s.length() >= 11 && password.getText().length() >= 6 && verificationCode.getText().length() >= 4);
                 btnSubmit.setTextColor(Color.parseColor(btnSubmit.isEnabled() ? "#FFFFFF" : "#40FFFFFF"));

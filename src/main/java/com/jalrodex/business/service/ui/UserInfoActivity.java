@@ -68,8 +68,7 @@ public class UserInfoActivity extends ToolbarActivity {
         if (user != null) {
             toolbar.setTitle(user.getName());
 
-            // checkEmpty tests the formatted text, not the raw name.
-            userName.setText(checkEmpty(getString(R.string.format_car_user, user.getName())));
+            userName.setText(getString(R.string.format_car_user, checkEmpty(user.getName())));
             userSex.setVisibility(View.VISIBLE);
             userSex.setChecked(user.isMan());
             carType.setText(checkEmpty(user.getCarType()));
