@@ -10,6 +10,8 @@ import android.view.WindowManager;
 import com.jalrodex.business.service.R;
 
 public class FloatCallWindow {
+    /** The window on screen, replaced by the next one created. */
+    private static View shownView;
 
     /**
      * 创建浮动窗口
@@ -30,8 +32,12 @@ public class FloatCallWindow {
         layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT; // 设置悬浮框的宽度
         layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
-        final View view = View.inflate(app, R.layout.view_float_call_window, null);
+        if (shownView != null) {
+            windowManager.removeView(shownView);
+        }
+        final View view = View.inflate(app.getApplicationContext(), R.layout.view_float_call_window, null);
         windowManager.addView(view, layoutParams); // 创建显示此浮窗
+        shownView = view;
 
         // 浮动窗口按钮
         final View container = view.findViewById(R.id.ll_float_window);
@@ -41,8 +47,8 @@ public class FloatCallWindow {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Centres the window on the finger, and the extra 40 moves it up by an estimated
-                // bar height.
-                layoutParams.x = (int) event.getRawX() - container.getWidth() / 2;
+                // bar height. With right gravity x counts from the right edge of the screen.
+                layoutParams.x = app.getResources().getDisplayMetrics().widthPixels - (int) event.getRawX() - container.getWidth() / 2;
                 layoutParams.y = (int) event.getRawY() - container.getHeight() / 2 - 40;// 减去状态栏高度和标题栏高度(调整到手指中心)
                 windowManager.updateViewLayout(view, layoutParams);
                 // Returns false so the container's own touch handling, and with it the click

@@ -138,7 +138,10 @@ public class VoiceCallTest extends AppTest {
 
         new FloatCallWindow().createCallWindow(app);
         WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        int shown = ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews().size();
+        new FloatCallWindow().createCallWindow(app);   // the next call's window takes the place of the last
         List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
+        assertEquals(shown, windows.size());
         View window = windows.get(windows.size() - 1);
         assertEquals(Arrays.asList(app.getString(R.string.label_in_call)), visibleTexts(window));
         long t = SystemClock.uptimeMillis();
@@ -146,7 +149,8 @@ public class VoiceCallTest extends AppTest {
             int action = at[0] == 300 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
             window.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, at[0], at[1], 0));
             WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
-            assertEquals(at[0] - window.getWidth() / 2, params.x);
+            // right gravity: x counts from the screen's right edge, and the window's centre follows the finger
+            assertEquals(at[0], app.getResources().getDisplayMetrics().widthPixels - params.x - window.getWidth() / 2);
             assertEquals(at[1] - window.getHeight() / 2 - 40, params.y);
         }
     }
