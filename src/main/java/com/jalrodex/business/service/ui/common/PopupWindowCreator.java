@@ -51,7 +51,7 @@ public class PopupWindowCreator {
             popupView.findViewById(R.id.tv_car_repair_appointment).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onAppointmentClickListener.onAssistantClick();
+                    PopupWindowCreator.this.onAppointmentClickListener.onAssistantClick();
                     if (appointmentPopupWindow != null) {
                         appointmentPopupWindow.dismiss();
                     }
