@@ -175,7 +175,10 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
             quitShareLocation(QUIT_SHARE_LOCATION);
         }
 
-        unbindService(this);
+        // Bound in onCreate only when the SDK was initialised.
+        if (HXSDKHelper.getInstance().isSdkInited()) {
+            unbindService(this);
+        }
         EventBus.getDefault().unregister(this);
     }
 
@@ -207,7 +210,7 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                         mMessageListAdapter.clear();
                         messageList.addAll(result);
                         mMessageListAdapter.notifyDataSetChanged();
-                        messageListView.setSelection(messageListView.getBottom());
+                        messageListView.setSelection(messageList.size() - 1);
                         mPtrFrame.refreshComplete();
                     }
                 });
@@ -622,10 +625,6 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                             }
                         });
                     } else {
-                        // Older messages go to the front, so every existing item shifts down by
-                        // messageItems.size(). For example, 20 loaded items move the former first
-                        // message from index 0 to index 20.
-                        messageList.addAll(0, messageItems);
                         long duration = mPtrFrame.getDurationToCloseHeader();
                         mPtrFrame.getHeaderHeight();
 
@@ -640,6 +639,10 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                         uiHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                // Older messages go to the front, so every existing item shifts
+                                // down by messageItems.size(). For example, 20 loaded items move
+                                // the former first message from index 0 to index 20.
+                                messageList.addAll(0, messageItems);
                                 mMessageListAdapter.notifyDataSetChanged();
                                 // Selecting index messageItems.size() keeps the previously first
                                 // message at the top, so the view doesn't jump to the oldest item.
@@ -697,7 +700,7 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
             messageListView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    messageListView.smoothScrollToPosition(messageListView.getBottom());
+                    messageListView.smoothScrollToPosition(messageList.size() - 1);
                 }
             }, DELAY_TO_SMOOTH);
         }
@@ -740,7 +743,7 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
             messageListView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    messageListView.smoothScrollToPosition(messageListView.getBottom());
+                    messageListView.smoothScrollToPosition(messageList.size() - 1);
                 }
             }, DELAY_TO_SMOOTH);
         }
@@ -793,7 +796,7 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
-                messageListView.setSelection(messageListView.getBottom());
+                messageListView.setSelection(messageList.size() - 1);
                 notifyBar.setVisibility(show ? View.VISIBLE : View.GONE);
             }
         });

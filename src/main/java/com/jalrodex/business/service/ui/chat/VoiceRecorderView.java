@@ -183,7 +183,7 @@ public class VoiceRecorderView extends RelativeLayout {
                 getResources().getDrawable(R.mipmap.ease_record_animate_14),
         };
         // Keeps the screen on while recording. It is acquired in startRecording and released on
-        // ACTION_UP or when start fails.
+        // ACTION_UP, a cancelled gesture or when start fails.
         wakeLock = ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "demo");
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
     }
@@ -199,7 +199,8 @@ public class VoiceRecorderView extends RelativeLayout {
             case MotionEvent.ACTION_DOWN:
 
                 try {
-                    // Transient focus pauses other audio for the length of the recording.
+                    // Transient focus pauses other audio for the length of the recording; the end
+                    // of the gesture gives it back.
                     audioManager.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
                     v.setPressed(true);
                     startRecording();
@@ -226,6 +227,7 @@ public class VoiceRecorderView extends RelativeLayout {
                 if (wakeLock.isHeld()) {
                     wakeLock.release();
                 }
+                audioManager.abandonAudioFocus(null);
                 // Releasing above the button discards the recording.
                 if (event.getY() < 0) {
                     cancelListening();
@@ -238,6 +240,12 @@ public class VoiceRecorderView extends RelativeLayout {
                 return true;
             // Any other action, such as a cancelled gesture, drops the recording.
             default:
+                v.setPressed(false);
+                setVisibility(View.INVISIBLE);
+                if (wakeLock.isHeld()) {
+                    wakeLock.release();
+                }
+                audioManager.abandonAudioFocus(null);
                 cancelListening();
                 return false;
         }

@@ -24,6 +24,7 @@ import com.jalrodex.business.service.models.ChatAnim;
 import com.jalrodex.business.service.models.Worker;
 import com.jalrodex.business.service.models.message.MessageItem;
 import com.jalrodex.business.service.models.message.messageInfo.*;
+import com.jalrodex.business.service.utils.thread.CoreManager;
 import com.jalrodex.business.service.ui.UserInfoActivity;
 import com.jalrodex.business.service.ui.main.MainActivity;
 
@@ -40,6 +41,8 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.*;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
@@ -138,6 +141,14 @@ public class ChatTest extends AppTest {
             int action = y == 20 ? MotionEvent.ACTION_DOWN : y < 580 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
             frame.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 100, y, 0));
         }
+        // the app's worker thread has handled the load the release started before time moves on
+        CountDownLatch handled = new CountDownLatch(1);
+        CoreManager.getWorkThread().postToWorker(handled::countDown);
+        try {
+            assertTrue(handled.await(15, TimeUnit.SECONDS));
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         flow("pull to refresh", () -> done.getAsBoolean() && !ptr.isRefreshing() && lv.getTop() == 0);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));  // the header's animation runs out
         shadowOf(Looper.getMainLooper()).idle();
@@ -147,12 +158,12 @@ public class ChatTest extends AppTest {
     public static void flow(String what, BooleanSupplier done) {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         long end = System.currentTimeMillis() + 60000;
-        do {
+        while (!done.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             ShadowSystemClock.advanceBy(Duration.ofMillis(20));
             for (int i = 0; i < 100 && !looper.isIdle(); i++) looper.runOneTask();
             parkNanos(5000000);
-        } while (!done.getAsBoolean());
+        }
     }
 
     /** The chat opened as the app opens it, once its history has loaded. */
@@ -242,7 +253,13 @@ public class ChatTest extends AppTest {
         assertEquals(asList("m7"), row(lv, 1));
 
         View frame = chat.findViewById(R.id.material_style_ptr_frame);
-        pull(frame, () -> lv.getCount() == 25);
+        // the older page reaches the list with its notice (an untold change throws at the list's next layout)
+        boolean[] untold = {false};
+        pull(frame, () -> {
+            untold[0] |= lv.getAdapter().getCount() != lv.getCount();
+            return lv.getCount() == 25;
+        });
+        assertFalse(untold[0]);
         assertTrue(row(lv, 0).containsAll(asList("Bund", "8 Bund Rd")));
         assertEquals(asList(app.getString(R.string.format_call_time, "01:05")), row(lv, 1));
         assertEquals(asList("Li Si", "13900000001"), row(lv, 2));
@@ -367,15 +384,17 @@ public class ChatTest extends AppTest {
         View recorder = chat.findViewById(R.id.view_voice_recorder_view);
         assertEquals(View.VISIBLE, talk.getVisibility());
 
-        // released at once: too short; then slid up and released: cancelled. Nothing is sent.
-        for (int y : new int[]{10, -50}) {
+        // released at once: too short; then slid up and released: cancelled; then taken back by
+        // the system (0). Nothing is sent; the overlay, the pressed look and the wake lock go.
+        for (int y : new int[]{10, -50, 0}) {
             int heard = iat[0], ended = iat[1];
             touch(talk, MotionEvent.ACTION_DOWN, 10);
             waitFor("sound", () -> iat[0] > heard);
             touch(talk, MotionEvent.ACTION_MOVE, y);
             if (y < 0) assertEquals(asList(app.getString(R.string.release_to_cancel)), visibleTexts(recorder));
-            touch(talk, MotionEvent.ACTION_UP, y);
+            touch(talk, y == 0 ? MotionEvent.ACTION_CANCEL : MotionEvent.ACTION_UP, y);
             if (y > 0) assertEquals(app.getString(R.string.the_recording_time_is_too_short), lastToast());
+            assertFalse(recorder.getVisibility() == View.VISIBLE || talk.isPressed() || ((VoiceRecorderView) recorder).wakeLock.isHeld());
             waitFor("recognition", () -> iat[1] > ended);
         }
         assertEquals(1, EMClient.getInstance().chatManager().getConversation(U1).getAllMsgCount());
@@ -400,6 +419,15 @@ public class ChatTest extends AppTest {
         Map<String, String> up = uploaded(server, content);
         assertEquals(asList(me, U1, "1", "8"), asList(up.get("fha"), up.get("tha"), up.get("mf"), up.get("ct")));
         assertEquals(2, EMClient.getInstance().chatManager().getConversation(U1).getAllMsgCount());
+    }
+
+    /** Android brings the chat back first after its process ended, the IM not started: closing it unbinds nothing it never bound (that throws). */
+    @Test
+    public void chatRestoredBeforeImStarts() {
+        ActivityController<ChatActivity> c = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(app, ChatActivity.class).putExtra("data", U1).putExtra("data2", "Li Si")).setup();
+        c.pause().stop().destroy();
+        assertFalse(shadowOf(app).getUnboundServiceConnections().contains(c.get()));
     }
 
     @Test
