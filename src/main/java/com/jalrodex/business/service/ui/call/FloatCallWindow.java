@@ -48,7 +48,7 @@ public class FloatCallWindow {
             public boolean onTouch(View v, MotionEvent event) {
                 // Centres the window on the finger, and the extra 40 moves it up by an estimated
                 // bar height. With right gravity x counts from the right edge of the screen.
-                layoutParams.x = app.getResources().getDisplayMetrics().widthPixels - (int) event.getRawX() - container.getWidth() / 2;
+                layoutParams.x = v.getResources().getDisplayMetrics().widthPixels - (int) event.getRawX() - container.getWidth() / 2;
                 layoutParams.y = (int) event.getRawY() - container.getHeight() / 2 - 40;// 减去状态栏高度和标题栏高度(调整到手指中心)
                 windowManager.updateViewLayout(view, layoutParams);
                 // Returns false so the container's own touch handling, and with it the click

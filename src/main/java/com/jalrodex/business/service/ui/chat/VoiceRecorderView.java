@@ -55,8 +55,9 @@ public class VoiceRecorderView extends RelativeLayout {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    // currentVoiceLength holds the value returned by finishRecord.
-                    if (currentVoiceLength > 0) {
+                    // currentVoiceLength holds the value returned by finishRecord; 401 means the
+                    // recording was refused for lack of permission.
+                    if (currentVoiceLength > 0 && currentVoiceLength != 401) {
                         // The same file delivered twice is reported to the callback once.
                         if (amrPath.equals(lastAmrPath)) {
                             KLog.e("curr arm path is the same with last arm path, path is " + amrPath);
