@@ -348,7 +348,7 @@ public class AppointmentTest extends AppTest {
 
     /** An SOS card shows its order's state from the server's open orders when the chat is loaded again. */
     @Test
-    public void appointmentStatusOnReload() {
+    public void appointmentStatusOnReload() throws Exception {
         Worker worker = signIn('2');
         ChatActivity chat = openChat("u2003_svc", "Zhao Lei");
         sendSos(chat, sosForm(chat), 2);
@@ -357,6 +357,7 @@ public class AppointmentTest extends AppTest {
         ChatActivity again = openChat("u2003_svc", "Zhao Lei");
         ListView list = (ListView) again.findViewById(R.id.lv_message_list);
         waitFor("chat history", () -> list.getAdapter().getCount() == 2);
+        settle(); // the history's second load (on the first resume) and its scroll to the last row land first
         Button done = (Button) row(list, 0).findViewById(R.id.btn_assistant_operation);
         assertEquals("Finished", done.getText().toString());
         assertFalse(done.isEnabled());
