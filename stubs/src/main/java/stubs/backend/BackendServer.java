@@ -44,7 +44,8 @@ import java.util.regex.Pattern;
 /**
  * Answers every API call with HTTP 200 and a JSON object whose resultCode is 1 on success. Parameters are read from
  * the URL query string and from a URL-encoded form body. A request whose "token" header holds a token this server did
- * not issue, or one that has expired, gets 9999; the token endpoint itself accepts any header, so the app can always fetch a new token.
+ * not issue, or one that has expired, gets 9999; the token endpoint itself accepts any header, so the app can always
+ * fetch a new token.
  */
 public class BackendServer {
 

@@ -147,14 +147,19 @@ public abstract class AppTest {
         long finished = -1, end = System.currentTimeMillis() + 15000;
         for (int quiet = 0; quiet < 2; ) {
             assertTrue("background work went on for 15 s", System.currentTimeMillis() < end);
-            CountDownLatch done = new CountDownLatch(1);
-            CoreManager.getWorkThread().postToWorker(done::countDown);
-            assertTrue(done.await(15, TimeUnit.SECONDS));
+            drainWorker();
             waitFor("HTTP replies", () -> http.getActiveCount() == 0 && http.getQueue().isEmpty());
             Thread.sleep(20);
             quiet = http.getCompletedTaskCount() == finished && http.getActiveCount() == 0 ? quiet + 1 : 0;
             finished = http.getCompletedTaskCount();
         }
+    }
+
+    /** Lets the app's worker thread finish the work queued on it so far. */
+    protected static void drainWorker() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        CoreManager.getWorkThread().postToWorker(done::countDown);
+        assertTrue(done.await(15, TimeUnit.SECONDS));
     }
 
     public static void endProcess() throws Exception {

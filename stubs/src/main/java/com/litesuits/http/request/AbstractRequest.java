@@ -71,9 +71,8 @@ public abstract class AbstractRequest<T> {
         if (url == null || url.isEmpty()) {
             throw new HttpClientException("Empty request URL");
         }
-        String full = url;
         try {
-            URL parsed = new URL(full);
+            URL parsed = new URL(url);
             String protocol = parsed.getProtocol();
             if (!("http".equals(protocol) || "https".equals(protocol))
                     || parsed.getHost() == null || parsed.getHost().isEmpty()) {
@@ -82,6 +81,6 @@ public abstract class AbstractRequest<T> {
         } catch (MalformedURLException e) {
             throw new HttpClientException("Malformed URL: " + url, e);
         }
-        return full;
+        return url;
     }
 }

@@ -457,8 +457,8 @@ public class ChatSendLocationActivity extends BaseActivity implements GeocodeSea
         // known. Position 0 is the header (mAddressInfoFirst), so list entries sit one below their
         // mData index.
         if (mData == null || mData.size() == 0) return;
-        if (position == FOCUS_ON_LV_HEAD_POSITION && mAddressInfoFirst == null) return;
         if (position == FOCUS_ON_LV_HEAD_POSITION) {
+            if (mAddressInfoFirst == null) return;
             mFinalChoosePosition = convertToLatLng(mAddressInfoFirst.latLonPoint);
         } else {
             // mData holds every loaded page in list order, so position - 1 matches the adapter

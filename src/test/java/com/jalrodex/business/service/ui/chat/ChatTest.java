@@ -24,7 +24,6 @@ import com.jalrodex.business.service.models.ChatAnim;
 import com.jalrodex.business.service.models.Worker;
 import com.jalrodex.business.service.models.message.MessageItem;
 import com.jalrodex.business.service.models.message.messageInfo.*;
-import com.jalrodex.business.service.utils.thread.CoreManager;
 import com.jalrodex.business.service.ui.UserInfoActivity;
 import com.jalrodex.business.service.ui.main.MainActivity;
 
@@ -41,8 +40,6 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.*;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
@@ -142,10 +139,8 @@ public class ChatTest extends AppTest {
             frame.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 100, y, 0));
         }
         // the app's worker thread has handled the load the release started before time moves on
-        CountDownLatch handled = new CountDownLatch(1);
-        CoreManager.getWorkThread().postToWorker(handled::countDown);
         try {
-            assertTrue(handled.await(15, TimeUnit.SECONDS));
+            drainWorker();
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
