@@ -15,8 +15,8 @@ public class ContentViewHandler implements IClassAnnotationHandler {
 
     @Override
     public void handle(Activity activity, Annotation classAnnotation) {
-        ContentView useLayout = (ContentView) classAnnotation;
-        int id = useLayout.value();
+        ContentView contentView = (ContentView) classAnnotation;
+        int id = contentView.value();
         activity.setContentView(id);
     }
 

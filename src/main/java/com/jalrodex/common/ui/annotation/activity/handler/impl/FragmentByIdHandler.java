@@ -16,8 +16,8 @@ public class FragmentByIdHandler implements IFieldAnnotationHandler {
 
     @Override
     public void handle(Activity activity, Field field, Annotation fieldAnnotation) {
-        FragmentById useLayout = (FragmentById) fieldAnnotation;
-        int id = useLayout.value();
+        FragmentById fragmentById = (FragmentById) fieldAnnotation;
+        int id = fragmentById.value();
         initFragment(activity, field, id);
     }
 

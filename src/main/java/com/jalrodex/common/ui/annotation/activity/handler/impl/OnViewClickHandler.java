@@ -35,7 +35,7 @@ public class OnViewClickHandler implements IMethodAnnotationHandler {
             // whichever is processed last wins.
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     try {
                         ReflectionUtil.invoke(method, activity);
                     } catch (Exception e) {

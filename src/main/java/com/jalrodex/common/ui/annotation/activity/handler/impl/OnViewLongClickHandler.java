@@ -33,7 +33,7 @@ public class OnViewLongClickHandler extends OnViewClickHandler {
         if (view != null) {
             view.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
-                public boolean onLongClick(View arg0) {
+                public boolean onLongClick(View v) {
                     try {
                         ReflectionUtil.invoke(method, activity);
                     } catch (Exception e) {

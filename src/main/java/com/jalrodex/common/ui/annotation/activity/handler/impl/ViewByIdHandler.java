@@ -16,8 +16,8 @@ public class ViewByIdHandler implements IFieldAnnotationHandler {
 
     @Override
     public void handle(Activity activity, Field field, Annotation fieldAnnotation) {
-        ViewById useLayout = (ViewById) fieldAnnotation;
-        int id = useLayout.value();
+        ViewById viewById = (ViewById) fieldAnnotation;
+        int id = viewById.value();
         initView(activity, field, id);
     }
 
