@@ -68,28 +68,26 @@ public class Runner {
                 } finally {
                     // Reached through finally, so a result callback is posted even when execute
                     // throws.
-                    handlerResult(result);
+                    handleResult(result);
                 }
             }
 
-            private void handlerResult(Object result) {
+            private void handleResult(final Object result) {
                 // A null result counts as failure, so a successful executor must return a non-null
                 // value; anything thrown (Exception or Error) is passed to onFailed.
                 if (result == null || result instanceof Throwable) {
-                    final Object finalResult = result;
                     uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            uiNotifyListener.onFailed(finalResult);
+                            uiNotifyListener.onFailed(result);
                         }
                     });
 
                 } else {
-                    final Object finalResult1 = result;
                     uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            uiNotifyListener.onPostExecute(finalResult1);
+                            uiNotifyListener.onPostExecute(result);
                         }
                     });
                 }
