@@ -20,7 +20,7 @@ public class BaseActivity extends AnnotationActivity {
         // Calling super bypasses the override below, so this frame itself becomes the window
         // content.
         super.setContentView(R.layout.layout_base_activity);
-        contentLayout = (FrameLayout) getViewById(R.id.base_root_layout);
+        contentLayout = getViewById(R.id.base_root_layout);
         // Runs after contentLayout is set and before super.onCreate; subclasses may wrap the frame
         // and repoint contentLayout.
         beforeSuperOnCreate();

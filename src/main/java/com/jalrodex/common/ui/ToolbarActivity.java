@@ -2,7 +2,6 @@ package com.jalrodex.common.ui;
 
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.widget.FrameLayout;
 
 import com.jalrodex.common.R;
 
@@ -13,8 +12,8 @@ public abstract class ToolbarActivity extends BaseActivity{
         // Inflated into the base frame; contentLayout is then repointed, so later setContentView
         // calls land inside the toolbar layout.
         setContentView(R.layout.layout_tool_bar);
-        toolbar = (Toolbar) getViewById(R.id.toolbar);
-        contentLayout = (FrameLayout) getViewById(R.id.toolbar_layout_content);
+        toolbar = getViewById(R.id.toolbar);
+        contentLayout = getViewById(R.id.toolbar_layout_content);
         setupToolbar();
         // Must come before enableHomeButton, which reads getSupportActionBar().
         setSupportActionBar(toolbar);
