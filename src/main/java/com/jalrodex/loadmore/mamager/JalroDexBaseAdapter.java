@@ -497,7 +497,7 @@ public abstract class JalroDexBaseAdapter<T> extends BaseAdapter {
         private static final int TYPE_MULTIFUNCTION_HOLDER = 234;
         protected FrameLayout mLoadingContainer;
         protected FrameLayout mRetryContainer;
-        protected FrameLayout mDataComplete;
+        protected FrameLayout mDataCompleteContainer;
         protected FrameLayout mPlaceholderContainer;
         private FrameLayout mDataErrorContainer;
         private FrameLayout mDataEmptyContainer;
@@ -510,7 +510,7 @@ public abstract class JalroDexBaseAdapter<T> extends BaseAdapter {
             View loadMoreItem = View.inflate(mContext, R.layout.view_loadmore, null);
             mLoadingContainer = (FrameLayout) loadMoreItem.findViewById(R.id.item_loadmore_loading);
             mRetryContainer = (FrameLayout) loadMoreItem.findViewById(R.id.item_loadmore_retry);
-            mDataComplete = (FrameLayout) loadMoreItem.findViewById(R.id.item_data_complete);
+            mDataCompleteContainer = (FrameLayout) loadMoreItem.findViewById(R.id.item_data_complete);
             mDataEmptyContainer = (FrameLayout) loadMoreItem.findViewById(R.id.item_data_empty);
             mDataErrorContainer = (FrameLayout) loadMoreItem.findViewById(R.id.item_data_error);
             mTimeOutContainer = (FrameLayout) loadMoreItem.findViewById(R.id.item_time_out);
@@ -523,7 +523,7 @@ public abstract class JalroDexBaseAdapter<T> extends BaseAdapter {
             if (mUiHandler != null) {
                 mUiHandler.getLoadingItem(mLoadingContainer);
                 mUiHandler.getRetryItem(mRetryContainer);
-                mUiHandler.getCompleteItem(mDataComplete);
+                mUiHandler.getCompleteItem(mDataCompleteContainer);
                 mUiHandler.getDataEmptyItem(mDataEmptyContainer);
                 mUiHandler.getDataErrorItem(mDataErrorContainer);
                 mUiHandler.getTimeOutItem(mTimeOutContainer);
@@ -545,7 +545,7 @@ public abstract class JalroDexBaseAdapter<T> extends BaseAdapter {
             // 先隐藏全部
             mLoadingContainer.setVisibility(View.GONE);
             mRetryContainer.setVisibility(View.GONE);
-            mDataComplete.setVisibility(View.GONE);
+            mDataCompleteContainer.setVisibility(View.GONE);
             mDataErrorContainer.setVisibility(View.GONE);
             mDataEmptyContainer.setVisibility(View.GONE);
             mTimeOutContainer.setVisibility(View.GONE);
@@ -564,7 +564,7 @@ public abstract class JalroDexBaseAdapter<T> extends BaseAdapter {
                     mRetryContainer.setVisibility(View.VISIBLE);
                     break;
                 case STATE_DATA_COMPLETE:
-                    mDataComplete.setVisibility(View.VISIBLE);
+                    mDataCompleteContainer.setVisibility(View.VISIBLE);
                     break;
                 case STATE_DATA_EMPTY:
                     mDataEmptyContainer.setVisibility(View.VISIBLE);
@@ -591,7 +591,7 @@ public abstract class JalroDexBaseAdapter<T> extends BaseAdapter {
             if (!showLoadMoreItem) {//那么就隐藏这些布局
                 mLoadingContainer.setVisibility(View.GONE);
                 mRetryContainer.setVisibility(View.GONE);
-                mDataComplete.setVisibility(View.GONE);
+                mDataCompleteContainer.setVisibility(View.GONE);
                 mPlaceholderContainer.setVisibility(View.GONE);
             }
             //是否显示异常item
