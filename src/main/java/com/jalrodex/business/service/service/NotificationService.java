@@ -15,7 +15,7 @@ import com.jalrodex.business.service.managers.UserManager;
 import com.jalrodex.business.service.models.User;
 import com.jalrodex.business.service.models.message.MessageItem;
 import com.jalrodex.business.service.ui.main.MainActivity;
-import com.jalrodex.business.service.utils.HWBadeUtil;
+import com.jalrodex.business.service.utils.HWBadgeUtil;
 import com.jalrodex.business.service.utils.NotificationUtil;
 import com.jalrodex.business.service.utils.ServiceUtils;
 import com.jalrodex.business.service.utils.im.HXSDKHelper;
@@ -95,7 +95,7 @@ public class NotificationService extends Service implements EMMessageListener {
                 NotificationUtil.NotificationInfo notificationInfo = new NotificationUtil.NotificationInfo(userHxAccount, title, content);
                 Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                 NotificationUtil.sendNotification(intent, notificationInfo);
-                HWBadeUtil.updateBade(getApplicationContext());
+                HWBadgeUtil.updateBadge(getApplicationContext());
             }
 
             @Override

@@ -40,7 +40,7 @@ import com.jalrodex.business.service.ui.UserInfoActivity;
 import com.jalrodex.business.service.ui.appointment.AssistantActivity;
 import com.jalrodex.business.service.ui.appointment.CarRepairAppointmentActivity;
 import com.jalrodex.business.service.ui.common.PopupWindowCreator;
-import com.jalrodex.business.service.utils.HWBadeUtil;
+import com.jalrodex.business.service.utils.HWBadgeUtil;
 import com.jalrodex.business.service.utils.ServiceUtils;
 import com.jalrodex.business.service.utils.im.HXSDKHelper;
 import com.jalrodex.business.service.views.header.JalroDexRefreshHeader;
@@ -135,7 +135,7 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
     @Override
     protected void onResume() {
         super.onResume();
-        HWBadeUtil.updateBade(this);
+        HWBadgeUtil.updateBadge(this);
 
         // The first full history load happens once, on the first resume. Later resumes rely on the
         // message listener and pull-to-refresh.
@@ -157,7 +157,7 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         super.onPause();
         // Leaving the foreground marks the conversation read and stops any voice playback.
         MessageManager.getInstance().markAllMessageRead(userHxAccount);
-        HWBadeUtil.updateBade(this);
+        HWBadgeUtil.updateBadge(this);
         releaseVoicePlayer();
     }
 

@@ -9,13 +9,13 @@ import com.jalrodex.business.service.utils.shortcutbadger.ShortcutBadger;
 /**
  * Launcher icon badge with the unread message count.
  */
-public class HWBadeUtil {
+public class HWBadgeUtil {
 
     /**
      * Sums the unread counts of all conversations and shows the total on the launcher icon. Any
      * exception is printed and leaves the badge unchanged.
      */
-    public static void updateBade(Context context) {
+    public static void updateBadge(Context context) {
         try {
             EMClient.getInstance().chatManager().loadAllConversations();
             int unReadMsgCount = 0;
