@@ -34,7 +34,7 @@ public class BaseScrollView extends ScrollView {
     private View innerView;
     private Rect rect = new Rect();
     /**
-     * Gates computeScroll. It is set only by scrollToButton and cleared by any touch or when the
+     * Gates computeScroll. It is set only by scrollToBottom and cleared by any touch or when the
      * scroller finishes, so touching the view stops the smooth scroll.
      */
     private boolean canScroll = false;
@@ -76,7 +76,7 @@ public class BaseScrollView extends ScrollView {
     }
 
     /**
-     * 每次事件分发时停止 scrollToButton 发起的滚动
+     * 每次事件分发时停止 scrollToBottom 发起的滚动
      */
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
@@ -190,8 +190,8 @@ public class BaseScrollView extends ScrollView {
                                 innerView.getRight(), innerView.getBottom());
                     } else {
                         int dis_y = innerView.getTop() - dy;
-                        int dis_button = innerView.getBottom() - dy;
-                        innerView.layout(innerView.getLeft(), dis_y, innerView.getRight(), dis_button);
+                        int dis_bottom = innerView.getBottom() - dy;
+                        innerView.layout(innerView.getLeft(), dis_y, innerView.getRight(), dis_bottom);
                     }
                 }
                 break;
@@ -259,7 +259,7 @@ public class BaseScrollView extends ScrollView {
     /**
      * 平滑滚动到底部，时长按剩余距离比例计算，最长1500ms
      */
-    public void scrollToButton() {
+    public void scrollToBottom() {
         if (getChildCount() > 0) {
             View child = getChildAt(0);
             canScroll = true;
