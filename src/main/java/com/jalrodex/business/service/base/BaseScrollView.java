@@ -224,15 +224,12 @@ public class BaseScrollView extends ScrollView {
     }
 
 
-    private static final int size = 2;
-
     /**
      * 初始化视图
      */
     private void initView() {
-        // 2 equals View.OVER_SCROLL_NEVER, which turns off the platform edge effect so only this
-        // drag shows.
-        setOverScrollMode(size);
+        // OVER_SCROLL_NEVER turns off the platform edge effect, so only this drag shows.
+        setOverScrollMode(OVER_SCROLL_NEVER);
     }
 
     /**
