@@ -84,13 +84,13 @@ public class UpdateManager {
     }
 
     public String getVersionName(String packgeName) {
-        String versionCode = null;
+        String versionName = null;
         try {
-            versionCode = context.getPackageManager().getPackageInfo(packgeName, 0).versionName;
+            versionName = context.getPackageManager().getPackageInfo(packgeName, 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        return versionCode;
+        return versionName;
     }
 
 
