@@ -57,7 +57,7 @@ public class HXSDKHelper {
         if (!sdkInited) {
             appContext = context;
 
-            boolean mainProcess = checkProgress();
+            boolean mainProcess = isMainProcess();
             if (!mainProcess) {
                 return false;
             }
@@ -227,9 +227,9 @@ public class HXSDKHelper {
     }
 
 
-    private boolean checkProgress() {
+    private boolean isMainProcess() {
         int pid = android.os.Process.myPid();
-        String processAppName = getAppName(pid);
+        String processAppName = getProcessName(pid);
         // 默认的APP会在以包名为默认的process name下运行，如果查到的process name不是APP的process name就立即返回
         if (processAppName == null || !processAppName.equalsIgnoreCase(appContext.getPackageName())) {
             KLog.d(TAG, "process error -> target : " + appContext.getPackageName() + "current : " + processAppName);
@@ -238,7 +238,7 @@ public class HXSDKHelper {
         return true;
     }
 
-    private String getAppName(int pid) {
+    private String getProcessName(int pid) {
         String processName = null;
         ActivityManager am = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);
         List l = am.getRunningAppProcesses();
