@@ -529,7 +529,7 @@ public class UserManager implements IRecycle {
         getTripLogicManager().modifyAppointmentStatus(orderId, status, new LogicCallback() {
             @Override
             public void onSuccess(String result) {
-                BaseResult baseResult = BaseResult.parseFormJson(result);
+                BaseResult baseResult = BaseResult.parseFromJson(result);
                 if (baseResult.isOk()) {
                     callback.onSuccess(true);
                 } else {

@@ -27,7 +27,7 @@ public class BaseResult implements Serializable {
     /**
      * Null for null, empty or malformed JSON.
      */
-    public static BaseResult parseFormJson(String json) {
+    public static BaseResult parseFromJson(String json) {
         return GsonHelper.fromJson(json, BaseResult.class);
     }
 }
