@@ -21,7 +21,7 @@ public class MessageItem implements Serializable {
     private int serviceType;
     private int messageType;
     private boolean isUnread;
-    private IMessageInfo IMessageInfo;
+    private IMessageInfo messageInfo;
     /**
      * Defaults to false. ConversationItem.needHide hides a conversation only when every message
      * converts to an item with this set.
@@ -108,12 +108,12 @@ public class MessageItem implements Serializable {
         isUnread = unread;
     }
 
-    public com.jalrodex.business.service.models.message.IMessageInfo getMessageInfo() {
-        return IMessageInfo;
+    public IMessageInfo getMessageInfo() {
+        return messageInfo;
     }
 
-    public void setMessageInfo(com.jalrodex.business.service.models.message.IMessageInfo IMessageInfo) {
-        this.IMessageInfo = IMessageInfo;
+    public void setMessageInfo(IMessageInfo messageInfo) {
+        this.messageInfo = messageInfo;
     }
 
     /**

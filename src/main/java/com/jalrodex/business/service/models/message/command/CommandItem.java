@@ -93,8 +93,8 @@ public class CommandItem implements Serializable {
         return command;
     }
 
-    public void setCommand(ICommand ICommand) {
-        this.command = ICommand;
+    public void setCommand(ICommand command) {
+        this.command = command;
     }
 
 }
