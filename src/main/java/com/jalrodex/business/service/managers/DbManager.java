@@ -76,8 +76,7 @@ public class DbManager implements IRecycle {
     }
 
     public List<AppointmentInfo> queryUnCompleteAppointmentList() {
-        ArrayList<AppointmentInfo> result = new ArrayList<>();
-        return result;
+        return new ArrayList<>();
     }
 
     @Override

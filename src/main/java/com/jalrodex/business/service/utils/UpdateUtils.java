@@ -74,8 +74,7 @@ public class UpdateUtils {
     @SuppressLint("HardwareIds")
     public static String getIMEI(Context context) {
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String deviceId = telephonyManager.getDeviceId();
-        return deviceId;
+        return telephonyManager.getDeviceId();
     }
 
     public static String getCarType() {
@@ -83,8 +82,7 @@ public class UpdateUtils {
     }
 
     public static String getChannelId() {
-        String channelId = ServiceUtils.getMetaData("CarChannelId");
-        return channelId;
+        return ServiceUtils.getMetaData("CarChannelId");
     }
 
 
