@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.socks.library.KLog;
+import com.jalrodex.business.service.constants.Constants;
 import com.jalrodex.business.service.io.network.LogicCallback;
 import com.jalrodex.business.service.io.network.TripLogicManager;
 import com.jalrodex.business.service.models.Token;
@@ -52,7 +53,7 @@ public class TokenManager implements IRecycle {
     public Token getToken() {
 
         if (token == null) {
-            String json = ServiceUtils.getSharePreferences().getString("key_token", "");
+            String json = ServiceUtils.getSharePreferences().getString(Constants.Keys.TOKEN, "");
             token = GsonHelper.fromJson(json, Token.class);
         }
         return token;
@@ -76,7 +77,7 @@ public class TokenManager implements IRecycle {
                 KLog.json(msg);
                 Token token = new Gson().fromJson(msg, Token.class);
                 if (token != null && !TextUtils.isEmpty(token.getToken())) {
-                    ServiceUtils.getSharePreferences().edit().putString("key_token", msg).commit();
+                    ServiceUtils.getSharePreferences().edit().putString(Constants.Keys.TOKEN, msg).commit();
                     setToken(token);
                     long expires = token.getExpires();
                     if (expires >= 0) {

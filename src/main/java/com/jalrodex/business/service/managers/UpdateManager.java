@@ -16,6 +16,7 @@ import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
 import com.jalrodex.business.service.R;
+import com.jalrodex.business.service.constants.Constants;
 import com.jalrodex.business.service.io.network.LogicCallback;
 import com.jalrodex.business.service.io.network.TripLogicManager;
 import com.jalrodex.business.service.models.ApkVersionBean;
@@ -101,11 +102,11 @@ public class UpdateManager {
     }
 
     public String getCarType() {
-        return ServiceUtils.getMetaData("CarType");
+        return ServiceUtils.getMetaData(Constants.Meta.CAR_TYPE);
     }
 
     public String getChannelId() {
-        return ServiceUtils.getMetaData("CarChannelId");
+        return ServiceUtils.getMetaData(Constants.Meta.CHANNEL_ID);
     }
 
     /**

@@ -8,6 +8,7 @@ import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 import com.hyphenate.EMCallBack;
 import com.socks.library.KLog;
+import com.jalrodex.business.service.constants.Constants;
 import com.jalrodex.business.service.io.network.BaseResult;
 import com.jalrodex.business.service.io.network.LogicCallback;
 import com.jalrodex.business.service.io.network.TripLogicManager;
@@ -107,7 +108,7 @@ public class UserManager implements IRecycle {
         SharedPreferences.Editor edit = ServiceUtils.getSharePreferences().edit();
         // commit writes synchronously, so a getCurrentWorker that reloads right after this sees
         // the saved worker.
-        edit.putString("key_worker", registerOrLoginResult.getWorker().toJson()).commit();
+        edit.putString(Constants.Keys.KEY_WORKER, registerOrLoginResult.getWorker().toJson()).commit();
     }
 
     /**
@@ -193,7 +194,7 @@ public class UserManager implements IRecycle {
      */
     public void exit(final ICallback<Boolean> callback) {
         ///清理本地缓存
-        ServiceUtils.getSharePreferences().edit().putString("key_worker", "").commit();
+        ServiceUtils.getSharePreferences().edit().putString(Constants.Keys.KEY_WORKER, "").commit();
         //退出电话连接
         VoiceCallManager.getInstance().release();
         //退出环信登
@@ -233,7 +234,7 @@ public class UserManager implements IRecycle {
      */
     public void kickExit() {
         ///清理本地缓存
-        ServiceUtils.getSharePreferences().edit().putString("key_worker", "").commit();
+        ServiceUtils.getSharePreferences().edit().putString(Constants.Keys.KEY_WORKER, "").commit();
         //退出电话连接
         VoiceCallManager.getInstance().release();
         currentWorker = null;
@@ -284,7 +285,7 @@ public class UserManager implements IRecycle {
      */
     public Worker getCurrentWorker() {
         if (currentWorker == null) {
-            String worker = ServiceUtils.getSharePreferences().getString("key_worker", "");
+            String worker = ServiceUtils.getSharePreferences().getString(Constants.Keys.KEY_WORKER, "");
             KLog.json(worker);
             currentWorker = Worker.parseFromJson(worker);
         }

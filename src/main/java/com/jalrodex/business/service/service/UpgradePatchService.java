@@ -14,6 +14,7 @@ import android.text.TextUtils;
 
 import com.socks.library.KLog;
 import com.tencent.tinker.lib.tinker.TinkerInstaller;
+import com.jalrodex.business.service.constants.Constants;
 import com.jalrodex.business.service.io.network.LogicCallback;
 import com.jalrodex.business.service.io.network.TripLogicManager;
 import com.jalrodex.business.service.managers.tinker.config.BaseBuildInfo;
@@ -66,7 +67,7 @@ public class UpgradePatchService extends Service {
     }
 
     private void checkUpgradePatchByService(final ICallback<DownloadInfo> callback) {
-        String carChannelId = ServiceUtils.getMetaData("CarChannelId");
+        String carChannelId = ServiceUtils.getMetaData(Constants.Meta.CHANNEL_ID);
         String pkgName = getPackageName();
         String pkgVersion = BaseBuildInfo.BASE_VERSION;
         TripLogicManager.getInstance().checkUpgradePatch(carChannelId, pkgName, pkgVersion, new LogicCallback() {

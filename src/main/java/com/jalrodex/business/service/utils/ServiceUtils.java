@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.socks.library.KLog;
 import com.jalrodex.business.service.R;
+import com.jalrodex.business.service.constants.Constants;
 
 import java.io.File;
 import java.io.IOException;
@@ -153,7 +154,7 @@ public class ServiceUtils {
     }
 
     public static boolean isTestEnv() {
-        return "env_tes".equals(getString(R.string.app_env));
+        return Constants.Env.TES.equals(getString(R.string.app_env));
     }
 
     public static String getDiskCacheDir() {

@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import com.jalrodex.business.service.constants.Constants;
 import com.jalrodex.business.service.models.ApkVersionBean;
 
 import java.io.File;
@@ -78,11 +79,11 @@ public class UpdateUtils {
     }
 
     public static String getCarType() {
-        return ServiceUtils.getMetaData("CarType");
+        return ServiceUtils.getMetaData(Constants.Meta.CAR_TYPE);
     }
 
     public static String getChannelId() {
-        return ServiceUtils.getMetaData("CarChannelId");
+        return ServiceUtils.getMetaData(Constants.Meta.CHANNEL_ID);
     }
 
 

@@ -12,6 +12,7 @@ import com.litesuits.http.request.param.HttpMethods;
 import com.litesuits.http.response.Response;
 import com.socks.library.KLog;
 import com.jalrodex.business.service.R;
+import com.jalrodex.business.service.constants.Constants;
 import com.jalrodex.business.service.managers.TokenManager;
 import com.jalrodex.business.service.models.Token;
 import com.jalrodex.business.service.utils.ServiceUtils;
@@ -34,28 +35,28 @@ public class TripLogicManager {
     private TripLogicManager() {
         // 初始化后台请求地址
         String env = ServiceUtils.getString(R.string.app_env);
-        if ("env_dev".equals(env)) {
+        if (Constants.Env.DEV.equals(env)) {
             URL_PREFIX_WORKER = "http://api.dev-server.example:18081/worker/";
             URL_PREFIX_ORDERS = "http://api.dev-server.example:18081/orders/";
             URL_PREFIX_USER = "http://api.dev-server.example:18081/user/";
             URL_USER_TOKEN = "http://api.dev-server.example:18081/byingcar/token";
             URL_PREFIX_UPDATE = "";
             URL_PREFIX_MSG_UPLOAD = "";
-        } else if ("env_tes".equals(env)) {
+        } else if (Constants.Env.TES.equals(env)) {
             URL_PREFIX_WORKER = "http://api.dev-server.example:18083/worker/";
             URL_PREFIX_ORDERS = "http://api.dev-server.example:18083/orders/";
             URL_PREFIX_USER = "http://api.dev-server.example:18083/user/";
             URL_USER_TOKEN = "http://api.dev-server.example:18087/byingcar/token";
             URL_PREFIX_UPDATE = "http://api.dev-server.example:18083/rest/";
             URL_PREFIX_MSG_UPLOAD = "http://api.dev-server.example:18088/rest/";
-        } else if ("env_office".equals(env)) {
+        } else if (Constants.Env.OFFICE.equals(env)) {
             URL_PREFIX_WORKER = "http://lb.office-server.example:8081/worker/";
             URL_PREFIX_ORDERS = "http://lb.office-server.example:8081/orders/";
             URL_PREFIX_USER = "http://lb.office-server.example:8081/user/";
             URL_USER_TOKEN = "http://lb.office-server.example:8081/byingcar/token";
             URL_PREFIX_UPDATE = "http://lb.office-server.example:8081/rest/";
             URL_PREFIX_MSG_UPLOAD = "http://lb.office-server.example:8084/rest/";
-        } else if ("env_exp".equals(env)) {
+        } else if (Constants.Env.EXP.equals(env)) {
             URL_PREFIX_WORKER = "http://api.exp-server.example:19091/worker/";
             URL_PREFIX_ORDERS = "http://api.exp-server.example:19091/orders/";
             URL_PREFIX_USER = "http://api.exp-server.example:19091/user/";
@@ -320,7 +321,7 @@ public class TripLogicManager {
 
                 BaseResult baseResult = GsonHelper.fromJson(s, BaseResult.class);
                 // 9999: 服务端返回token过期
-                if ((baseResult != null) && (baseResult.getResultCode() == 9999)) {
+                if ((baseResult != null) && (baseResult.getResultCode() == Constants.ErrorCode.TOKEN_EXPIRED_ERROR)) {
                     KLog.d("Token expired");
                     TokenManager.getInstance().updateToken();
                     if (callback != null) {
