@@ -35,7 +35,7 @@ public class UpdateService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             // This is the DownloadManager download id extra, read as -1 when absent.
-            long downId = intent.getExtras().getLong("extra_download_id", -1);
+            long downId = intent.getExtras().getLong(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
             // Completions of other downloads are ignored. Only the most recently enqueued id
             // matches.
             if (downId != -1 && downId == currentDownloadId) {

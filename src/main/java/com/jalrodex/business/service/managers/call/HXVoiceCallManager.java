@@ -16,6 +16,7 @@ import com.jalrodex.business.service.managers.UserManager;
 import com.jalrodex.business.service.models.User;
 import com.jalrodex.business.service.ui.call.CallInActivity;
 import com.jalrodex.common.logic.base.ICallback;
+import com.jalrodex.common.ui.PackActivity;
 
 /**
  * Hyphenate-backed calls. While isCalling is true, further incoming-call broadcasts are ignored.
@@ -148,8 +149,8 @@ public class HXVoiceCallManager extends VoiceCallManager {
                     public void onSuccess(User data) {
                         Intent intent = new Intent(context, CallInActivity.class);
                         // "data" carries the found User; "data2" carries the caller's account.
-                        intent.putExtra("data", data);
-                        intent.putExtra("data2", from);
+                        intent.putExtra(PackActivity.EXTRA_DEFAULT_DATA, data);
+                        intent.putExtra(PackActivity.EXTRA_DATA2, from);
                         // Needed because the receiver's context is not an Activity.
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(intent);
