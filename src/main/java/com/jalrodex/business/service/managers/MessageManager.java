@@ -16,6 +16,7 @@ import com.hyphenate.chat.EMVoiceMessageBody;
 import com.hyphenate.exceptions.HyphenateException;
 import com.socks.library.KLog;
 import com.jalrodex.business.service.R;
+import com.jalrodex.business.service.constants.Constants.MessageType;
 import com.jalrodex.business.service.models.ConversationItem;
 import com.jalrodex.business.service.models.Worker;
 import com.jalrodex.business.service.models.message.IMessageInfo;
@@ -367,23 +368,23 @@ public class MessageManager implements IRecycle {
         if (messageItem != null) {
             int messageType = messageItem.getMessageType();
             switch (messageType) {
-                case 1:
+                case MessageType.TYPE_TEXT:
                     messageContent = messageItem.getMessageInfo().getContentSummary();
                     break;
-                case 2:
-                case 3:
-                case 4:
-                case 5:
-                case 6:
-                case 7:
-                case 9:
-                case 10:
-                case 11:
+                case MessageType.TYPE_CAR_REPAIR:
+                case MessageType.TYPE_SECOND_CAR:
+                case MessageType.TYPE_LOCATION:
+                case MessageType.TYPE_SHARE_LOCATION:
+                case MessageType.TYPE_CALL_INFO:
+                case MessageType.TYPE_ASSISTANT:
+                case MessageType.TYPE_NOTIFY:
+                case MessageType.TYPE_CARD:
+                case MessageType.TYPE_IMAGE:
                     messageContent = messageItem.getMessageInfo().getContentSummary();
                     break;
                 // Voice summaries get the voice label as a prefix unless the summary already
                 // equals that label, so the label is never doubled.
-                case 8:
+                case MessageType.TYPE_VOICE:
                     messageContent = messageItem.getMessageInfo().getContentSummary();
                     if (!messageContent.equals(ServiceUtils.getString(R.string.message_summary_voice))) {
                         messageContent = ServiceUtils.getString(R.string.message_summary_voice) + messageContent;
@@ -450,7 +451,7 @@ public class MessageManager implements IRecycle {
         } else if (emMessage.getType() == EMMessage.Type.IMAGE) {
             handleImageMessage(messageItem, emMessage);
         } else {
-            messageItem.setMessageType(0);
+            messageItem.setMessageType(MessageType.UNKNOWN_TYPE);
             messageItem.setInvalidMessage(true);
         }
     }
@@ -461,7 +462,7 @@ public class MessageManager implements IRecycle {
      * shown only to the worker whose account matches; for anyone else it is marked invalid.
      */
     private void checkMessageInvalid(MessageItem messageItem) {
-        if (!messageItem.isInvalidMessage() && messageItem.getMessageType() == 9) {
+        if (!messageItem.isInvalidMessage() && messageItem.getMessageType() == MessageType.TYPE_NOTIFY) {
             NotifyInfo notify = (NotifyInfo) messageItem.getMessageInfo();
             String notifyTo = notify.getNotifyTo();
             String currentWorker = UserManager.getInstance().getCurrentWorker().getHxAccount();
@@ -479,7 +480,7 @@ public class MessageManager implements IRecycle {
         VoiceInfo voiceInfo = new VoiceInfo();
         voiceInfo.setId(emMessage.getMsgId());
         voiceInfo.setEmMessage(emMessage);
-        messageItem.setMessageType(8);
+        messageItem.setMessageType(MessageType.TYPE_VOICE);
         messageItem.setMessageInfo(voiceInfo);
     }
 
@@ -500,50 +501,50 @@ public class MessageManager implements IRecycle {
                 int type = jsonObject.getInt("type");
                 messageItem.setMessageType(type);
                 String content = jsonObject.optString("content");
-                if (type == 6) {
+                if (type == MessageType.TYPE_CALL_INFO) {
                     CallInfo callInfo = GsonHelper.fromJson(content, CallInfo.class);
                     messageItem.setMessageInfo(callInfo);
-                } else if (type == 4) {
+                } else if (type == MessageType.TYPE_LOCATION) {
                     LocationInfo locationInfo = GsonHelper.fromJson(content, LocationInfo.class);
                     messageItem.setMessageInfo(locationInfo);
-                } else if (type == 2) {
+                } else if (type == MessageType.TYPE_CAR_REPAIR) {
                     AppointmentInfo carRepairAppointmentInfo = GsonHelper.fromJson(content, AppointmentInfo.class);
                     carRepairAppointmentInfo.setType("repair");
                     messageItem.setMessageInfo(carRepairAppointmentInfo);
-                } else if (type == 3) {
+                } else if (type == MessageType.TYPE_SECOND_CAR) {
                     AppointmentInfo secondCarAppointmentInfo = GsonHelper.fromJson(content, AppointmentInfo.class);
                     secondCarAppointmentInfo.setType("secondCar");
                     messageItem.setMessageInfo(secondCarAppointmentInfo);
-                } else if (type == 5) {
+                } else if (type == MessageType.TYPE_SHARE_LOCATION) {
                     ShareLocationInfo shareLocationInfo = GsonHelper.fromJson(content, ShareLocationInfo.class);
                     messageItem.setMessageInfo(shareLocationInfo);
-                } else if (type == 7) {
+                } else if (type == MessageType.TYPE_ASSISTANT) {
                     AppointmentInfo assistantMessage = GsonHelper.fromJson(content, AppointmentInfo.class);
                     checkAppointmentStatus(assistantMessage);
                     messageItem.setMessageInfo(assistantMessage);
-                } else if (type == 9) {
+                } else if (type == MessageType.TYPE_NOTIFY) {
                     NotifyInfo notifyInfo = GsonHelper.fromJson(content, NotifyInfo.class);
                     messageItem.setMessageInfo(notifyInfo);
-                } else if (type == 10) {
+                } else if (type == MessageType.TYPE_CARD) {
                     CardInfo cardInfo = GsonHelper.fromJson(content, CardInfo.class);
                     messageItem.setMessageInfo(cardInfo);
-                } else if (type == 1) {
+                } else if (type == MessageType.TYPE_TEXT) {
                     TextInfo textInfo = GsonHelper.fromJson(content, TextInfo.class);
                     messageItem.setMessageInfo(textInfo);
                 } else {
-                    messageItem.setMessageType(0);
+                    messageItem.setMessageType(MessageType.UNKNOWN_TYPE);
                     messageItem.setInvalidMessage(true);
                     messageItem.setMessageInfo(null);
                 }
             } else {
-                messageItem.setMessageType(1);
+                messageItem.setMessageType(MessageType.TYPE_TEXT);
                 TextInfo textInfo = new TextInfo();
                 textInfo.setText(message);
                 messageItem.setMessageInfo(textInfo);
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            messageItem.setMessageType(1);
+            messageItem.setMessageType(MessageType.TYPE_TEXT);
             TextInfo textInfo = new TextInfo();
             textInfo.setText(message);
             messageItem.setMessageInfo(textInfo);
@@ -561,7 +562,7 @@ public class MessageManager implements IRecycle {
             picPath = emImageMessageBody.getRemoteUrl();
         }
         imageInfo.setPicPath(picPath);
-        messageItem.setMessageType(11);
+        messageItem.setMessageType(MessageType.TYPE_IMAGE);
         messageItem.setMessageInfo(imageInfo);
     }
 
@@ -637,7 +638,7 @@ public class MessageManager implements IRecycle {
     public MessageItem sendTextMessage(String content, String userHxAccount, final ICallback<Boolean> callback) {
         TextInfo textInfo = new TextInfo();
         textInfo.setText(content);
-        final EMMessage emMessage = createEmMessage(1, -1, userHxAccount, textInfo);
+        final EMMessage emMessage = createEmMessage(MessageType.TYPE_TEXT, -1, userHxAccount, textInfo);
 
         if (null != callback) {
             emMessage.setMessageStatusCallback(new EMCallBack() {
@@ -669,9 +670,9 @@ public class MessageManager implements IRecycle {
     public MessageItem sendAppointmentMessage(AppointmentInfo appointmentInfo, String userHxAccount, final ICallback<Boolean> callback) {
         EMMessage emMessage;
         if (appointmentInfo.isCarRepairAppointment()) {
-            emMessage = createEmMessage(2, -1, userHxAccount, appointmentInfo);
+            emMessage = createEmMessage(MessageType.TYPE_CAR_REPAIR, -1, userHxAccount, appointmentInfo);
         } else {
-            emMessage = createEmMessage(3, -1, userHxAccount, appointmentInfo);
+            emMessage = createEmMessage(MessageType.TYPE_SECOND_CAR, -1, userHxAccount, appointmentInfo);
         }
         if (null != callback) {
             emMessage.setMessageStatusCallback(new EMCallBack() {
@@ -696,7 +697,7 @@ public class MessageManager implements IRecycle {
     }
 
     public MessageItem sendAssistantMessage(AppointmentInfo appointmentInfo, String userHxAccount, final ICallback<Boolean> callback) {
-        EMMessage emMessage = createEmMessage(7, -1, userHxAccount, appointmentInfo);
+        EMMessage emMessage = createEmMessage(MessageType.TYPE_ASSISTANT, -1, userHxAccount, appointmentInfo);
         if (null != callback) {
             emMessage.setMessageStatusCallback(new EMCallBack() {
                 @Override
@@ -729,7 +730,7 @@ public class MessageManager implements IRecycle {
         locationInfo.setLat(mapLocation.getLatitude());
         locationInfo.setLon(mapLocation.getLongitude());
         locationInfo.setUrl(url);
-        final EMMessage emMessage = createEmMessage(4, -1, userHxAccount, locationInfo);
+        final EMMessage emMessage = createEmMessage(MessageType.TYPE_LOCATION, -1, userHxAccount, locationInfo);
         if (null != callback) {
             emMessage.setMessageStatusCallback(new EMCallBack() {
                 @Override
@@ -753,7 +754,7 @@ public class MessageManager implements IRecycle {
     }
 
     public MessageItem sendLocationMessage(LocationInfo locationInfo, String userHxAccount, final ICallback<Boolean> callback) {
-        final EMMessage emMessage = createEmMessage(4, -1, userHxAccount, locationInfo);
+        final EMMessage emMessage = createEmMessage(MessageType.TYPE_LOCATION, -1, userHxAccount, locationInfo);
         if (null != callback) {
             emMessage.setMessageStatusCallback(new EMCallBack() {
                 @Override
@@ -787,7 +788,7 @@ public class MessageManager implements IRecycle {
         shareLocationInfo.setWorkerHxAccount(workerHxAccount);
 
 
-        EMMessage emMessage = createEmMessage(5, -1, userHxAccount, shareLocationInfo);
+        EMMessage emMessage = createEmMessage(MessageType.TYPE_SHARE_LOCATION, -1, userHxAccount, shareLocationInfo);
         EMClient.getInstance().chatManager().sendMessage(emMessage);
         return emMessageToMessageItem(emMessage);
     }
@@ -803,7 +804,7 @@ public class MessageManager implements IRecycle {
         NotifyInfo notifyInfo = new NotifyInfo(notify);
         notifyInfo.setNotifyTo(notifyTo);
         // Category 0 is the only value setupMessageCategory accepts as an override.
-        final EMMessage emMessage = createEmMessage(9, 0, userHxAccount, notifyInfo);
+        final EMMessage emMessage = createEmMessage(MessageType.TYPE_NOTIFY, 0, userHxAccount, notifyInfo);
         if (null != callback) {
             emMessage.setMessageStatusCallback(new EMCallBack() {
                 @Override

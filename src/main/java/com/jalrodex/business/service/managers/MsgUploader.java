@@ -4,6 +4,7 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.socks.library.KLog;
+import com.jalrodex.business.service.constants.Constants.MessageType;
 import com.jalrodex.business.service.io.network.LogicCallback;
 import com.jalrodex.business.service.io.network.TripLogicManager;
 import com.jalrodex.business.service.models.User;
@@ -171,54 +172,54 @@ public class MsgUploader {
         // Each case casts getMessageInfo to the class paired with that type. A mismatched pair
         // throws ClassCastException.
         switch (item.getMessageType()) {
-            case 8:
+            case MessageType.TYPE_VOICE:
                 VoiceInfo voiceInfo = (VoiceInfo) item.getMessageInfo();
                 content = voiceInfo.getVoiceContent();
                 break;
-            case 1:
+            case MessageType.TYPE_TEXT:
                 TextInfo textInfo = (TextInfo) item.getMessageInfo();
                 content = textInfo.getText();
                 break;
-            case 6:
+            case MessageType.TYPE_CALL_INFO:
                 CallInfo callInfo = (CallInfo) item.getMessageInfo();
                 // State 1 gives the call duration text, 2 gives cancelled, and any other state
                 // gives rejected.
-                if (callInfo.getCallState() == 1) {
+                if (callInfo.getCallState() == CallInfo.STATE_ANSWERED) {
                     content = String.format(formatCall, callInfo.getCallTimeString());
-                } else if (callInfo.getCallState() == 2) {
+                } else if (callInfo.getCallState() == CallInfo.STATE_CANCELED) {
                     content = "已取消";
                 } else {
                     content = "已拒绝";
                 }
                 break;
-            case 9:
+            case MessageType.TYPE_NOTIFY:
                 NotifyInfo notifyInfo = (NotifyInfo) item.getMessageInfo();
                 content = notifyInfo.getNotifyContent();
                 break;
             // Types 10 and 11 return null, so uploadMessage never sends them.
-            case 10:
+            case MessageType.TYPE_CARD:
                 content = null;
                 break;
-            case 11:
+            case MessageType.TYPE_IMAGE:
                 content = null;
                 break;
-            case 7:
+            case MessageType.TYPE_ASSISTANT:
                 AppointmentInfo assistanceInfo = (AppointmentInfo) item.getMessageInfo();
                 content = String.format(formatAssistance, assistanceInfo.getOrderNo());
                 break;
-            case 2:
+            case MessageType.TYPE_CAR_REPAIR:
                 AppointmentInfo carRepairInfo = (AppointmentInfo) item.getMessageInfo();
                 content = String.format(formatRepair, carRepairInfo.getOrderNo());
                 break;
-            case 3:
+            case MessageType.TYPE_SECOND_CAR:
                 AppointmentInfo secondCarInfo = (AppointmentInfo) item.getMessageInfo();
                 content = String.format(formatSecondCar, secondCarInfo.getOrderNo());
                 break;
-            case 4:
+            case MessageType.TYPE_LOCATION:
                 LocationInfo locationInfo = (LocationInfo) item.getMessageInfo();
                 content = String.format(formatLocation, locationInfo.getAddress(), locationInfo.getLon(), locationInfo.getLat());
                 break;
-            case 5:
+            case MessageType.TYPE_SHARE_LOCATION:
                 content = "发起了位置共享";
                 break;
         }
