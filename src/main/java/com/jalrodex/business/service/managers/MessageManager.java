@@ -16,7 +16,13 @@ import com.hyphenate.chat.EMVoiceMessageBody;
 import com.hyphenate.exceptions.HyphenateException;
 import com.socks.library.KLog;
 import com.jalrodex.business.service.R;
+import com.jalrodex.business.service.constants.Constants.Attribution;
+import com.jalrodex.business.service.constants.Constants.CommandAction;
+import com.jalrodex.business.service.constants.Constants.ErrorCode;
+import com.jalrodex.business.service.constants.Constants.MessageCategory;
+import com.jalrodex.business.service.constants.Constants.MessageKey;
 import com.jalrodex.business.service.constants.Constants.MessageType;
+import com.jalrodex.business.service.constants.Constants.ServiceType;
 import com.jalrodex.business.service.models.ConversationItem;
 import com.jalrodex.business.service.models.Worker;
 import com.jalrodex.business.service.models.message.IMessageInfo;
@@ -338,9 +344,9 @@ public class MessageManager implements IRecycle {
         messageEntity.setContent(content);
         String messageContent = GsonHelper.toJson(messageEntity);
         EMMessage emMessage = EMMessage.createTxtSendMessage(messageContent, userHxAccount);
-        emMessage.setAttribute("service_type", serviceType);
+        emMessage.setAttribute(ServiceType.KEY, serviceType);
         if (messageCategory != -1) {
-            emMessage.setAttribute("message_category", messageCategory);
+            emMessage.setAttribute(MessageCategory.KEY, messageCategory);
         }
         return emMessage;
     }
@@ -402,7 +408,7 @@ public class MessageManager implements IRecycle {
      */
     private void setupServiceType(EMMessage emMessage, MessageItem messageItem) {
         try {
-            int serviceType = emMessage.getIntAttribute("service_type");
+            int serviceType = emMessage.getIntAttribute(ServiceType.KEY);
             messageItem.setServiceType(serviceType);
         } catch (HyphenateException e) {
             e.printStackTrace();
@@ -417,11 +423,11 @@ public class MessageManager implements IRecycle {
      */
     private void setupMessageCategory(EMMessage emMessage, MessageItem messageItem) {
         if (emMessage.getUserName().equals(emMessage.getFrom())) {
-            messageItem.setMessageCategory(2);
+            messageItem.setMessageCategory(MessageCategory.RECEIVE);
             messageItem.setSendHxAccount(emMessage.getFrom());
             messageItem.setReceiveHxAccount(emMessage.getTo());
         } else {
-            messageItem.setMessageCategory(1);
+            messageItem.setMessageCategory(MessageCategory.SEND);
             messageItem.setSendHxAccount(emMessage.getFrom());
             messageItem.setReceiveHxAccount(emMessage.getTo());
         }
@@ -430,8 +436,8 @@ public class MessageManager implements IRecycle {
         // only for notify messages. When the attribute is missing, the SDK throws and the
         // direction-based 1 or 2 is kept.
         try {
-            int messageCategory = emMessage.getIntAttribute("message_category");
-            if (messageCategory == 0) {
+            int messageCategory = emMessage.getIntAttribute(MessageCategory.KEY);
+            if (messageCategory == MessageCategory.COMMUNAL) {
                 messageItem.setMessageCategory(messageCategory);
             }
         } catch (HyphenateException e) {
@@ -572,8 +578,8 @@ public class MessageManager implements IRecycle {
      */
     public MessageItem sendVoiceMessage(String userName, String voiceId, String voiceFilePath, int serviceType, int voiceDuration, final ICallback<Boolean> callback) {
         EMMessage message = EMMessage.createSendMessage(EMMessage.Type.VOICE);
-        message.setAttribute("voice_content", voiceId);
-        message.setAttribute("service_type", serviceType);
+        message.setAttribute(MessageKey.VOICE_CONTENT, voiceId);
+        message.setAttribute(ServiceType.KEY, serviceType);
         EMVoiceMessageBody body = new EMVoiceMessageBody(new File(voiceFilePath), voiceDuration);
         message.addBody(body);
         message.setTo(userName);
@@ -611,10 +617,10 @@ public class MessageManager implements IRecycle {
      */
     public void sendTextMsg(String content, String userName, int serviceType, final ICallback<EMMessage> callback) {
         if (!Utils.isNetAvailable(ServiceUtils.getApp())) {
-            callback.onFailed(1033, "");
+            callback.onFailed(ErrorCode.NETWORK_UNAVAILABLE, "");
         } else {
             final EMMessage message = EMMessage.createTxtSendMessage(content, userName);
-            message.setAttribute("service_type", serviceType);
+            message.setAttribute(ServiceType.KEY, serviceType);
             message.setMessageStatusCallback(new EMCallBack() {
                 @Override
                 public void onSuccess() {
@@ -804,7 +810,7 @@ public class MessageManager implements IRecycle {
         NotifyInfo notifyInfo = new NotifyInfo(notify);
         notifyInfo.setNotifyTo(notifyTo);
         // Category 0 is the only value setupMessageCategory accepts as an override.
-        final EMMessage emMessage = createEmMessage(MessageType.TYPE_NOTIFY, 0, userHxAccount, notifyInfo);
+        final EMMessage emMessage = createEmMessage(MessageType.TYPE_NOTIFY, MessageCategory.COMMUNAL, userHxAccount, notifyInfo);
         if (null != callback) {
             emMessage.setMessageStatusCallback(new EMCallBack() {
                 @Override
@@ -836,11 +842,11 @@ public class MessageManager implements IRecycle {
         String senderName = UserManager.getInstance().getCurrentWorker().getName();
         EMMessage cmdMessage = EMMessage.createSendMessage(EMMessage.Type.CMD);
         cmdMessage.setTo(userHxAccount);
-        cmdMessage.setAttribute("service_type", serviceType);
-        cmdMessage.setAttribute("sender_name", senderName);
+        cmdMessage.setAttribute(ServiceType.KEY, serviceType);
+        cmdMessage.setAttribute(Attribution.SENDER_NAME, senderName);
         EMCmdMessageBody cmdBody = new EMCmdMessageBody(commandAction);
         cmdMessage.addBody(cmdBody);
-        cmdMessage.setAttribute("cmd_content", content);
+        cmdMessage.setAttribute(Attribution.CMD_CONTENT, content);
         return cmdMessage;
     }
 
@@ -861,14 +867,14 @@ public class MessageManager implements IRecycle {
     }
 
     private void setupSenderName(EMMessage emMessage, CommandItem commandItem) {
-        String senderName = emMessage.getStringAttribute("sender_name", null);
+        String senderName = emMessage.getStringAttribute(Attribution.SENDER_NAME, null);
         commandItem.setSenderName(senderName);
     }
 
 
     private void setupServiceType(EMMessage emMessage, CommandItem messageItem) {
         try {
-            int serviceType = emMessage.getIntAttribute("service_type");
+            int serviceType = emMessage.getIntAttribute(ServiceType.KEY);
             messageItem.setServiceType(serviceType);
         } catch (HyphenateException e) {
             e.printStackTrace();
@@ -885,11 +891,11 @@ public class MessageManager implements IRecycle {
         String action = body.action();
         commandItem.setCommandAction(action);
         try {
-            String content = emMessage.getStringAttribute("cmd_content");
-            if ("action_common_share_location".equals(action)) {
+            String content = emMessage.getStringAttribute(Attribution.CMD_CONTENT);
+            if (CommandAction.ACTION_COMMON_SHARE_LOCATION.equals(action)) {
                 ICommand command = GsonHelper.fromJson(content, CommonShareLocationCMD.class);
                 commandItem.setCommand(command);
-            } else if ("action_appointment_share_location".equals(action)) {
+            } else if (CommandAction.ACTION_APPOINTMENT_SHARE_LOCATION.equals(action)) {
                 ICommand command = GsonHelper.fromJson(content, AppointmentShareLocationCMD.class);
                 commandItem.setCommand(command);
             } else {
@@ -926,7 +932,7 @@ public class MessageManager implements IRecycle {
         command.setImageUrl(currentWorker.getWorkerHeader());
         command.setOrderNumber(orderNumber);
         command.setHxAccount(userHxAccount);
-        EMMessage emMessage = createCommandMessage("action_appointment_share_location", userHxAccount, command);
+        EMMessage emMessage = createCommandMessage(CommandAction.ACTION_APPOINTMENT_SHARE_LOCATION, userHxAccount, command);
         EMClient.getInstance().chatManager().sendMessage(emMessage);
         // Only this command is passed to MsgUploader; the finish and common share commands are
         // not.
@@ -941,7 +947,7 @@ public class MessageManager implements IRecycle {
         AppointmentShareLocationCMD command = new AppointmentShareLocationCMD();
         command.setOrderNumber(orderNumber);
         command.setIsFinished(true);
-        EMMessage emMessage = createCommandMessage("action_appointment_share_location", userHxAccount, command);
+        EMMessage emMessage = createCommandMessage(CommandAction.ACTION_APPOINTMENT_SHARE_LOCATION, userHxAccount, command);
         EMClient.getInstance().chatManager().sendMessage(emMessage);
     }
 
@@ -959,7 +965,7 @@ public class MessageManager implements IRecycle {
         command.setCreateDate(createDate);
         command.setImageUrl(imageUrl);
         command.setSharingLocation(isSharingLocation);
-        EMMessage emMessage = createCommandMessage("action_common_share_location", userHxAccount, command);
+        EMMessage emMessage = createCommandMessage(CommandAction.ACTION_COMMON_SHARE_LOCATION, userHxAccount, command);
         EMClient.getInstance().chatManager().sendMessage(emMessage);
     }
 

@@ -4,6 +4,7 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.socks.library.KLog;
+import com.jalrodex.business.service.constants.Constants.CommandAction;
 import com.jalrodex.business.service.constants.Constants.MessageType;
 import com.jalrodex.business.service.io.network.LogicCallback;
 import com.jalrodex.business.service.io.network.TripLogicManager;
@@ -114,7 +115,7 @@ public class MsgUploader {
         }
         // getCommandAction must not be null. Every action other than share-location is ignored
         // without a log.
-        boolean isShareLocationCommand = item.getCommandAction().equals("action_appointment_share_location");
+        boolean isShareLocationCommand = item.getCommandAction().equals(CommandAction.ACTION_APPOINTMENT_SHARE_LOCATION);
         if (isShareLocationCommand) {
             final UploadInfo uploadInfo = new UploadInfo();
             uploadInfo.fromHxAccount = item.getSenderHxAccount();

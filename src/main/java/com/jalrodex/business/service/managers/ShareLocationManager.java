@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMMessage;
 import com.socks.library.KLog;
+import com.jalrodex.business.service.constants.Constants.CommandAction;
 import com.jalrodex.business.service.logics.listeners.WrapperEMMessageListener;
 import com.jalrodex.business.service.models.message.command.CommandItem;
 import com.jalrodex.business.service.models.message.command.commandInfo.CommonShareLocationCMD;
@@ -153,7 +154,7 @@ public class ShareLocationManager {
         if (commandItem != null) {
             String commandAction = commandItem.getCommandAction();
 
-            if (commandAction.equals("action_common_share_location")) {
+            if (commandAction.equals(CommandAction.ACTION_COMMON_SHARE_LOCATION)) {
                 CommonShareLocationCMD command = (CommonShareLocationCMD) commandItem.getCommand();
                 if (command.isSharingLocation()) {
                     SharingInfo sharingInfo = sharingInfoMap.get(userHxAccount);

@@ -6,6 +6,7 @@ import com.google.gson.Gson;
 import com.hyphenate.chat.EMMessage;
 import com.hyphenate.chat.EMVoiceMessageBody;
 import com.jalrodex.business.service.R;
+import com.jalrodex.business.service.constants.Constants.MessageKey;
 import com.jalrodex.business.service.models.message.IMessageInfo;
 import com.jalrodex.business.service.utils.ServiceUtils;
 import com.jalrodex.common.utils.GsonHelper;
@@ -46,7 +47,7 @@ public class VoiceInfo implements Serializable, IMessageInfo {
 	public String getVoiceContent() {
 		String content = "";
 		try {
-			content = emMessage.getStringAttribute("voice_content", "");
+			content = emMessage.getStringAttribute(MessageKey.VOICE_CONTENT, "");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -96,7 +97,7 @@ public class VoiceInfo implements Serializable, IMessageInfo {
 	public String getContentSummary() {
 		String voiceContent = null;
 		if(emMessage != null) {
-			voiceContent = emMessage.getStringAttribute("voice_content", "");
+			voiceContent = emMessage.getStringAttribute(MessageKey.VOICE_CONTENT, "");
 		}
 		return TextUtils.isEmpty(voiceContent) ? ServiceUtils.getString(R.string.message_summary_voice) : voiceContent;
 	}
