@@ -16,6 +16,8 @@ import com.hyphenate.chat.EMVoiceMessageBody;
 import com.hyphenate.exceptions.HyphenateException;
 import com.socks.library.KLog;
 import com.jalrodex.business.service.R;
+import com.jalrodex.business.service.constants.Constants.AppointmentStatus;
+import com.jalrodex.business.service.constants.Constants.AppointmentType;
 import com.jalrodex.business.service.constants.Constants.Attribution;
 import com.jalrodex.business.service.constants.Constants.CommandAction;
 import com.jalrodex.business.service.constants.Constants.ErrorCode;
@@ -293,15 +295,15 @@ public class MessageManager implements IRecycle {
      */
     private void checkAppointmentStatus(AppointmentInfo assistantMessage) {
         if (!Utils.isListEmpty(unCompleteAppointmentList)) {
-            assistantMessage.setStatus("complete");
+            assistantMessage.setStatus(AppointmentStatus.COMPLETE);
             for (AppointmentInfo unCompleteAppoint : unCompleteAppointmentList) {
                 if (unCompleteAppoint.getOrderNo().equals(assistantMessage.getOrderNo())) {
-                    assistantMessage.setStatus("start");
+                    assistantMessage.setStatus(AppointmentStatus.START);
                     break;
                 }
             }
         } else {
-            assistantMessage.setStatus("complete");
+            assistantMessage.setStatus(AppointmentStatus.COMPLETE);
         }
     }
 
@@ -515,11 +517,11 @@ public class MessageManager implements IRecycle {
                     messageItem.setMessageInfo(locationInfo);
                 } else if (type == MessageType.TYPE_CAR_REPAIR) {
                     AppointmentInfo carRepairAppointmentInfo = GsonHelper.fromJson(content, AppointmentInfo.class);
-                    carRepairAppointmentInfo.setType("repair");
+                    carRepairAppointmentInfo.setType(AppointmentType.CAR_REPAIR);
                     messageItem.setMessageInfo(carRepairAppointmentInfo);
                 } else if (type == MessageType.TYPE_SECOND_CAR) {
                     AppointmentInfo secondCarAppointmentInfo = GsonHelper.fromJson(content, AppointmentInfo.class);
-                    secondCarAppointmentInfo.setType("secondCar");
+                    secondCarAppointmentInfo.setType(AppointmentType.SECOND_CAR);
                     messageItem.setMessageInfo(secondCarAppointmentInfo);
                 } else if (type == MessageType.TYPE_SHARE_LOCATION) {
                     ShareLocationInfo shareLocationInfo = GsonHelper.fromJson(content, ShareLocationInfo.class);

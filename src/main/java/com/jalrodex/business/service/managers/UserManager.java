@@ -92,13 +92,13 @@ public class UserManager implements IRecycle {
      * other type leaves the worker's service type as it was.
      */
     private void setupWorkerType(Worker worker) {
-        if ("sell".equals(worker.getType())) {
+        if (Constants.WorkType.SELL.equals(worker.getType())) {
             worker.setServiceType(2);
-        } else if ("repair".equals(worker.getType())) {
+        } else if (Constants.WorkType.REPAIR.equals(worker.getType())) {
             worker.setServiceType(4);
-        } else if ("sos".equals(worker.getType())) {
+        } else if (Constants.WorkType.SOS.equals(worker.getType())) {
             worker.setServiceType(8);
-        } else if ("troubleTracing".equals(worker.getType())) {
+        } else if (Constants.WorkType.TROUBLE_TRACING.equals(worker.getType())) {
             worker.setServiceType(16);
         }
     }
@@ -498,7 +498,7 @@ public class UserManager implements IRecycle {
             long workid = worker.getId();
             // Asks only for appointments whose status is "start".
             getTripLogicManager().getWorkerAppointmentListByStatus(workid,
-                    "start", new LogicCallback() {
+                    Constants.AppointmentStatus.START, new LogicCallback() {
                         @Override
                         public void onSuccess(String result) {
                             KLog.json(result);

@@ -6,6 +6,8 @@ import com.litesuits.orm.db.annotation.PrimaryKey;
 import com.litesuits.orm.db.annotation.Table;
 import com.litesuits.orm.db.enums.AssignType;
 import com.jalrodex.business.service.R;
+import com.jalrodex.business.service.constants.Constants.AppointmentStatus;
+import com.jalrodex.business.service.constants.Constants.AppointmentType;
 import com.jalrodex.business.service.models.message.IMessageInfo;
 import com.jalrodex.business.service.utils.ServiceUtils;
 import com.jalrodex.common.utils.GsonHelper;
@@ -243,15 +245,14 @@ public class AppointmentInfo implements Serializable, IMessageInfo {
     }
 
     /**
-     * A null or empty type returns false without comparing. "secondCar" must match the literal
-     * written by createSecondCarAppointment and checked in getContentSummary.
+     * A null or empty type returns false without comparing.
      */
     public boolean isSecondCarMessage() {
-        return TextUtils.isEmpty(type) ? false : type.equals("secondCar");
+        return TextUtils.isEmpty(type) ? false : type.equals(AppointmentType.SECOND_CAR);
     }
 
     public boolean isRepairCarMessage() {
-        return TextUtils.isEmpty(type) ? false : type.equals("repair");
+        return TextUtils.isEmpty(type) ? false : type.equals(AppointmentType.CAR_REPAIR);
     }
 
     public String getWorkerHXAccount() {
@@ -279,22 +280,21 @@ public class AppointmentInfo implements Serializable, IMessageInfo {
     }
 
     /**
-     * Same test as isRepairCarMessage, so both must keep the "repair" literal in step with
-     * createCarRepairAppointment.
+     * Same test as isRepairCarMessage.
      */
     public boolean isCarRepairAppointment(){
-        return TextUtils.isEmpty(type) ? false : type.equals("repair");
+        return TextUtils.isEmpty(type) ? false : type.equals(AppointmentType.CAR_REPAIR);
     }
 
     public boolean isSecondCarAppointment(){
-        return TextUtils.isEmpty(type) ? false : type.equals("secondCar");
+        return TextUtils.isEmpty(type) ? false : type.equals(AppointmentType.SECOND_CAR);
     }
 
     /**
      * "sos" is the type string written by createAssistantAppointment.
      */
     public boolean isAssistantAppointment(){
-        return TextUtils.isEmpty(type) ? false : type.equals("sos");
+        return TextUtils.isEmpty(type) ? false : type.equals(AppointmentType.CAR_ASSISTANT);
     }
 
     /**
@@ -303,20 +303,20 @@ public class AppointmentInfo implements Serializable, IMessageInfo {
      */
     public static AppointmentInfo createCarRepairAppointment(){
         AppointmentInfo appointmentInfo = new AppointmentInfo();
-        appointmentInfo.setType("repair");
-        appointmentInfo.setStatus("complete");
+        appointmentInfo.setType(AppointmentType.CAR_REPAIR);
+        appointmentInfo.setStatus(AppointmentStatus.COMPLETE);
         return appointmentInfo;
     }
     public static AppointmentInfo createSecondCarAppointment(){
         AppointmentInfo appointmentInfo = new AppointmentInfo();
-        appointmentInfo.setType("secondCar");
-        appointmentInfo.setStatus("complete");
+        appointmentInfo.setType(AppointmentType.SECOND_CAR);
+        appointmentInfo.setStatus(AppointmentStatus.COMPLETE);
         return appointmentInfo;
     }
     public static AppointmentInfo createAssistantAppointment(){
         AppointmentInfo appointmentInfo = new AppointmentInfo();
-        appointmentInfo.setType("sos");
-        appointmentInfo.setStatus("start");
+        appointmentInfo.setType(AppointmentType.CAR_ASSISTANT);
+        appointmentInfo.setStatus(AppointmentStatus.START);
         return appointmentInfo;
     }
 
@@ -349,7 +349,7 @@ public class AppointmentInfo implements Serializable, IMessageInfo {
      * "start", returns false.
      */
     public boolean isCompleted() {
-        return status == null ? true : status.equals("complete");
+        return status == null ? true : status.equals(AppointmentStatus.COMPLETE);
     }
 
     /**
@@ -373,7 +373,7 @@ public class AppointmentInfo implements Serializable, IMessageInfo {
      */
     @Override
     public String getContentSummary() {
-        return "secondCar".equals(type) ? ServiceUtils.getString(R.string.message_summary_second_car) : "repair".equals(type) ? ServiceUtils.getString(R.string.message_summary_car_repair) : "sos".equals(type) ? ServiceUtils.getString(R.string.message_summary_car_assistant) : ServiceUtils.getString(R.string.message_summary_appointment);
+        return AppointmentType.SECOND_CAR.equals(type) ? ServiceUtils.getString(R.string.message_summary_second_car) : AppointmentType.CAR_REPAIR.equals(type) ? ServiceUtils.getString(R.string.message_summary_car_repair) : AppointmentType.CAR_ASSISTANT.equals(type) ? ServiceUtils.getString(R.string.message_summary_car_assistant) : ServiceUtils.getString(R.string.message_summary_appointment);
     }
 
     @Override
