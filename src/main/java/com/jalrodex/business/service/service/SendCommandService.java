@@ -74,14 +74,14 @@ public class SendCommandService extends Service implements AMapLocationListener 
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    progressShareLocation();
-                    progressAppointment();
+                    processShareLocation();
+                    processAppointment();
                 }
             });
         }
     }
 
-    private void progressShareLocation() {
+    private void processShareLocation() {
         //处理工作人员位置共享
         if (ShareLocationManager.getInstance().isWorkerSharingLocation()) {
             String shareToUserHxAccount = ShareLocationManager.getInstance().getShareToUserHxAccount();
@@ -97,7 +97,7 @@ public class SendCommandService extends Service implements AMapLocationListener 
         }
     }
 
-    private void progressAppointment() {
+    private void processAppointment() {
         //处理预约小助手位置信息
         if (currentLocation != null) {
             UserManager.getInstance().getUnCompleteAppointmentList(new ICallback<List<AppointmentInfo>>() {
