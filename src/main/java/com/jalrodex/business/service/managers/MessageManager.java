@@ -248,7 +248,7 @@ public class MessageManager implements IRecycle {
      * Marks everything read before loading, then tops up to PAGE_SIZE the same way appendMessage
      * does. It uses getConversation without creating one, unlike the other lookups here.
      */
-    private void uploadMessage(String userName, final ICallback<List<MessageItem>> callback) {
+    private void loadMessages(String userName, final ICallback<List<MessageItem>> callback) {
         EMConversation conversation = EMClient.getInstance().chatManager().getConversation(userName);
         // 通知sdk，conversation里面的消息已读
         conversation.markAllMessagesAsRead();
