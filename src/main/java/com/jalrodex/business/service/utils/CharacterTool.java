@@ -13,7 +13,7 @@ public final class CharacterTool {
 
         for (int i = 0; i < len; i++) {
             char codePoint = source.charAt(i);
-            if (!isEmojiCharacter(codePoint)) { //如果不能匹配,则该字符是Emoji表情
+            if (!isNormalCharacter(codePoint)) { //如果不能匹配,则该字符是Emoji表情
                 return true;
             }
         }
@@ -24,7 +24,7 @@ public final class CharacterTool {
     /**
      * 检测字符是否为普通字符（非表情符号）
      */
-    public static boolean isEmojiCharacter(char codePoint) {
+    public static boolean isNormalCharacter(char codePoint) {
         return (codePoint == 0x0) ||
                 (codePoint == 0x9) ||
                 (codePoint == 0xA) ||
