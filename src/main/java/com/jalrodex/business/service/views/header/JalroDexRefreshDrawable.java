@@ -214,7 +214,7 @@ public class JalroDexRefreshDrawable extends Drawable implements Animatable {
 
         abstract public void reset();
 
-        abstract public void setAnimation(float animationPreTime);
+        abstract public void setAnimation(float animationTime);
 
         public JalroDexDa(Drawable.Callback callback) {
             mCallback = callback;
@@ -288,23 +288,24 @@ public class JalroDexRefreshDrawable extends Drawable implements Animatable {
                 updateCircleTrim2(1.0F);
                 updateCircleTrim3(1.0F);
             } else {
-                float mode1 = 0.6F;
-                float a1 = cycleTime % mode1;
-                // This parabola gives 1.0 at a = 0 and its minimum of 0.5 at a = 0.5. Here a runs
-                // from 0 to just under 0.6, so each dot shrinks and then snaps back to full size.
-                float circleTrim1 = 2.0F * a1 * a1 - 2.0F * a1 + 1.0F;
+                float period = 0.6F;
+                float phase1 = cycleTime % period;
+                // This parabola gives 1.0 at phase 0 and its minimum of 0.5 at phase 0.5. Here the
+                // phase runs from 0 to just under 0.6, so each dot shrinks and then snaps back to
+                // full size.
+                float circleTrim1 = 2.0F * phase1 * phase1 - 2.0F * phase1 + 1.0F;
                 updateCircleTrim1(circleTrim1);
 
                 // The second and third dots start 0.2 and 0.4 later, which staggers the pulse.
                 // Until then they keep their previous trim.
                 if(cycleTime > 0.20F) {
-                    float a2 = (cycleTime- 0.20F) % mode1;
-                    float circleTrim2 = 2.0F * a2 * a2 - 2.0F * a2 + 1.0F;
+                    float phase2 = (cycleTime- 0.20F) % period;
+                    float circleTrim2 = 2.0F * phase2 * phase2 - 2.0F * phase2 + 1.0F;
                     updateCircleTrim2(circleTrim2);
                 }
                 if(cycleTime > 0.40F) {
-                    float a3 = (cycleTime- 0.40F) % mode1;
-                    float circleTrim3 = 2.0F * a3 * a3 - 2.0F * a3 + 1.0F;
+                    float phase3 = (cycleTime- 0.40F) % period;
+                    float circleTrim3 = 2.0F * phase3 * phase3 - 2.0F * phase3 + 1.0F;
                     updateCircleTrim3(circleTrim3);
                 }
             }
@@ -440,60 +441,60 @@ public class JalroDexRefreshDrawable extends Drawable implements Animatable {
                 } else {
                     perInterpolatedTime = reallInterpolatedTime;
                 }
-                float mode1 = 0.8F;
-                float a1 = reallInterpolatedTime % mode1;
-                mCircleTrim1 = 2.0F * a1 * a1 - 2.0F * a1 + 1.0F;
+                float period = 0.8F;
+                float phase1 = reallInterpolatedTime % period;
+                mCircleTrim1 = 2.0F * phase1 * phase1 - 2.0F * phase1 + 1.0F;
 
-                float a1Time = reallInterpolatedTime;
+                float time2 = reallInterpolatedTime;
                 // Before a dot's offset is reached, the time is moved forward one period so the
                 // subtraction below stays non-negative.
                 if(reallInterpolatedTime < 0.10F) {
-                    a1Time += 0.80F;
+                    time2 += 0.80F;
                 }
-                float a2 = (a1Time - 0.10F) % mode1;
-                mCircleTrim2 = 2.0F * a2 * a2 - 2.0F * a2 + 1.0F;
+                float phase2 = (time2 - 0.10F) % period;
+                mCircleTrim2 = 2.0F * phase2 * phase2 - 2.0F * phase2 + 1.0F;
 
-                float a2Time = reallInterpolatedTime;
+                float time3 = reallInterpolatedTime;
                 if(reallInterpolatedTime < 0.20F) {
-                    a2Time += 0.80F;
+                    time3 += 0.80F;
                 }
-                float a3 = (a2Time - 0.20F) % mode1;
-                mCircleTrim3 = 2.0F * a3 * a3 - 2.0F * a3 + 1.0F;
+                float phase3 = (time3 - 0.20F) % period;
+                mCircleTrim3 = 2.0F * phase3 * phase3 - 2.0F * phase3 + 1.0F;
 
-                float a3Time = reallInterpolatedTime;
+                float time4 = reallInterpolatedTime;
                 if(reallInterpolatedTime < 0.30F) {
-                    a3Time += 0.80F;
+                    time4 += 0.80F;
                 }
-                float a4 = (a3Time - 0.30F) % mode1;
-                mCircleTrim4 = 2.0F * a4 * a4 - 2.0F * a4 + 1.0F;
+                float phase4 = (time4 - 0.30F) % period;
+                mCircleTrim4 = 2.0F * phase4 * phase4 - 2.0F * phase4 + 1.0F;
 
-                float a4Time = reallInterpolatedTime;
+                float time5 = reallInterpolatedTime;
                 if(reallInterpolatedTime < 0.40F) {
-                    a4Time += 0.80F;
+                    time5 += 0.80F;
                 }
-                float a5 = (a4Time - 0.40F) % mode1;
-                mCircleTrim5 = 2.0F * a5 * a5 - 2.0F * a5 + 1.0F;
+                float phase5 = (time5 - 0.40F) % period;
+                mCircleTrim5 = 2.0F * phase5 * phase5 - 2.0F * phase5 + 1.0F;
 
-                float a5Time = reallInterpolatedTime;
+                float time6 = reallInterpolatedTime;
                 if(reallInterpolatedTime < 0.50F) {
-                    a5Time += 0.80F;
+                    time6 += 0.80F;
                 }
-                float a6 = (a5Time - 0.50F) % mode1;
-                mCircleTrim6 = 2.0F * a6 * a6 - 2.0F * a6 + 1.0F;
+                float phase6 = (time6 - 0.50F) % period;
+                mCircleTrim6 = 2.0F * phase6 * phase6 - 2.0F * phase6 + 1.0F;
 
-                float a6Time = reallInterpolatedTime;
+                float time7 = reallInterpolatedTime;
                 if(reallInterpolatedTime < 0.60F) {
-                    a6Time += 0.80F;
+                    time7 += 0.80F;
                 }
-                float a7 = (a6Time - 0.60F) % mode1;
-                mCircleTrim7 = 2.0F * a7 * a7 - 2.0F * a7 + 1.0F;
+                float phase7 = (time7 - 0.60F) % period;
+                mCircleTrim7 = 2.0F * phase7 * phase7 - 2.0F * phase7 + 1.0F;
 
-                float a7Time = reallInterpolatedTime;
+                float time8 = reallInterpolatedTime;
                 if(reallInterpolatedTime < 0.70F) {
-                    a7Time += 0.80F;
+                    time8 += 0.80F;
                 }
-                float a8 = (a7Time - 0.70F) % mode1;
-                mCircleTrim8 = 2.0F * a8 * a8 - 2.0F * a8 + 1.0F;
+                float phase8 = (time8 - 0.70F) % period;
+                mCircleTrim8 = 2.0F * phase8 * phase8 - 2.0F * phase8 + 1.0F;
                 invalidateSelf();
             }
         }
