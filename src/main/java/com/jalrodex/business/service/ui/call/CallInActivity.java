@@ -183,17 +183,17 @@ public class CallInActivity extends PackActivity implements VoiceCallManager.Cal
     }
 
     @Override
-    public void callStateUpdate(int callId, String callState, String toCall) {
+    public void callStateUpdate(int state, String from, String to) {
 
     }
 
     @Override
-    public void inComingCall(String callId, String toCall, VoiceCallManager.VoiceCallType callType) {
+    public void inComingCall(String from, String to, VoiceCallManager.VoiceCallType callType) {
 
     }
 
     @Override
-    public void netStateUpdate(String s, int i) {
+    public void netStateUpdate(String account, int netState) {
 
     }
 

@@ -241,9 +241,9 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
 
             @Override
             public void onAssistantClick() {
-                Intent intent2 = new Intent(ChatActivity.this, AssistantActivity.class);
-                intent2.putExtra("data", userHxAccount);
-                startActivityForResult(intent2, REQUEST_CODE_ASSISTANT);
+                Intent intent = new Intent(ChatActivity.this, AssistantActivity.class);
+                intent.putExtra("data", userHxAccount);
+                startActivityForResult(intent, REQUEST_CODE_ASSISTANT);
             }
         });
     }
@@ -257,8 +257,8 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
                     ServiceUtils.showToast(R.string.network_unavailable);
                     return;
                 }
-                Intent intent1 = new Intent(ChatActivity.this, ChatSendLocationActivity.class);
-                startActivityForResult(intent1, REQUEST_CODE_SEND_LOCATION);
+                Intent intent = new Intent(ChatActivity.this, ChatSendLocationActivity.class);
+                startActivityForResult(intent, REQUEST_CODE_SEND_LOCATION);
 
             }
 
