@@ -139,7 +139,7 @@ public class LoginActivity extends ToolbarActivity implements CompoundButton.OnC
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK && requestCode == REQUEST_CODE_REGISTER && data != null) {
-            String phone = data.getStringExtra("data3");
+            String phone = data.getStringExtra(EXTRA_DATA3);
             if (!TextUtils.isEmpty(phone)) {
                 userName.setText(phone);
                 password.requestFocus();
@@ -168,7 +168,7 @@ public class LoginActivity extends ToolbarActivity implements CompoundButton.OnC
         Intent intent = new Intent(this, RegisterActivity.class);
         String phone = userName.getText().toString();
         if (!TextUtils.isEmpty(phone)) {
-            intent.putExtra("data", phone);
+            intent.putExtra(EXTRA_DEFAULT_DATA, phone);
         }
         startActivityForResult(intent, REQUEST_CODE_REGISTER);
     }
@@ -178,7 +178,7 @@ public class LoginActivity extends ToolbarActivity implements CompoundButton.OnC
         Intent intent = new Intent(this, ForgetPasswordActivity.class);
         String phone = userName.getText().toString();
         if (!TextUtils.isEmpty(phone)) {
-            intent.putExtra("data", phone);
+            intent.putExtra(EXTRA_DEFAULT_DATA, phone);
         }
         startActivity(intent);
     }

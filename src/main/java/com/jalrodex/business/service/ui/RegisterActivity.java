@@ -83,8 +83,8 @@ public class RegisterActivity extends ToolbarActivity {
         });
         // An optional "data" extra pre-fills the phone field.
         String phone = null;
-        if (getIntent().hasExtra("data")){
-            phone = getIntent().getStringExtra("data");
+        if (getIntent().hasExtra(EXTRA_DEFAULT_DATA)){
+            phone = getIntent().getStringExtra(EXTRA_DEFAULT_DATA);
         }
         if (!TextUtils.isEmpty(phone)) {
             userName.setText(phone);
@@ -133,7 +133,7 @@ public class RegisterActivity extends ToolbarActivity {
                 ServiceUtils.showToast(R.string.toast_register_success);
                 Intent intent=new Intent();
                 // The caller receives the entered user name under "data3" with RESULT_OK.
-                intent.putExtra("data3",userName.getText().toString());
+                intent.putExtra(EXTRA_DATA3,userName.getText().toString());
                 setResult(Activity.RESULT_OK,intent);
                 finish();
             }

@@ -68,7 +68,7 @@ public class SecondCarAppointmentActivity extends ToolbarActivity {
 
     @Override
     protected void fetchData() {
-        final String userName = getIntent().getStringExtra("data");
+        final String userName = getIntent().getStringExtra(EXTRA_DEFAULT_DATA);
         // The spinners are built before the user lookup, so the form can be used while the lookup
         // runs. Year must come before date because setupDateAdapter reads the selected year.
         setupSpinnerAdapter();
@@ -233,7 +233,7 @@ public class SecondCarAppointmentActivity extends ToolbarActivity {
                 @Override
                 public void run() {
                     Intent intent = new Intent();
-                    intent.putExtra("result", appointmentInfo);
+                    intent.putExtra(EXTRA_RESULT, appointmentInfo);
                     setResult(RESULT_OK, intent);
                     finish();
                 }

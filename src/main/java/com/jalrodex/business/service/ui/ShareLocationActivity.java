@@ -77,7 +77,7 @@ public class ShareLocationActivity extends ToolbarActivity implements AMapLocati
      */
     public static void launch(Context context, String hxAccount) {
         Intent intent = new Intent(context, ShareLocationActivity.class);
-        intent.putExtra("data", hxAccount);
+        intent.putExtra(EXTRA_DEFAULT_DATA, hxAccount);
         context.startActivity(intent);
     }
 
@@ -86,11 +86,11 @@ public class ShareLocationActivity extends ToolbarActivity implements AMapLocati
         super.onCreate(savedInstanceState);
 
         // Without the account, none of the map, location or message setup runs.
-        if (!getIntent().hasExtra("data")) {
+        if (!getIntent().hasExtra(EXTRA_DEFAULT_DATA)) {
             ServiceUtils.showToast(getString(R.string.toast_info_error));
             finish();
         } else {
-            userHxAccount = getIntent().getStringExtra("data");
+            userHxAccount = getIntent().getStringExtra(EXTRA_DEFAULT_DATA);
             aMap = mapView.getMap();
             mapView.onCreate(savedInstanceState);
             initLocationListener();

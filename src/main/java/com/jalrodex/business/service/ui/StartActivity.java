@@ -71,8 +71,8 @@ public class StartActivity extends BaseActivity {
         } else {
             // The phone and manager numbers come from the "data" and "data2" extras and are passed
             // to the login screen.
-            String phoneNumber = getIntent().getStringExtra("data");
-            String managerNumber = getIntent().getStringExtra("data2");
+            String phoneNumber = getIntent().getStringExtra(EXTRA_DEFAULT_DATA);
+            String managerNumber = getIntent().getStringExtra(EXTRA_DATA2);
             LoginActivity.launchForResult(this, LOGIN_REQUEST_CODE, phoneNumber, managerNumber);
         }
     }

@@ -48,7 +48,7 @@ public class UserInfoActivity extends ToolbarActivity {
     @Override
     protected void fetchData() {
         showProgressDialog(R.string.progress_is_loading_user_info);
-        String userHXId = getIntent().getStringExtra("data");
+        String userHXId = getIntent().getStringExtra(EXTRA_DEFAULT_DATA);
         UserManager.getInstance().findUserInfoByHXAccountInServer(userHXId, new ICallback<User>() {
             @Override
             public void onSuccess(User result) {

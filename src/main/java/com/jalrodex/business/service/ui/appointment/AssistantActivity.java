@@ -72,7 +72,7 @@ public class AssistantActivity extends ToolbarActivity {
 
 	@Override
 	protected void fetchData() {
-		String hxAccount = getIntent().getStringExtra("data");
+		String hxAccount = getIntent().getStringExtra(EXTRA_DEFAULT_DATA);
 		showProgressDialog(R.string.progress_is_loading_user_info);
 		
 		Worker self = UserManager.getInstance().getCurrentWorker();
@@ -141,7 +141,7 @@ public class AssistantActivity extends ToolbarActivity {
 	private void backToScreen(AppointmentInfo appointment) {
 		if (appointment != null) {
 			Intent data = new Intent();
-			data.putExtra("result", appointment);
+			data.putExtra(EXTRA_RESULT, appointment);
 			setResult(Activity.RESULT_OK, data);
 			finish();
 		}

@@ -65,7 +65,7 @@ public class CarRepairAppointmentActivity extends ToolbarActivity {
 
 	@Override
 	protected void fetchData() {
-		String hxAccount = getIntent().getStringExtra("data");
+		String hxAccount = getIntent().getStringExtra(EXTRA_DEFAULT_DATA);
 		// The year spinner must be set up first, because setupDateAdapter reads its selected item
 		// to filter the days.
 		setupSpinnerAdapter();
@@ -232,7 +232,7 @@ public class CarRepairAppointmentActivity extends ToolbarActivity {
 
 	private void backToScreen(AppointmentInfo appointment) {
 		Intent data = new Intent();
-		data.putExtra("result", appointment);
+		data.putExtra(EXTRA_RESULT, appointment);
 		setResult(Activity.RESULT_OK, data);
 		finish();
 	}

@@ -90,8 +90,8 @@ public class CallInActivity extends PackActivity implements VoiceCallManager.Cal
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // fetchData reads callUser without a null check, so the "data" extra must be present.
-        callUser = (User) getIntent().getSerializableExtra("data");
-        callId = getIntent().getStringExtra("data2");
+        callUser = (User) getIntent().getSerializableExtra(EXTRA_DEFAULT_DATA);
+        callId = getIntent().getStringExtra(EXTRA_DATA2);
 
         setContentView(R.layout.activity_call_in);
         initView();

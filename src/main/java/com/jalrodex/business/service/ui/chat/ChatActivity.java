@@ -234,7 +234,7 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
             @Override
             public void onAppointmentClick() {
                 Intent intent = new Intent(ChatActivity.this, CarRepairAppointmentActivity.class);
-                intent.putExtra("data", userHxAccount);
+                intent.putExtra(EXTRA_DEFAULT_DATA, userHxAccount);
 
                 startActivityForResult(intent, REQUEST_CODE_APPOINTMENT);
             }
@@ -242,7 +242,7 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
             @Override
             public void onAssistantClick() {
                 Intent intent = new Intent(ChatActivity.this, AssistantActivity.class);
-                intent.putExtra("data", userHxAccount);
+                intent.putExtra(EXTRA_DEFAULT_DATA, userHxAccount);
                 startActivityForResult(intent, REQUEST_CODE_ASSISTANT);
             }
         });
@@ -365,13 +365,13 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         if (resultCode == RESULT_OK) {
             if (data != null && HXSDKHelper.getInstance().isSdkInited()) {
                 if(requestCode == REQUEST_CODE_APPOINTMENT) {  //发送预约信息
-                    final AppointmentInfo info = (AppointmentInfo)data.getSerializableExtra("result");
+                    final AppointmentInfo info = (AppointmentInfo)data.getSerializableExtra(EXTRA_RESULT);
                     MessageItem messageItem = MessageManager.getInstance().sendAppointmentMessage(info,userHxAccount,null);
                     MsgUploader.uploadMessage(messageItem);
                     addSendMessageToList(messageItem);
 
                 } else if (requestCode == REQUEST_CODE_ASSISTANT) {
-                    final AppointmentInfo info = (AppointmentInfo) data.getSerializableExtra("result");
+                    final AppointmentInfo info = (AppointmentInfo) data.getSerializableExtra(EXTRA_RESULT);
                     showProgressDialog(R.string.send_appointment_message);
                     // The assistant message is sent whether or not the screenshot is fetched. The
                     // picture URL is added only when a non-empty one comes back.
@@ -445,7 +445,7 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         // Without an account there is no user profile to open.
         if (!TextUtils.isEmpty(userHxAccount)) {
             Intent intent = new Intent(this, UserInfoActivity.class);
-            intent.putExtra("data", userHxAccount);
+            intent.putExtra(EXTRA_DEFAULT_DATA, userHxAccount);
             startActivity(intent);
         }
     }
@@ -497,8 +497,8 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
     }
 
     private void initData() {
-        userHxAccount = getIntent().getStringExtra("data");
-        userName = getIntent().getStringExtra("data2");
+        userHxAccount = getIntent().getStringExtra(EXTRA_DEFAULT_DATA);
+        userName = getIntent().getStringExtra(EXTRA_DATA2);
         // With no account the activity finishes. onCreate still continues through initView and
         // EventBus registration, and onResume still runs once.
         if (TextUtils.isEmpty(userHxAccount)) {

@@ -46,7 +46,7 @@ public class MapActivity extends BaseActivity implements AMapLocationListener {
      */
     public static void launch(Context context, LocationInfo info){
         Intent intent = new Intent(context, MapActivity.class);
-        intent.putExtra("data",info);
+        intent.putExtra(EXTRA_DEFAULT_DATA,info);
         context.startActivity(intent);
     }
 
@@ -55,8 +55,8 @@ public class MapActivity extends BaseActivity implements AMapLocationListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_map);
         // "data" is required. setupTitleView and initMap read locationInfo without a null check.
-        locationInfo = (LocationInfo) getIntent().getSerializableExtra("data");
-        showTraffic = getIntent().getBooleanExtra("data2",false);
+        locationInfo = (LocationInfo) getIntent().getSerializableExtra(EXTRA_DEFAULT_DATA);
+        showTraffic = getIntent().getBooleanExtra(EXTRA_DATA2,false);
         setupTitleView();
         initView();
         setupToolbar();

@@ -48,8 +48,8 @@ public class ForgetPasswordActivity extends ToolbarActivity {
             }
         });
         String phoneNumber = null;
-        if(getIntent().hasExtra("data")){
-            phoneNumber = getIntent().getStringExtra("data");
+        if(getIntent().hasExtra(EXTRA_DEFAULT_DATA)){
+            phoneNumber = getIntent().getStringExtra(EXTRA_DEFAULT_DATA);
         }
         // The "data" extra is optional. Setting it fires the watcher, so a prefilled number
         // enables the button.
@@ -80,7 +80,7 @@ public class ForgetPasswordActivity extends ToolbarActivity {
                 if (result) {
                     Intent intent = new Intent(ForgetPasswordActivity.this, ObtainVerificationCodeActivity.class);
                     // The checked number is passed on under "data".
-                    intent.putExtra("data", inputAccount.getText().toString());
+                    intent.putExtra(EXTRA_DEFAULT_DATA, inputAccount.getText().toString());
                     startActivity(intent);
                 } else {
                     ServiceUtils.showToast(R.string.toast_phone_unregister);

@@ -37,8 +37,8 @@ public class ModifyPasswordActivity extends ToolbarActivity implements CompoundB
         super.onCreate(savedInstanceState);
 
         // "data2" holds the phone number and "data3" the VIN; either may be absent.
-        phoneNumber = getIntent().getStringExtra("data2");
-        vin = getIntent().getStringExtra("data3");
+        phoneNumber = getIntent().getStringExtra(EXTRA_DATA2);
+        vin = getIntent().getStringExtra(EXTRA_DATA3);
 
         // Unchecked before the listener is attached, so the initial state triggers no callback.
         showPasswordBox.setChecked(false);
@@ -113,8 +113,8 @@ public class ModifyPasswordActivity extends ToolbarActivity implements CompoundB
                         dismissProgressDialog();
                         ServiceUtils.showToast(R.string.toast_modify_password_success);
                         Intent intent = new Intent(ModifyPasswordActivity.this, StartActivity.class);
-                        intent.putExtra("data", phoneNumber);
-                        intent.putExtra("data2", password);
+                        intent.putExtra(EXTRA_DEFAULT_DATA, phoneNumber);
+                        intent.putExtra(EXTRA_DATA2, password);
                         // CLEAR_TOP returns to an existing StartActivity, closing the screens
                         // above it, and passes the new credentials as "data" and "data2".
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -36,7 +36,7 @@ public class ObtainVerificationCodeActivity extends ToolbarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
-        phoneNumber = intent.getStringExtra("data");
+        phoneNumber = intent.getStringExtra(EXTRA_DEFAULT_DATA);
         String obtainCodeTipsText = getString(R.string.format_sms_find_password_tips, phoneNumber);
         obtainCodeTips.setText(obtainCodeTipsText);
         verificationCodeText.addTextChangedListener(new WrapperTextWatcher() {
@@ -66,8 +66,8 @@ public class ObtainVerificationCodeActivity extends ToolbarActivity {
         } else {
             // The server checks the typed code when the new password is sent with it.
             Intent intent = new Intent(this, ModifyPasswordActivity.class);
-            intent.putExtra("data2", phoneNumber);
-            intent.putExtra("data3", verification);
+            intent.putExtra(EXTRA_DATA2, phoneNumber);
+            intent.putExtra(EXTRA_DATA3, verification);
             startActivity(intent);
             uiHandler.removeCallbacks(task);
         }

@@ -27,6 +27,7 @@ import com.tencent.tinker.lib.tinker.TinkerInstaller;
 import com.tencent.tinker.loader.shareutil.ShareTinkerInternals;
 import com.jalrodex.business.service.R;
 import com.jalrodex.business.service.ServiceAppLike;
+import com.jalrodex.business.service.constants.Constants;
 import com.jalrodex.business.service.io.network.LogicCallback;
 import com.jalrodex.business.service.io.network.TripLogicManager;
 import com.jalrodex.business.service.managers.MessageManager;
@@ -103,7 +104,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
     public static void launchForOffline(Context context) {
         Intent intent = new Intent(context, MainActivity.class);
-        intent.putExtra("extra_offline", true);
+        intent.putExtra(Constants.EXTRA_OFFLINE, true);
         context.startActivity(intent);
     }
 
@@ -113,7 +114,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         // above an existing MainActivity; when that instance gets the intent, onNewIntent() runs
         // handleKick().
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("extra_kick_off", true);
+        intent.putExtra(Constants.EXTRA_KICK_OFF, true);
         context.startActivity(intent);
     }
 
@@ -170,7 +171,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     private void handleOffline(Intent intent) {
         // The network listener is registered only for launches made with launchForOffline(). In
         // other cases networkListener stays null.
-        if (intent.getBooleanExtra("extra_offline", false)) {
+        if (intent.getBooleanExtra(Constants.EXTRA_OFFLINE, false)) {
             networkListener = new NetworkListener();
             NetworkReceiver.addOnNetworkStateChangeListener(networkListener);
         }
@@ -309,8 +310,8 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         ConversationItem conversationItem = conversationItemList.get(position);
         Intent intent = new Intent(this, ChatActivity.class);
         // ChatActivity reads the IM account under "data" and the user name under "data2".
-        intent.putExtra("data", conversationItem.getHxAccountName());
-        intent.putExtra("data2", conversationItem.getUserName());
+        intent.putExtra(EXTRA_DEFAULT_DATA, conversationItem.getHxAccountName());
+        intent.putExtra(EXTRA_DATA2, conversationItem.getUserName());
         startActivityForResult(intent, REQUEST_CODE_CHAT);
     }
 
@@ -559,7 +560,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
 
     private boolean handleKick(Intent intent) {
-        if (intent.getBooleanExtra("extra_kick_off", false)) {
+        if (intent.getBooleanExtra(Constants.EXTRA_KICK_OFF, false)) {
             NotificationUtil.resetNotification();
             logoutAndShowKickoffDialog();
             return true;
