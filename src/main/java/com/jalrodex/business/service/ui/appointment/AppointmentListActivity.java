@@ -2,13 +2,16 @@ package com.jalrodex.business.service.ui.appointment;
 
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
 import com.jalrodex.business.service.R;
+import com.jalrodex.business.service.constants.Constants;
 import com.jalrodex.business.service.managers.UserManager;
 import com.jalrodex.business.service.models.message.messageInfo.AppointmentInfo;
 import com.jalrodex.business.service.utils.ServiceUtils;
+import com.jalrodex.business.service.views.header.JalroDexRefreshDrawable;
 import com.jalrodex.business.service.views.header.JalroDexRefreshHeader;
 import com.jalrodex.common.logic.base.ICallback;
 import com.jalrodex.common.ui.ToolbarActivity;
@@ -106,18 +109,17 @@ public class AppointmentListActivity extends ToolbarActivity
     {
         mPtrFrame = (PtrFrameLayout) getViewById(R.id.material_style_ptr_frame);
 
-        // The two size values are MATCH_PARENT width and WRAP_CONTENT height. The padding is 15dp
-        // above and 10dp below the header.
-        final JalroDexRefreshHeader header = new JalroDexRefreshHeader(this, 1);
-        PtrFrameLayout.LayoutParams params = new PtrFrameLayout.LayoutParams(-1, -2);
+        // The padding is 15dp above and 10dp below the header.
+        final JalroDexRefreshHeader header = new JalroDexRefreshHeader(this, JalroDexRefreshDrawable.TYPE_LINE);
+        PtrFrameLayout.LayoutParams params = new PtrFrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         header.setLayoutParams(params);
         header.setPadding(0, PtrLocalDisplay.dp2px(15), 0, PtrLocalDisplay.dp2px(10));
         header.setPtrFrameLayout(mPtrFrame);
 
         // The header stays up for at least 350 ms even if data arrives sooner, and then takes 350
         // ms to close.
-        mPtrFrame.setLoadingMinTime(350);
-        mPtrFrame.setDurationToCloseHeader(350);
+        mPtrFrame.setLoadingMinTime(Constants.Ptr.LOADING_MIN_TIME);
+        mPtrFrame.setDurationToCloseHeader(Constants.Ptr.DURATION_TO_CLOSE_HEADER);
         mPtrFrame.setHeaderView(header);
         mPtrFrame.addPtrUIHandler(header);
         // With false, a refresh starts when the finger is released past the threshold, not as soon

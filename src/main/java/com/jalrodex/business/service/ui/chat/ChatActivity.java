@@ -13,6 +13,7 @@ import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMMessage;
 import com.socks.library.KLog;
 import com.jalrodex.business.service.R;
+import com.jalrodex.business.service.constants.Constants;
 import com.jalrodex.business.service.logics.listeners.WrapperEMMessageListener;
 import com.jalrodex.business.service.managers.MessageManager;
 import com.jalrodex.business.service.managers.MsgUploader;
@@ -43,6 +45,7 @@ import com.jalrodex.business.service.ui.common.PopupWindowCreator;
 import com.jalrodex.business.service.utils.HWBadgeUtil;
 import com.jalrodex.business.service.utils.ServiceUtils;
 import com.jalrodex.business.service.utils.im.HXSDKHelper;
+import com.jalrodex.business.service.views.header.JalroDexRefreshDrawable;
 import com.jalrodex.business.service.views.header.JalroDexRefreshHeader;
 import com.jalrodex.common.logic.base.ICallback;
 import com.jalrodex.common.ui.BaseActivity;
@@ -560,14 +563,13 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
     private void initPTR(){
         mPtrFrame = (PtrFrameLayout) getViewById(R.id.material_style_ptr_frame);
 
-        final JalroDexRefreshHeader header = new JalroDexRefreshHeader(this, 2);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT for width and height.
-        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+        final JalroDexRefreshHeader header = new JalroDexRefreshHeader(this, JalroDexRefreshDrawable.TYPE_CYCLE);
+        header.setLayoutParams(new PtrFrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         header.setPadding(0, PtrLocalDisplay.dp2px(15), 0, PtrLocalDisplay.dp2px(10));
         header.setPtrFrameLayout(mPtrFrame);
 
-        mPtrFrame.setLoadingMinTime(350);
-        mPtrFrame.setDurationToCloseHeader(350);
+        mPtrFrame.setLoadingMinTime(Constants.Ptr.LOADING_MIN_TIME);
+        mPtrFrame.setDurationToCloseHeader(Constants.Ptr.DURATION_TO_CLOSE_HEADER);
         mPtrFrame.setHeaderView(header);
         mPtrFrame.addPtrUIHandler(header);
         // Refresh starts on release rather than as soon as the pull passes the threshold.

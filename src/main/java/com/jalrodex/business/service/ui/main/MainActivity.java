@@ -56,6 +56,7 @@ import com.jalrodex.business.service.utils.UpdateUtils;
 import com.jalrodex.business.service.utils.im.HXSDKHelper;
 import com.jalrodex.business.service.utils.shortcutbadger.ShortcutBadger;
 import com.jalrodex.business.service.utils.thread.CoreManager;
+import com.jalrodex.business.service.views.header.JalroDexRefreshDrawable;
 import com.jalrodex.business.service.views.header.JalroDexRefreshHeader;
 import com.jalrodex.common.logic.base.ICallback;
 import com.jalrodex.common.ui.BaseActivity;
@@ -409,17 +410,16 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     private void initPTR() {
         mPtrFrame = (PtrFrameLayout) getViewById(R.id.material_style_ptr_frame);
         // header
-        final JalroDexRefreshHeader header = new JalroDexRefreshHeader(this, 1);
+        final JalroDexRefreshHeader header = new JalroDexRefreshHeader(this, JalroDexRefreshDrawable.TYPE_LINE);
         final int padding = PtrLocalDisplay.dp2px(15);
         final int smallPadding = PtrLocalDisplay.dp2px(10);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+        header.setLayoutParams(new PtrFrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         header.setPadding(0, padding, 0, smallPadding);
         header.setPtrFrameLayout(mPtrFrame);
 
         // The header stays visible for at least 350 ms per refresh and takes 350 ms to close.
-        mPtrFrame.setLoadingMinTime(350);
-        mPtrFrame.setDurationToCloseHeader(350);
+        mPtrFrame.setLoadingMinTime(Constants.Ptr.LOADING_MIN_TIME);
+        mPtrFrame.setDurationToCloseHeader(Constants.Ptr.DURATION_TO_CLOSE_HEADER);
         mPtrFrame.setHeaderView(header);
         mPtrFrame.addPtrUIHandler(header);
         // With pull-to-refresh off, refresh starts when the user releases the pull, not when the
