@@ -735,9 +735,9 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
             mMessageListAdapter.notifyDataSetChanged();
 
             int messageType = messageItem.getMessageType();
-            // Only type 8 items trigger auto-play, and only while the activity is not stopped and
+            // Only voice items trigger auto-play, and only while the activity is not stopped and
             // nothing else is playing. That way an incoming message never interrupts a voice.
-            if (!isOnStop && 8 == messageType && !isVoiceWorking()) {
+            if (!isOnStop && Constants.MessageType.TYPE_VOICE == messageType && !isVoiceWorking()) {
                 playList(messageItem);
             }
 

@@ -23,6 +23,7 @@ import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.jalrodex.business.service.R;
 import com.jalrodex.business.service.ServiceAppLike;
+import com.jalrodex.business.service.constants.Constants;
 import com.jalrodex.business.service.managers.MessageManager;
 import com.jalrodex.business.service.managers.UserManager;
 import com.jalrodex.business.service.models.User;
@@ -102,13 +103,13 @@ class MessageListAdapter extends ArrayAdapter<MessageItem> {
         // 0 is communal, 1 is send and 2 is receive. Any other category leaves all three sections
         // hidden, so only the date line can show.
         switch (messageCategory) {
-            case 0: // communal
+            case Constants.MessageCategory.COMMUNAL:
                 handleCommunalMessage(holder, item);
                 break;
-            case 1: // send
+            case Constants.MessageCategory.SEND:
                 handleSendMessage(position, holder, item);
                 break;
-            case 2: // receive
+            case Constants.MessageCategory.RECEIVE:
                 handleReceiveMessage(position, holder, item);
                 break;
         }
@@ -119,8 +120,8 @@ class MessageListAdapter extends ArrayAdapter<MessageItem> {
         // visible; otherwise a view from the previous item would stay on screen.
         hideChildView(holder.communalLayout);
         switch (item.getMessageType()) {
-            // Only type 9 has a communal view. Other types leave the communal section empty.
-            case 9:
+            // Only notify messages have a communal view. Other types leave the communal section empty.
+            case Constants.MessageType.TYPE_NOTIFY:
                 NotifyView notifyView = holder.getNotifyView();
                 notifyView.setMessageInfo(item.getMessageInfo());
                 break;
@@ -132,28 +133,28 @@ class MessageListAdapter extends ArrayAdapter<MessageItem> {
         // Same hide-then-show step as the communal section, for the send content views.
         hideChildView(holder.sendContentLayout);
         switch (item.getMessageType()) {
-            case 1:
+            case Constants.MessageType.TYPE_TEXT:
                 SendTextView sendTextView = holder.getSendTextView();
                 sendTextView.setMessageInfo(item.getMessageInfo());
                 break;
-            // Types 2 and 3 share one SendAppointmentView.
-            case 2:
+            // Repair and second-car appointments share one SendAppointmentView.
+            case Constants.MessageType.TYPE_CAR_REPAIR:
                 SendAppointmentView repairAppointView = holder.getSendAppointmentView();
                 repairAppointView.setMessageInfo(item.getMessageInfo());
                 break;
-            case 3:
+            case Constants.MessageType.TYPE_SECOND_CAR:
                 SendAppointmentView secondAppointmentView = holder.getSendAppointmentView();
                 secondAppointmentView.setMessageInfo(item.getMessageInfo());
                 break;
-            case 4:
+            case Constants.MessageType.TYPE_LOCATION:
                 SendLocationView locationView = holder.getSendLocationView();
                 locationView.setMessageInfo(item.getMessageInfo());
                 break;
-            case 5:
+            case Constants.MessageType.TYPE_SHARE_LOCATION:
                 SendShareLocationView sendShareLocationView = holder.getSendShareLocationView();
                 sendShareLocationView.setMessageInfo(item.getMessageInfo());
                 break;
-            case 7:
+            case Constants.MessageType.TYPE_ASSISTANT:
                 final SendAssistantView sendAssistantView = holder.getSendAssistantView();
                 sendAssistantView.setMessageInfo(item.getMessageInfo());
                 // The listener is replaced on every bind, so its callbacks always use the item of
@@ -199,7 +200,7 @@ class MessageListAdapter extends ArrayAdapter<MessageItem> {
                     }
                 });
                 break;
-            case 8:
+            case Constants.MessageType.TYPE_VOICE:
                 final SendVoiceView sendVoiceView = holder.getSendVoiceView();
                 sendVoiceView.setMessageInfo(item.getMessageInfo());
                 sendVoiceView.playAnim(position);
@@ -227,15 +228,15 @@ class MessageListAdapter extends ArrayAdapter<MessageItem> {
         // Same hide-then-show step as the send section, for the receive content views.
         hideChildView(holder.receiveContentLayout);
         switch (item.getMessageType()) {
-            case 1:
+            case Constants.MessageType.TYPE_TEXT:
                 ReceiveTextView receiveTextView = holder.getReceiveTextView();
                 receiveTextView.setMessageInfo(item.getMessageInfo());
                 break;
-            case 4:
+            case Constants.MessageType.TYPE_LOCATION:
                 ReceiveLocationView receiveLocationView = holder.getReceiveLocationView();
                 receiveLocationView.setMessageInfo(item.getMessageInfo());
                 break;
-            case 8:
+            case Constants.MessageType.TYPE_VOICE:
                 final ReceiveVoiceView receiveVoiceView = holder.getReceiveVoiceView();
                 receiveVoiceView.setMessageInfo(item.getMessageInfo());
                 //根据播放状态显示播放动效
@@ -249,19 +250,19 @@ class MessageListAdapter extends ArrayAdapter<MessageItem> {
                     }
                 });
                 break;
-            case 5:
+            case Constants.MessageType.TYPE_SHARE_LOCATION:
                 ReceiveShareLocationView receiveShareLocationView = holder.getReceiveShareLocationView();
                 receiveShareLocationView.setMessageInfo(item.getMessageInfo());
                 break;
-            case 6:
+            case Constants.MessageType.TYPE_CALL_INFO:
                 ReceiveCallView receiveCallView = holder.getReceiveCallView();
                 receiveCallView.setMessageInfo(item.getMessageInfo());
                 break;
-            case 10:
+            case Constants.MessageType.TYPE_CARD:
                 ReceiveCardView receiveCardView = holder.getReceiveCardView();
                 receiveCardView.setMessageInfo(item.getMessageInfo());
                 break;
-            case 11:
+            case Constants.MessageType.TYPE_IMAGE:
                 ReceiveImageView receiveImageView = holder.getReceiveImageView();
                 receiveImageView.setMessageInfo(item.getMessageInfo());
                 break;
@@ -476,16 +477,16 @@ class MessageListAdapter extends ArrayAdapter<MessageItem> {
         holder.receiveLayout.setVisibility(View.GONE);
         holder.sendLayout.setVisibility(View.GONE);
         switch (category) {
-            case 0:
+            case Constants.MessageCategory.COMMUNAL:
                 // This overrides the visibility set by setupMessageDate, because communal rows
                 // never show a date.
                 holder.messageDate.setVisibility(View.GONE);
                 holder.communalLayout.setVisibility(View.VISIBLE);
                 break;
-            case 2:
+            case Constants.MessageCategory.RECEIVE:
                 holder.receiveLayout.setVisibility(View.VISIBLE);
                 break;
-            case 1:
+            case Constants.MessageCategory.SEND:
                 holder.sendLayout.setVisibility(View.VISIBLE);
                 break;
         }
