@@ -15,6 +15,7 @@ import android.widget.EditText;
 import com.socks.library.KLog;
 import com.jalrodex.business.service.R;
 import com.jalrodex.business.service.base.CleanableEditText;
+import com.jalrodex.business.service.constants.Constants;
 import com.jalrodex.business.service.managers.UserManager;
 import com.jalrodex.business.service.models.Worker;
 import com.jalrodex.business.service.ui.findpassword.ForgetPasswordActivity;
@@ -199,9 +200,9 @@ public class LoginActivity extends ToolbarActivity implements CompoundButton.OnC
                 dismissProgressDialog();
                 KLog.d(errorMessage);
                 switch (errorCode) {
-                    case 1043:
-                    case 1044:
-                    case 2001:
+                    case Constants.ErrorCode.LOGIN_FAILED_PASSWORD_ERROR:
+                    case Constants.ErrorCode.LOGIN_FAILED_WORKER_NO_FIND:
+                    case Constants.ErrorCode.LOGIN_FAILED_WORKER_UNREGISTERED:
                         ServiceUtils.showToast(errorMessage);
                         break;
                     default:

@@ -20,6 +20,7 @@ import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.jalrodex.business.service.R;
 import com.jalrodex.business.service.ServiceAppLike;
+import com.jalrodex.business.service.constants.Constants;
 import com.jalrodex.business.service.managers.UserManager;
 import com.jalrodex.business.service.models.Worker;
 import com.jalrodex.business.service.utils.NotificationUtil;
@@ -222,19 +223,19 @@ public class PersonInfoActivity extends PackActivity {
             List<String> jobs = new ArrayList<>();
             // Bit 1 is never checked. Bits 2 to 32 map to array_jobs entries 0 to 4. For example,
             // serviceType 10 (2|8) yields entry 0 + "、" + entry 2.
-            if ((serviceType & 2) != 0) {
+            if ((serviceType & Constants.ServiceType.SECOND_CAR) != 0) {
                 jobs.add(jobArray[0]);
             }
-            if ((serviceType & 4) != 0) {
+            if ((serviceType & Constants.ServiceType.CAR_REPAIR) != 0) {
                 jobs.add(jobArray[1]);
             }
-            if ((serviceType & 8) != 0) {
+            if ((serviceType & Constants.ServiceType.CAR_ASSISTANT) != 0) {
                 jobs.add(jobArray[2]);
             }
-            if ((serviceType & 16) != 0) {
+            if ((serviceType & Constants.ServiceType.SERVICE_EXPERT) != 0) {
                 jobs.add(jobArray[3]);
             }
-            if ((serviceType & 32) != 0) {
+            if ((serviceType & Constants.ServiceType.SERVICE_ADVISER) != 0) {
                 jobs.add(jobArray[4]);
             }
             // Names are joined with "、", with no separator after the last one.

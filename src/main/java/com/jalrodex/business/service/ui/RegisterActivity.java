@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.jalrodex.business.service.R;
+import com.jalrodex.business.service.constants.Constants;
 import com.jalrodex.business.service.managers.UserManager;
 import com.jalrodex.business.service.models.Worker;
 import com.jalrodex.business.service.utils.CharacterTool;
@@ -141,9 +142,9 @@ public class RegisterActivity extends ToolbarActivity {
             @Override
             public void onFailed(int errorCode, String errorMessage) {
                 // 1020 and 1001 get local messages. Any other code shows the server's message.
-                if (errorCode == 1020) {
+                if (errorCode == Constants.ErrorCode.PHONE_HAS_REGISTERED) {
                     errorMessage = getString(R.string.phone_has_registered);
-                } else if (errorCode == 1001) {
+                } else if (errorCode == Constants.ErrorCode.VERIFICATION_CODE_ERROR) {
                     errorMessage = getString(R.string.verification_code_error);
                 }
                 ServiceUtils.showToast(errorMessage);
@@ -177,7 +178,7 @@ public class RegisterActivity extends ToolbarActivity {
                 @Override
                 public void onFailed(int errorCode, String errorMessage) {
                     dismissProgressDialog();
-                    ServiceUtils.showToast(errorCode == 1021 ? getString(R.string.phone_not_register) : errorMessage);
+                    ServiceUtils.showToast(errorCode == Constants.ErrorCode.PHONE_NOT_REGISTER ? getString(R.string.phone_not_register) : errorMessage);
                     verificationCodeButton.setEnabled(true);
                 }
             });

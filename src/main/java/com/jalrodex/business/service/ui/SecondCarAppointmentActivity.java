@@ -11,6 +11,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.jalrodex.business.service.R;
+import com.jalrodex.business.service.constants.Constants;
 import com.jalrodex.business.service.managers.UserManager;
 import com.jalrodex.business.service.models.User;
 import com.jalrodex.business.service.models.Worker;
@@ -126,7 +127,7 @@ public class SecondCarAppointmentActivity extends ToolbarActivity {
         dateSelectionList.clear();
         // Covers 30 days starting now and keeps only days in the selected year. For example, a
         // window that crosses New Year splits its days between the two years.
-        for (int i = 0; i < 30; i++) {
+        for (int i = 0; i < Constants.Config.MAX_APPOINTMENT_DAY; i++) {
             // Each stamp keeps the current time of day. The 1000l makes the last multiply long, so
             // i = 29 gives 2,505,600,000 ms without int overflow.
             long dateStamp = startDate + i * 24 * 3600 * 1000l;
@@ -248,16 +249,16 @@ public class SecondCarAppointmentActivity extends ToolbarActivity {
         // 0 for the first entry of the full half-day list and 1 for any other, including the
         // afternoon-only list's single entry.
         if (halfDaySelection.getSelectedItemPosition() == 0 && halfDayAdapter.getCount() > 1) {
-            secondCarAppointmentInfo.setAmorpm(0);
+            secondCarAppointmentInfo.setAmorpm(AppointmentInfo.AM);
         } else {
-            secondCarAppointmentInfo.setAmorpm(1);
+            secondCarAppointmentInfo.setAmorpm(AppointmentInfo.PM);
         }
         // Gender is set only for a male user. Otherwise it keeps AppointmentInfo's default.
         if (conversationUser != null && conversationUser.isMan()) {
-            secondCarAppointmentInfo.setGender(1);
+            secondCarAppointmentInfo.setGender(AppointmentInfo.SEX_MAN);
         }
         secondCarAppointmentInfo.setCarNumber(getTextViewContent(carNumber));
-        secondCarAppointmentInfo.setType("secondCar");
+        secondCarAppointmentInfo.setType(Constants.AppointmentType.SECOND_CAR);
         secondCarAppointmentInfo.setCarType(getTextViewContent(carType));
         // A current worker must exist. It is dereferenced without a check.
         Worker currentWorker = UserManager.getInstance().getCurrentWorker();

@@ -38,6 +38,7 @@ import com.jalrodex.business.service.managers.MessageManager;
 import com.jalrodex.business.service.managers.UserManager;
 import com.jalrodex.business.service.models.message.command.CommandItem;
 import com.jalrodex.business.service.models.message.command.commandInfo.CommonShareLocationCMD;
+import com.jalrodex.business.service.ui.chat.ChatActivity;
 import com.jalrodex.business.service.ui.common.LocationFragment;
 import com.jalrodex.business.service.utils.ServiceUtils;
 import com.jalrodex.common.logic.base.ICallback;
@@ -382,7 +383,7 @@ public class ShareLocationActivity extends ToolbarActivity implements AMapLocati
                         dialog.dismiss();
                         // Posts a plain String event before finishing. Subscribers for String
                         // events on the default bus receive it.
-                        EventBus.getDefault().post("quit_share_location");
+                        EventBus.getDefault().post(ChatActivity.QUIT_SHARE_LOCATION);
                         finish();
                     }
                 })

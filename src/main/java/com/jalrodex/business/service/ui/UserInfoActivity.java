@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.jalrodex.business.service.R;
 import com.jalrodex.business.service.ServiceAppLike;
+import com.jalrodex.business.service.constants.Constants;
 import com.jalrodex.business.service.managers.UserManager;
 import com.jalrodex.business.service.models.User;
 import com.jalrodex.business.service.utils.ServiceUtils;
@@ -74,7 +75,7 @@ public class UserInfoActivity extends ToolbarActivity {
             carType.setText(checkEmpty(user.getCarType()));
             carNumber.setText(checkEmpty(user.getPlateNumber()));
             // Loads the "_small" variant of the picture path.
-            String picPath = ServiceUtils.getImagePathByType(user.getPicPath(), "_small");
+            String picPath = ServiceUtils.getImagePathByType(user.getPicPath(), Constants.ImageType.SMALL_IMG);
 
             // The image load is skipped once the activity is destroyed, because Glide refuses to
             // start a load for a destroyed activity.

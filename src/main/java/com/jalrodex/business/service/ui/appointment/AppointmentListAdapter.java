@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.jalrodex.business.service.R;
+import com.jalrodex.business.service.constants.Constants;
 import com.jalrodex.business.service.managers.MessageManager;
 import com.jalrodex.business.service.managers.UserManager;
 import com.jalrodex.business.service.models.message.messageInfo.AppointmentInfo;
@@ -97,7 +98,7 @@ class AppointmentListAdapter extends ArrayAdapter<AppointmentInfo>
 
         // Only gender 1 counts as male. Every other value, including 0 or an unset value, shows
         // the female string.
-        String sex = getUserSex(item.getGender() == 1);
+        String sex = getUserSex(item.getGender() == AppointmentInfo.SEX_MAN);
 
         name += " " + sex;
 
@@ -152,7 +153,7 @@ class AppointmentListAdapter extends ArrayAdapter<AppointmentInfo>
 
             // getStatus must not be null. "complete" is the same value that
             // markAppointmentCompleted sends and stores.
-            if (item.getStatus().equals("complete"))
+            if (item.getStatus().equals(Constants.AppointmentStatus.COMPLETE))
             {
                 viewHolder.assistantFinishRlt.setVisibility(View.GONE);
             }
@@ -234,7 +235,7 @@ class AppointmentListAdapter extends ArrayAdapter<AppointmentInfo>
     private void markAppointmentCompleted(final AppointmentInfo appointmentInfo)
     {
         // The numeric id is sent as a string.
-        UserManager.getInstance().updateAppointmentStatus("" + appointmentInfo.getId(), "complete", new ICallback<Boolean>()
+        UserManager.getInstance().updateAppointmentStatus("" + appointmentInfo.getId(), Constants.AppointmentStatus.COMPLETE, new ICallback<Boolean>()
         {
             @Override
             public void onSuccess(Boolean result)
@@ -242,7 +243,7 @@ class AppointmentListAdapter extends ArrayAdapter<AppointmentInfo>
                 MessageManager.getInstance().sendAppointmentFinishCommand(appointmentInfo.getOrderNo(),
                         appointmentInfo.getUserHxAccount());
                 // The row may show another item by now, so the rows are bound again from the items.
-                appointmentInfo.setStatus("complete");
+                appointmentInfo.setStatus(Constants.AppointmentStatus.COMPLETE);
                 notifyDataSetChanged();
             }
 

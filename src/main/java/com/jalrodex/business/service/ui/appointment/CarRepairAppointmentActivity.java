@@ -11,6 +11,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.jalrodex.business.service.R;
+import com.jalrodex.business.service.constants.Constants;
 import com.jalrodex.business.service.managers.UserManager;
 import com.jalrodex.business.service.models.User;
 import com.jalrodex.business.service.models.Worker;
@@ -124,7 +125,7 @@ public class CarRepairAppointmentActivity extends ToolbarActivity {
 		List<String> dateList = new ArrayList<>();
 		// Cleared on every call because a year change rebuilds the list.
 		dateSelectionList.clear();
-		for (int i = 0; i < 30; i++) {
+		for (int i = 0; i < Constants.Config.MAX_APPOINTMENT_DAY; i++) {
 			// i*24*3600 stays in int range for i < 30, and the 1000L makes the final product long.
 			// For example, i = 29 gives 2,505,600,000 ms, past the int maximum.
 			long timestamp = nowMillis + i * 24 * 3600 * 1000L;
@@ -253,15 +254,14 @@ public class CarRepairAppointmentActivity extends ToolbarActivity {
 				// Gender is set to 1 only for men. Otherwise it keeps whatever
 				// createCarRepairAppointment set.
 				if(conversationUser.isMan()){
-					int man=1;
-					info.setGender(man);
+					info.setGender(AppointmentInfo.SEX_MAN);
 				}
 				info.setUserHxAccount(conversationUser.getHxAccountService());;
 				info.setUserid(conversationUser.getId());
 			}
 			info.setCarNumber(getTextViewContent(carNumber));
 			info.setCarType(getTextViewContent(carType));
-			info.setType("repair");
+			info.setType(Constants.AppointmentType.CAR_REPAIR);
 			Worker worker = UserManager.getInstance().getCurrentWorker();
 			if (worker != null) {
 				info.setFoursName(worker.getFoursName());

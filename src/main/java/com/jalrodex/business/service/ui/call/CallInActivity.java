@@ -22,6 +22,7 @@ import com.hyphenate.chat.EMClient;
 import com.hyphenate.exceptions.HyphenateException;
 import com.jalrodex.business.service.R;
 import com.jalrodex.business.service.ServiceAppLike;
+import com.jalrodex.business.service.constants.Constants;
 import com.jalrodex.business.service.managers.call.VoiceCallManager;
 import com.jalrodex.business.service.models.User;
 import com.jalrodex.business.service.utils.ServiceUtils;
@@ -73,7 +74,7 @@ public class CallInActivity extends PackActivity implements VoiceCallManager.Cal
         // Glide refuses to start a load for a destroyed activity, so the avatar load is skipped
         // then.
         if (!ServiceAppLike.isDestroyed(this)) {
-            String path = ServiceUtils.getImagePathByType(callUser.getPicPath(), "_middle");
+            String path = ServiceUtils.getImagePathByType(callUser.getPicPath(), Constants.ImageType.MIDDLE_IMG);
             Glide.with(this).load(path)
                     .placeholder(R.mipmap.icon_default_head)
                     .error(R.mipmap.icon_default_head)

@@ -673,7 +673,7 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
         // Only commands from the user of this chat are considered.
         if(emMessage != null && emMessage.getFrom().equals(userHxAccount)) {
             CommandItem commandItem = MessageManager.getInstance().emMessageToCommandItem(emMessage);
-            if(commandItem != null && !commandItem.isInvalidCommand() && "action_common_share_location".equals(commandItem.getCommandAction())) {
+            if(commandItem != null && !commandItem.isInvalidCommand() && Constants.CommandAction.ACTION_COMMON_SHARE_LOCATION.equals(commandItem.getCommandAction())) {
                 // While the worker is sharing, the worker's bar state wins. Ignoring the user's
                 // share command here keeps it from replacing the worker's colour and text.
                 if(!ShareLocationManager.getInstance().isWorkerSharingLocation()) {

@@ -338,14 +338,14 @@ class MessageListAdapter extends ArrayAdapter<MessageItem> {
     private void markAppointmentCompleted(final SendAssistantView sendAssistantView, final AppointmentInfo
             appointmentInfo) {
         UserManager.getInstance().updateAppointmentStatus("" + appointmentInfo.getId(),
-                "complete", new ICallback<Boolean>() {
+                Constants.AppointmentStatus.COMPLETE, new ICallback<Boolean>() {
                     @Override
                     public void onSuccess(Boolean result) {
                         //通知用户订单完成
                         MessageManager.getInstance().sendAppointmentFinishCommand(
                                 appointmentInfo.getOrderNo(), appointmentInfo.getUserHxAccount());
                         //将订单状态置为完工
-                        appointmentInfo.setStatus("complete");
+                        appointmentInfo.setStatus(Constants.AppointmentStatus.COMPLETE);
                         //将订单移除消息管理器的订单缓存
                         MessageManager.getInstance().removeUnCompleteAppointment(appointmentInfo.getOrderNo());
                         //将消息item的按钮置为不可点击
@@ -378,7 +378,7 @@ class MessageListAdapter extends ArrayAdapter<MessageItem> {
                     currentChatUser = result;
                     if (currentChatUser != null) {
                         String path = ServiceUtils.getImagePathByType(
-                                currentChatUser.getPicPath(), "_small");
+                                currentChatUser.getPicPath(), Constants.ImageType.SMALL_IMG);
                         // No Glide load starts once ServiceAppLike.isDestroyed reports this
                         // context as gone.
                         if (!ServiceAppLike.isDestroyed(getContext())) {

@@ -16,6 +16,7 @@ import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.jalrodex.business.service.R;
 import com.jalrodex.business.service.ServiceAppLike;
+import com.jalrodex.business.service.constants.Constants;
 import com.jalrodex.business.service.managers.UserManager;
 import com.jalrodex.business.service.models.ConversationItem;
 import com.jalrodex.business.service.models.User;
@@ -62,7 +63,7 @@ class ConversationListAdapter extends ArrayAdapter<ConversationItem> {
                     return;
                 }
                 String path;
-                path = ServiceUtils.getImagePathByType(result.getPicPath(), "_small");
+                path = ServiceUtils.getImagePathByType(result.getPicPath(), Constants.ImageType.SMALL_IMG);
                 if (!ServiceAppLike.isDestroyed(getContext())) {
                     Glide.with(getContext()).load(path).asBitmap().into(new SimpleTarget<Bitmap>() {
                         @Override

@@ -36,14 +36,14 @@ public class ReceiveCallView extends BaseLayout implements IMessageView {
         if (null == info) return;
         callInfo = (CallInfo) info;
         // 通话时长
-        if (callInfo.getCallState() == 1) {
+        if (callInfo.getCallState() == CallInfo.STATE_ANSWERED) {
             // The duration string from getCallTimeString is inserted into the format_call_time
             // resource.
             String callTime = getResources().getString(R.string.format_call_time, callInfo.getCallTimeString());
             callInfoText.setText(callTime);
-        } else if (callInfo.getCallState() == 2) { // 通话取消
+        } else if (callInfo.getCallState() == CallInfo.STATE_CANCELED) { // 通话取消
             callInfoText.setText(R.string.call_cancel);
-        } else if (callInfo.getCallState() == 3) { // 对方挂断
+        } else if (callInfo.getCallState() == CallInfo.STATE_REJECTED) { // 对方挂断
             callInfoText.setText(R.string.call_rejected);
         }
     }

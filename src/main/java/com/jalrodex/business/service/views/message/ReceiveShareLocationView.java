@@ -7,6 +7,7 @@ import com.jalrodex.business.service.R;
 import com.jalrodex.business.service.managers.ShareLocationManager;
 import com.jalrodex.business.service.models.message.IMessageInfo;
 import com.jalrodex.business.service.models.message.messageInfo.ShareLocationInfo;
+import com.jalrodex.business.service.ui.chat.ChatActivity;
 import com.jalrodex.business.service.utils.ServiceUtils;
 import com.jalrodex.common.ui.BaseLayout;
 import com.jalrodex.common.ui.annotation.common.annotations.ContentView;
@@ -44,7 +45,7 @@ public class ReceiveShareLocationView extends BaseLayout implements Serializable
         if(ShareLocationManager.getInstance().isSharingLocation(shareLocationInfo.getUserHxAccount())
                 && ShareLocationManager.getInstance().isTargetMsg(shareLocationInfo.getCreateDate())){
             // 此为检查是否为当前正在接收的位置共享消息
-            EventBus.getDefault().post("start_share_location");
+            EventBus.getDefault().post(ChatActivity.START_SHARE_LOCATION);
         }
     }
 }

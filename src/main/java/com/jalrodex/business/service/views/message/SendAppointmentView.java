@@ -104,7 +104,7 @@ public class SendAppointmentView extends BaseLayout implements IMessageView{
         name = ServiceUtils.ellipsis(name,5);
         // Only gender 1 counts as male. Every other value, including 0 or unknown, shows the
         // female label.
-        name = name +" "+ getUserSex(appointmentInfo.getGender() == 1);
+        name = name +" "+ getUserSex(appointmentInfo.getGender() == AppointmentInfo.SEX_MAN);
         userName.setText(name);
         appointmentDate.setText(formatAppointmentDate(appointmentInfo.getAppointmentTime(),appointmentInfo.isAm()));
         // Car type, store name and address get no placeholder, so an empty value shows as blank.

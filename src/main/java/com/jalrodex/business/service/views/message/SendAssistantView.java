@@ -101,7 +101,7 @@ public class SendAssistantView extends BaseLayout implements IMessageView {
             // shortened by ServiceUtils.ellipsis with a limit of 5.
             String name = ServiceUtils.ellipsis(formatStringContent(appointmentInfo.getUserName()), 5);
             // Only gender 1 shows sex_man. Every other value, including 0, shows sex_women.
-            name = name + " " + getUserSex(appointmentInfo.getGender() == 1);
+            name = name + " " + getUserSex(appointmentInfo.getGender() == AppointmentInfo.SEX_MAN);
             createDate.setText(formatCreateDate(appointmentInfo.getCreateDate()));
             userName.setText(name);
             userCarType.setText(formatStringContent(appointmentInfo.getBrand()));

@@ -7,6 +7,7 @@ import com.jalrodex.business.service.R;
 import com.jalrodex.business.service.managers.ShareLocationManager;
 import com.jalrodex.business.service.models.message.IMessageInfo;
 import com.jalrodex.business.service.models.message.messageInfo.ShareLocationInfo;
+import com.jalrodex.business.service.ui.chat.ChatActivity;
 import com.jalrodex.business.service.utils.ServiceUtils;
 import com.jalrodex.common.ui.BaseLayout;
 import com.jalrodex.common.ui.annotation.common.annotations.ContentView;
@@ -48,7 +49,7 @@ public class SendShareLocationView extends BaseLayout implements IMessageView {
         // The event is posted only while sharing with this message's account, and only for the
         // message whose create date matches the target. A bind must come before the click.
         if(ShareLocationManager.getInstance().isSharingLocation(shareLocationInfo.getUserHxAccount()) && ShareLocationManager.getInstance().isTargetMsg(shareLocationInfo.getCreateDate())) {
-            EventBus.getDefault().post("start_share_location");
+            EventBus.getDefault().post(ChatActivity.START_SHARE_LOCATION);
         }
     }
 }
