@@ -1,6 +1,7 @@
 package com.jalrodex.business.service.ui.call;
 
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,7 +24,7 @@ public class FloatCallWindow {
 
         // 设置LayoutParams相关参数
         layoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT; // 系统提示类型,重要
-        layoutParams.format = 1;
+        layoutParams.format = PixelFormat.RGBA_8888;
         // The window never takes focus, so key input keeps going to the window behind it.
         layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         layoutParams.gravity = Gravity.RIGHT | Gravity.TOP;

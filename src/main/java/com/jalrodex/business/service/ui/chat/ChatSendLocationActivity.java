@@ -296,7 +296,7 @@ public class ChatSendLocationActivity extends BaseActivity implements GeocodeSea
             noticeText.setVisibility(View.INVISIBLE);
         }
         // An empty first page shows the no-result notice. An empty later page only ends load-more.
-        if (pageNum == 0) {
+        if (pageNum == CURRENT_PAGE_DEFULT) {
             noticeText.setVisibility(View.VISIBLE);
             mList.setVisibility(View.INVISIBLE);
         }
@@ -661,7 +661,7 @@ public class ChatSendLocationActivity extends BaseActivity implements GeocodeSea
             mTempData = new ArrayList<>();
         }
         // Page 0 is never sent here, because it replaces the list rather than appending to it.
-        if (searchAddressInfoLoadMoreCallBack != null && pageNum != 0){
+        if (searchAddressInfoLoadMoreCallBack != null && pageNum != CURRENT_PAGE_DEFULT){
             searchAddressInfoLoadMoreCallBack.onSuccess(mTempData);
         }
     }
@@ -688,7 +688,7 @@ public class ChatSendLocationActivity extends BaseActivity implements GeocodeSea
         // On the first page the header, the reverse-geocoded address, starts as the selected
         // entry. Picking a list item clears it. The address may not have arrived yet (it then
         // fills the header when it does) or not at all.
-        if (pageNum == 0) {
+        if (pageNum == CURRENT_PAGE_DEFULT) {
             headCheck.setVisibility(View.VISIBLE);
             headView.setBackgroundColor(0xffdaedff);
             headAddress.setTextColor(0xff2f83ef);

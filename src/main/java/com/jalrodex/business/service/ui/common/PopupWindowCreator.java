@@ -1,6 +1,7 @@
 package com.jalrodex.business.service.ui.common;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -32,9 +33,9 @@ public class PopupWindowCreator {
             // Position is recomputed on every show so a moved anchor or bar is followed and the
             // triangle margin is reapplied.
             int[] position = calculatePopWindowPos(view, appointmentPopupWindow.getContentView());
-            // Gravity 0 makes x and y absolute screen coordinates, matching getLocationOnScreen in
+            // NO_GRAVITY makes x and y absolute screen coordinates, matching getLocationOnScreen in
             // calculatePopWindowPos.
-            appointmentPopupWindow.showAtLocation(view, 0, position[0], position[1]);
+            appointmentPopupWindow.showAtLocation(view, Gravity.NO_GRAVITY, position[0], position[1]);
         } else {
             View popupView = View.inflate(context, R.layout.view_appointment_popup_window, null);
             popupView.findViewById(R.id.tv_appointment).setOnClickListener(new View.OnClickListener() {
@@ -67,7 +68,7 @@ public class PopupWindowCreator {
         this.onSendLocationListener = onSendLocationListener;
         if (sendLocationPopupWindow != null) {
             int[] position = calculatePopWindowPos(view, sendLocationPopupWindow.getContentView());
-            sendLocationPopupWindow.showAtLocation(view, 0, position[0], position[1]);
+            sendLocationPopupWindow.showAtLocation(view, Gravity.NO_GRAVITY, position[0], position[1]);
         } else {
             View popupView = View.inflate(context, R.layout.view_location_popup_window, null);
             popupView.findViewById(R.id.tv_send_location).setOnClickListener(new View.OnClickListener() {
@@ -97,7 +98,7 @@ public class PopupWindowCreator {
         this.onQuickReplyListener = onQuickReplyListener;
         if (quickReplyPopupWindow != null) {
             int[] position = calculatePopWindowPos(view, quickReplyPopupWindow.getContentView());
-            quickReplyPopupWindow.showAtLocation(view, 0, position[0], position[1]);
+            quickReplyPopupWindow.showAtLocation(view, Gravity.NO_GRAVITY, position[0], position[1]);
         } else {
             View popupView = View.inflate(context, R.layout.view_quick_reply_popup_window, null);
             LinearLayout llContent = (LinearLayout) popupView.findViewById(R.id.ll_content);
@@ -141,7 +142,7 @@ public class PopupWindowCreator {
         // A focusable popup takes key input, so the back key dismisses it.
         popWin.setFocusable(true);
         int[] position = calculatePopWindowPos(view, popupView);
-        popWin.showAtLocation(view, 0, position[0], position[1]);
+        popWin.showAtLocation(view, Gravity.NO_GRAVITY, position[0], position[1]);
         return popWin;
     }
 
