@@ -157,7 +157,7 @@ public class ShareLocationActivity extends ToolbarActivity implements AMapLocati
                     @Override
                     public void run() {
                         for (EMMessage commandEmMessage : commandMessages) {
-                            progressCommand(commandEmMessage);
+                            processCommand(commandEmMessage);
                         }
                     }
                 });
@@ -165,7 +165,7 @@ public class ShareLocationActivity extends ToolbarActivity implements AMapLocati
         }
     };
 
-    private void progressCommand(EMMessage commandMessage) {
+    private void processCommand(EMMessage commandMessage) {
         // Commands from any account other than the shared one are ignored.
         if (commandMessage != null &&
                 commandMessage.getFrom().equals(userHxAccount)) {

@@ -57,12 +57,12 @@ public class AssistantActivity extends ToolbarActivity {
 
 	private void setupAssistantReason() {
 		String[] assistantReasonArray = getResources().getStringArray(R.array.assistant_reason);
-		ArrayAdapter<String> halfDayAdapter = new ArrayAdapter<>(this,
+		ArrayAdapter<String> assistantReasonAdapter = new ArrayAdapter<>(this,
 				R.layout.adapter_actionbar_spinner,
 				assistantReasonArray);
-		halfDayAdapter
+		assistantReasonAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		assistantReasonSpinner.setAdapter(halfDayAdapter);
+		assistantReasonSpinner.setAdapter(assistantReasonAdapter);
 	}
 
 	@Override

@@ -68,7 +68,7 @@ public class ChatSendLocationActivity extends BaseActivity implements GeocodeSea
     private static final int FIRST_AMPLIFICATION_FACTOR = 18;
     private static final int GEOCODER_COVER_RANGE = 200;
     private static final int FOCUS_ON_LV_HEAD_POSITION = 0;
-    private static final int AMAPLOCATION_ERROR_CODE = 0;
+    private static final int AMAPLOCATION_SUCCESS_CODE = 0;
     @ViewById(R.id.tv_send_location)
     private TextView tvSendLocation;
     @ViewById(R.id.toolbar)
@@ -510,7 +510,7 @@ public class ChatSendLocationActivity extends BaseActivity implements GeocodeSea
                 // Clearing non-empty search text fires the watcher, which posts its own position
                 // search. Returning here avoids a second search. The reverse geocode above still
                 // runs, so the header address follows the map.
-                if (editTextIsEmpty()) {
+                if (clearSearchText()) {
                     return;
                 }
                 doBeforePoiSearch();
@@ -529,7 +529,7 @@ public class ChatSendLocationActivity extends BaseActivity implements GeocodeSea
      *
      * @return 是否清空过搜索框
      */
-    private boolean editTextIsEmpty() {
+    private boolean clearSearchText() {
         boolean flag = false;
         if (etSendLocation.getText().length() != 0) {
             etSendLocation.setText("");
@@ -792,7 +792,7 @@ public class ChatSendLocationActivity extends BaseActivity implements GeocodeSea
             // which also ends the "not yet located" state in onCameraChangeFinish.
             if (amapLocation!=null) {
                 // 定位成功回调信息，设置相关消息
-                if(amapLocation.getErrorCode() == AMAPLOCATION_ERROR_CODE) {
+                if(amapLocation.getErrorCode() == AMAPLOCATION_SUCCESS_CODE) {
                     amapLocation.getLocationType();//获取当前定位结果来源，如网络定位结果，详见定位类型表
 
                     latitude = amapLocation.getLatitude();//获取纬度

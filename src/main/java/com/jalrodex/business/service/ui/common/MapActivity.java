@@ -101,8 +101,8 @@ public class MapActivity extends BaseActivity implements AMapLocationListener {
         } else {
             TextView textView = (TextView) getViewById(R.id.location_title);
             textView.setText(locationInfo.getPoi());
-            TextView textView1 = (TextView) getViewById(R.id.location_des);
-            textView1.setText(locationInfo.getAddress());
+            TextView descriptionView = (TextView) getViewById(R.id.location_des);
+            descriptionView.setText(locationInfo.getAddress());
         }
 
         // Without a POI only the address is shown, in the title slot.

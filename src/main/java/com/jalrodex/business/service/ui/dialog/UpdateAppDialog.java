@@ -75,9 +75,9 @@ public class UpdateAppDialog implements View.OnClickListener, DialogInterface.On
 
         boolean isEmpty = TextUtils.isEmpty(updateAppInfo.getData().getAppName());
         if (!isEmpty) {
-            String s = updateAppInfo.getData().getAppName();
-            s += updateAppInfo.getData().getVersionName();
-            title = String.format(context.getString(R.string.title_for_new_version), s);
+            String nameAndVersion = updateAppInfo.getData().getAppName();
+            nameAndVersion += updateAppInfo.getData().getVersionName();
+            title = String.format(context.getString(R.string.title_for_new_version), nameAndVersion);
         } else {
             title = String.format(context.getString(R.string.title_for_new_version), updateAppInfo.getData().getVersionName());
         }
