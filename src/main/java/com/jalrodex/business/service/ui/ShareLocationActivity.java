@@ -321,8 +321,7 @@ public class ShareLocationActivity extends ToolbarActivity implements AMapLocati
 
     private void createMarker(double lat, double lon, String picPath, final ICallback<Marker> callback) {
         final LatLng latLng = new LatLng(lat, lon);
-        final String imagePath = picPath;
-        createMarkerOptions(latLng, imagePath, new ICallback<MarkerOptions>() {
+        createMarkerOptions(latLng, picPath, new ICallback<MarkerOptions>() {
             @Override
             public void onSuccess(MarkerOptions result) {
                 // A marker is added only while one of the two is still unset. Once both exist, a

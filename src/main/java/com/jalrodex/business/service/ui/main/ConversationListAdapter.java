@@ -105,7 +105,7 @@ class ConversationListAdapter extends ArrayAdapter<ConversationItem> {
         if (item.isMessageUnread()) {
             int unreadCount = item.getUnreadCount();
             String unreadText = unreadCount > 99 ? "99+" : String.valueOf(unreadCount);
-            viewHolder.redDot.setText(String.valueOf(unreadText));
+            viewHolder.redDot.setText(unreadText);
             viewHolder.redDot.setVisibility(View.VISIBLE);
         } else {
             viewHolder.redDot.setVisibility(View.GONE);
