@@ -81,16 +81,16 @@ public class PersonInfoActivity extends PackActivity {
     }
 
     private void initView() {
-        name = (TextView) getViewById(R.id.tv_user_name);
-        head = (ImageView) getViewById(R.id.iv_head);
-        contact = (TextView) getViewById(R.id.tv_contact);
-        company = (TextView) getViewById(R.id.tv_company);
-        toolbar = (Toolbar) getViewById(R.id.toolbar);
-        jobTextView = (TextView) getViewById(R.id.tv_job);
-        headBlur = (ImageView) getViewById(R.id.iv_head_blur);
-        workExperience = (TextView) getViewById(R.id.tv_experience);
-        workSex = (CheckBox) getViewById(R.id.cb_sex);
-        gradeRatingBar = (RatingBar) getViewById(R.id.rb_work_grade);
+        name = getViewById(R.id.tv_user_name);
+        head = getViewById(R.id.iv_head);
+        contact = getViewById(R.id.tv_contact);
+        company = getViewById(R.id.tv_company);
+        toolbar = getViewById(R.id.toolbar);
+        jobTextView = getViewById(R.id.tv_job);
+        headBlur = getViewById(R.id.iv_head_blur);
+        workExperience = getViewById(R.id.tv_experience);
+        workSex = getViewById(R.id.cb_sex);
+        gradeRatingBar = getViewById(R.id.rb_work_grade);
         findViewById(R.id.btn_exit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -107,7 +107,7 @@ public class AppointmentListActivity extends ToolbarActivity
 
     private void initPTR()
     {
-        mPtrFrame = (PtrFrameLayout) getViewById(R.id.material_style_ptr_frame);
+        mPtrFrame = getViewById(R.id.material_style_ptr_frame);
 
         // The padding is 15dp above and 10dp below the header.
         final JalroDexRefreshHeader header = new JalroDexRefreshHeader(this, JalroDexRefreshDrawable.TYPE_LINE);

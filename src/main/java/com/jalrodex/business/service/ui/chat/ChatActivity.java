@@ -561,7 +561,7 @@ public class ChatActivity extends BaseActivity implements SwipeRefreshLayout.OnR
     }
 
     private void initPTR(){
-        mPtrFrame = (PtrFrameLayout) getViewById(R.id.material_style_ptr_frame);
+        mPtrFrame = getViewById(R.id.material_style_ptr_frame);
 
         final JalroDexRefreshHeader header = new JalroDexRefreshHeader(this, JalroDexRefreshDrawable.TYPE_CYCLE);
         header.setLayoutParams(new PtrFrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));

@@ -66,10 +66,10 @@ public class MapActivity extends BaseActivity implements AMapLocationListener {
     }
 
     private void initView() {
-        mapView = (MapView) getViewById(R.id.map_view);
-        btnPosition = (ImageButton) getViewById(R.id.position_btn);
-        toolbar = (Toolbar) getViewById(R.id.toolbar);
-        TextView textView = (TextView) getViewById(R.id.tv_title);
+        mapView = getViewById(R.id.map_view);
+        btnPosition = getViewById(R.id.position_btn);
+        toolbar = getViewById(R.id.toolbar);
+        TextView textView = getViewById(R.id.tv_title);
         textView.setText(R.string.location);
         btnPosition.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -96,12 +96,12 @@ public class MapActivity extends BaseActivity implements AMapLocationListener {
 
     private void setupTitleView() {
         if (locationInfo.getPoi() == null) {
-            TextView textView = (TextView) getViewById(R.id.location_title);
+            TextView textView = getViewById(R.id.location_title);
             textView.setText(locationInfo.getAddress());
         } else {
-            TextView textView = (TextView) getViewById(R.id.location_title);
+            TextView textView = getViewById(R.id.location_title);
             textView.setText(locationInfo.getPoi());
-            TextView descriptionView = (TextView) getViewById(R.id.location_des);
+            TextView descriptionView = getViewById(R.id.location_des);
             descriptionView.setText(locationInfo.getAddress());
         }
 

@@ -408,7 +408,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     }
 
     private void initPTR() {
-        mPtrFrame = (PtrFrameLayout) getViewById(R.id.material_style_ptr_frame);
+        mPtrFrame = getViewById(R.id.material_style_ptr_frame);
         // header
         final JalroDexRefreshHeader header = new JalroDexRefreshHeader(this, JalroDexRefreshDrawable.TYPE_LINE);
         final int padding = PtrLocalDisplay.dp2px(15);

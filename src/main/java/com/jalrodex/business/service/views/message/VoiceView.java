@@ -44,10 +44,10 @@ public class VoiceView extends BaseLayout implements IMessageView {
     private void initView() {
         // The layout must be inflated before the lookups below.
         inflate(getContext(), getLayoutId(), this);
-        voiceContent = (TextView) getViewById(R.id.tv_voice_content);
-        unReadPoint = (ImageView) getViewById(R.id.iv_unread_point);
-        playButton = (ImageButton) getViewById(R.id.btn_play_voice);
-        voiceLength = (TextView) getViewById(R.id.tv_voice_length);
+        voiceContent = getViewById(R.id.tv_voice_content);
+        unReadPoint = getViewById(R.id.iv_unread_point);
+        playButton = getViewById(R.id.btn_play_voice);
+        voiceLength = getViewById(R.id.tv_voice_length);
         findViewById(R.id.layout_voice).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
